@@ -1,0 +1,4 @@
+@NullMarked
+package de.melnoto.pcon.core.integration;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,14 @@
+package de.melnoto.pcon.core.logging;
+
+import ch.qos.logback.classic.pattern.ClassicConverter;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+
+/**
+ * Returns the current thread's network source, or an empty string if none was set.
+ */
+public class NetSourceConverter extends ClassicConverter {
+    @Override
+    public String convert(ILoggingEvent event) {
+        return PdmThreadLocalMarker.instance().getNetSource();
+    }
+}

@@ -1,0 +1,35 @@
+package de.melnoto.pcon.features.bonus.basic_2;
+
+import de.melnoto.pcon.core.real_time_request.RealTimeRequest;
+import de.melnoto.pcon.core.real_time_request.RealTimeRequestExecutionContext;
+
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
+class BonBasic2RtrUsed implements RealTimeRequest {
+
+	@Autowired
+	private BonBasic2Service individualBonsuService;
+
+	@Override
+	public int getId() {
+		return 21;
+	}
+
+	@Override
+	public String getDescription() {
+		return "LPN Individual bonus, consume";
+	}
+
+	@Override
+	public Map<String, Object> execute(RealTimeRequestExecutionContext ctx) {
+		// Records a bonus on the payment whenever the PDM's zone has an enabled bonus, without
+		// checking availability again. The reply is always empty.
+		individualBonsuService.recordLpnIndividualPeriod(ctx.findPayment());
+		return Map.of();
+	}
+
+}

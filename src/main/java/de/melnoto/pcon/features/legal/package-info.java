@@ -1,0 +1,7 @@
+/**
+ * Types in this package are non-null unless marked otherwise.
+ */
+@NullMarked
+package de.melnoto.pcon.features.legal;
+
+import org.jspecify.annotations.NullMarked;

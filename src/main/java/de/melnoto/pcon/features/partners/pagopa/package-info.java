@@ -1,0 +1,4 @@
+@NullMarked
+package de.melnoto.pcon.features.partners.pagopa;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package de.melnoto.pcon.features.partners.tranzila;
+
+import org.jspecify.annotations.NullMarked;

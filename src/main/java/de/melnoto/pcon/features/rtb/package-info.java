@@ -1,0 +1,4 @@
+@NullMarked
+package de.melnoto.pcon.features.rtb;
+
+import org.jspecify.annotations.NullMarked;
