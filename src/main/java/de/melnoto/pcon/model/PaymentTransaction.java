@@ -3,7 +3,6 @@ package de.melnoto.pcon.model;
 import de.melnoto.pcon.db.converter.PaymentCardTypeConverter;
 import de.melnoto.pcon.features.bonus.AppliedBonus;
 
-import io.hypersistence.utils.hibernate.type.json.JsonBinaryType;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.Convert;
@@ -26,7 +25,8 @@ import java.util.Objects;
 import org.apache.commons.lang3.builder.ToStringBuilder;
 import org.apache.commons.lang3.builder.ToStringStyle;
 import org.hibernate.annotations.JdbcType;
-import org.hibernate.annotations.Type;
+import org.hibernate.annotations.JdbcTypeCode;
+import org.hibernate.type.SqlTypes;
 import org.hibernate.dialect.type.PostgreSQLEnumJdbcType;
 
 /**
@@ -112,7 +112,7 @@ public class PaymentTransaction {
 	 * Held as a String but stored as jsonb, so a non-null value must be valid JSON text or
 	 * PostgreSQL rejects the write.
 	 */
-	@Type(JsonBinaryType.class)
+	@JdbcTypeCode(SqlTypes.JSON)
 	@Column(name = "custom_data", columnDefinition = "jsonb")
 	private String data;
 	

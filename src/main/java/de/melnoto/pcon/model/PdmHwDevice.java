@@ -2,7 +2,6 @@ package de.melnoto.pcon.model;
 
 import de.melnoto.pcon.model.download.DownloadTarget;
 
-import io.hypersistence.utils.hibernate.type.json.JsonBinaryType;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
@@ -20,7 +19,8 @@ import java.time.OffsetDateTime;
 
 import org.apache.commons.lang3.StringUtils;
 import org.hibernate.annotations.JdbcType;
-import org.hibernate.annotations.Type;
+import org.hibernate.annotations.JdbcTypeCode;
+import org.hibernate.type.SqlTypes;
 import org.hibernate.dialect.type.PostgreSQLEnumJdbcType;
 
 /**
@@ -29,7 +29,7 @@ import org.hibernate.dialect.type.PostgreSQLEnumJdbcType;
  * The PostgreSQL enums are mapped with EnumType.STRING together with the
  * PostgreSQLEnumJdbcType adapter and a special columnDefinition.
  *
- * JsonBinaryType is used here for mapping the jsonb column to a string for keeping the fetched value.
+ * JSON is used here for mapping the jsonb column to a string for keeping the fetched value.
  */
 @Entity
 @Table(name = "hw_device", schema = "control")
@@ -81,7 +81,7 @@ public class PdmHwDevice {
 	/**
 	 * The jsonb column is kept as a raw String and is never parsed here.
 	 */
-	@Type(JsonBinaryType.class)
+	@JdbcTypeCode(SqlTypes.JSON)
 	@Column(name = "properties", columnDefinition = "jsonb")
 	private String properties;
 

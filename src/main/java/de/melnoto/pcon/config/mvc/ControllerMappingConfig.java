@@ -33,6 +33,8 @@ class ControllerMappingConfig {
       // controller.
       mappings.put("about.html", aboutController());
       urlMapping.setMappings(mappings);
+      // Ahead of the static resource mapping, which otherwise answers 404 for /about.html.
+      urlMapping.setOrder(0);
 
       return urlMapping;
   }

@@ -79,7 +79,7 @@ class HttpSecurityConfig {
     // role rule would open the paths that rule covers.
     http.authorizeHttpRequests(auth -> {
       auth
-          .requestMatchers("/legal/**", "/favicon.ico")
+          .requestMatchers("/legal/**", "/legal_mr/**", "/res/notification/**", "/about.html", "/favicon.ico")
           .permitAll()
           .requestMatchers("/file/download/job/**")
           .permitAll()

@@ -103,6 +103,12 @@ class Siemens95IntegrationConfig {
     }
 
     @Bean
+    BlockingCallGuard blockingCallGuard() {
+        // The processing runs on virtual threads, so blocking calls need no pool of their own.
+        return new BlockingCallGuardVirtualThreadsService();
+    }
+
+    @Bean
     Siemens95TcpCodec siemens95Codec() {
         return new Siemens95TcpCodec();
     }

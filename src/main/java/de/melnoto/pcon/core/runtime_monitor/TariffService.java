@@ -1,7 +1,6 @@
 package de.melnoto.pcon.core.runtime_monitor;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
+import de.melnoto.pcon.config.mvc.PdmObjectMapperWrapper;
 import de.melnoto.pcon.core.pdm.msg.json.SmTariffInfo;
 import de.melnoto.pcon.core.services.pdm_in.PdmMessageDto;
 import de.melnoto.pcon.model.Pdm;
@@ -18,7 +17,6 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -30,8 +28,7 @@ public class TariffService {
     private TariffInfoRepository tariffInfoDao;
     
     @Autowired
-    @Qualifier("pdmObjectMapper")
-    ObjectMapper pdmObjectMapper;
+    PdmObjectMapperWrapper pdmObjectMapperW;
     
     @Transactional
     public void processTariffReport(PdmMessageDto m){

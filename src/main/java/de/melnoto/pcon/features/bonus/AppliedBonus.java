@@ -20,7 +20,7 @@ import java.math.BigDecimal;
 import java.time.Duration;
 
 import org.hibernate.annotations.JdbcType;
-import org.hibernate.dialect.PostgreSQLEnumJdbcType;
+import org.hibernate.dialect.type.PostgreSQLEnumJdbcType;
 
 /**
  * Maps control.payment_bonus; the database identity column assigns id, so it stays null until

@@ -1,7 +1,6 @@
 package de.melnoto.pcon.ui.services;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
+import de.melnoto.pcon.config.security.auth.SecurityService;
 import de.melnoto.pcon.model.appmanagement.User;
 import de.melnoto.pcontrol.utils.DateTimeUtils;
 
@@ -42,6 +41,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.NoSuchMessageException;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.stereotype.Service;
+
+import tools.jackson.databind.JsonNode;
 
 @Service
 public class I18nService {
@@ -119,7 +120,7 @@ public class I18nService {
   public ZoneId userTimeZoneId() {
     // An empty, malformed or unknown zone name falls back to the server's default zone instead of
     // throwing.
-    User u = securityService.getCurrentUser();
+    User u = securityService.getUserByKeycloakId(securityService.currentUser().id());
     ZoneId result;
     if (u.getTimeZoneName() != null && !u.getTimeZoneName().isEmpty()) {
       try {

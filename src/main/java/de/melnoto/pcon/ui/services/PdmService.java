@@ -1,5 +1,6 @@
 package de.melnoto.pcon.ui.services;
 
+import de.melnoto.pcon.config.security.auth.SecurityService;
 import de.melnoto.pcon.core.events.AreaUpdatedEvent;
 import de.melnoto.pcon.model.AlertType;
 import de.melnoto.pcon.model.Area;
@@ -135,8 +136,8 @@ public class PdmService {
    */
 	public Map<AlertType, Integer> countPdmsWithIssue() {
 	  // Fetch statuses from repository – PdmStatus is used as it has an alert type.
-	   var userAreas = securityService.getCurrentAreas();
-	   var canViewAllStatsusMessates = securityService.hasRole(UserRole.ROLE_PCON_SUPPORT);
+	   var userAreas = securityService.findAreas();
+	   var canViewAllStatsusMessates = securityService.currentUser().hasRole(UserRole.ROLE_PCON_SUPPORT);
 	   List<PdmStatus> statuses = pdmStatusRepo.findInAreas(userAreas, canViewAllStatsusMessates);
 
 	   // Reduces from NONE by enum ordinal, so declaration order of AlertType defines severity.
@@ -168,12 +169,12 @@ public class PdmService {
     // A null or empty id collection means all PDMs in the current user's areas, not none.
     if (pdmIds == null || pdmIds.isEmpty()) {
       TypedQuery<Pdm> query = entityManager.createQuery("FROM Pdm p JOIN fetch p.area WHERE :user in elements (p.area.users)", Pdm.class);
-      query.setParameter("user", securityService.getCurrentUser());
+      query.setParameter("user", securityService.getUserByKeycloakId(securityService.currentUser().id()));
       pdms = query.getResultList();
     } else {
       // Ids of PDMs outside the user's areas are dropped without error.
       TypedQuery<Pdm> query = entityManager.createQuery("FROM Pdm p JOIN fetch p.area WHERE p.id in (:pdmIds) AND :user in elements (p.area.users)", Pdm.class);
-      query.setParameter("pdmIds", pdmIds).setParameter("user", securityService.getCurrentUser());
+      query.setParameter("pdmIds", pdmIds).setParameter("user", securityService.getUserByKeycloakId(securityService.currentUser().id()));
       pdms = query.getResultList();
     }
 	  return pdms;

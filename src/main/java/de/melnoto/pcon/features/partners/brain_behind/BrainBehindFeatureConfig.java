@@ -10,7 +10,7 @@ import java.time.Duration;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.web.client.RestTemplateBuilder;
+import org.springframework.boot.restclient.RestTemplateBuilder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.http.converter.json.Jackson2ObjectMapperFactoryBean;
@@ -37,8 +37,8 @@ class BrainBehindFeatureConfig {
       @Qualifier(BB_OBJECT_MAPPER_WRAP_OUT) ObjectMapper objectMapper) {
     MappingJackson2HttpMessageConverter converter =
         new MappingJackson2HttpMessageConverter(objectMapper);
-    return restTemplateBuilder.setConnectTimeout(Duration.ofSeconds(2))
-        .setReadTimeout(Duration.ofSeconds(3))
+    return restTemplateBuilder.connectTimeout(Duration.ofSeconds(2))
+        .readTimeout(Duration.ofSeconds(3))
         .messageConverters(List.of(converter))
         .build();
   }
@@ -48,8 +48,8 @@ class BrainBehindFeatureConfig {
       @Qualifier(BB_OBJECT_MAPPER_WRAP_IN_OUT) ObjectMapper objectMapper) {
     MappingJackson2HttpMessageConverter converter =
         new MappingJackson2HttpMessageConverter(objectMapper);
-    return restTemplateBuilder.setConnectTimeout(Duration.ofSeconds(2))
-        .setReadTimeout(Duration.ofSeconds(3))
+    return restTemplateBuilder.connectTimeout(Duration.ofSeconds(2))
+        .readTimeout(Duration.ofSeconds(3))
         .messageConverters(List.of(converter))
         .build();
   }

@@ -1,8 +1,8 @@
 package de.melnoto.pcon.ui.controllers.model;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.fasterxml.jackson.databind.JsonNode;
 
+import de.melnoto.pcon.config.security.auth.KeycloakUserResolver;
 import de.melnoto.pcon.features.bonus.utils.JsonUtils;
 import de.melnoto.pcon.model.MessageConfigUser;
 import de.melnoto.pcon.model.PdmStatus;
@@ -12,6 +12,8 @@ import de.melnoto.pcontrol.utils.DateTimeUtils;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Optional;
+
+import tools.jackson.databind.JsonNode;
 
 /**
  * With NON_NULL, null fields are left out of the JSON. This applies to the acquirer in most paths,
@@ -82,6 +84,23 @@ public class UiStatusMessage extends UiStatusMessageConfig {
         time   = DateTimeUtils.toLocalDateTime(pst.getStatusMessage().getPdmTime(), userTimeZone);
         reason = JsonUtils.readValue(pst.getStatusMessage().getReason(), JsonNode.class);
         acquirer = Optional.ofNullable(pst.getAcquirer()).map(UiUser::new).orElse(null);
+    }
+
+    /**
+     * Construct from status entry with the user's custom message config; the acquirer is resolved
+     * through the sign-in server.
+     */
+    public UiStatusMessage(PdmStatus pst, MessageConfigUser mcUsr, ZoneId userTimeZone, KeycloakUserResolver userResolver) {
+        this(pst, mcUsr, userTimeZone);
+        acquirer = Optional.ofNullable(pst.getAcquirer()).map(userResolver::resolve).map(UiUser::new).orElse(null);
+    }
+
+    /**
+     * Construct from status entry using the default message config only; the acquirer is resolved
+     * through the sign-in server.
+     */
+    public UiStatusMessage(PdmStatus pst, ZoneId userTimeZone, KeycloakUserResolver userResolver) {
+        this(pst, null, userTimeZone, userResolver);
     }
 
     public LocalDateTime getTime() {

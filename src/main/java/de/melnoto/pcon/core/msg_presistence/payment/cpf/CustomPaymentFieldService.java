@@ -1,10 +1,6 @@
 package de.melnoto.pcon.core.msg_presistence.payment.cpf;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-
+import de.melnoto.pcon.config.mvc.PdmObjectMapperWrapper;
 import de.melnoto.pcon.model.PaymentTransaction;
 import de.melnoto.pcon.model.Pdm;
 import de.melnoto.pcon.repositories.PaymentTransactionRepository;
@@ -20,9 +16,13 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+
+import tools.jackson.core.JacksonException;
+import tools.jackson.core.type.TypeReference;
+import tools.jackson.databind.ObjectMapper;
+import tools.jackson.databind.node.ObjectNode;
 
 /**
  * Creates or modifies the Custom Payment Fields (CPFs) data.
@@ -49,8 +49,7 @@ public class CustomPaymentFieldService {
     private static final Logger log = LoggerFactory.getLogger(CustomPaymentFieldService.class);
 
     @Autowired
-    @Qualifier("pdmObjectMapper")
-    private ObjectMapper pdmObjectMapper;
+    private PdmObjectMapperWrapper pdmObjectMapperW;
 
     @Autowired
     private ObjectMapper stdObjectMapper;
@@ -148,7 +147,7 @@ public class CustomPaymentFieldService {
      */
     private Optional<CpfJsonDto> parseCpf(ObjectNode cpfData) {
         return Optional.ofNullable(cpfData)
-                .map(cpf -> pdmObjectMapper.convertValue(cpf, CpfJsonDto.class));
+                .map(cpf -> pdmObjectMapperW.unwrap().convertValue(cpf, CpfJsonDto.class));
     }
 
     /**
@@ -162,7 +161,7 @@ public class CustomPaymentFieldService {
 
         try {
             return Optional.of(stdObjectMapper.readValue(cpfData, JACKSON_VALUE_MAP_TYPE_REFRENCE));
-        } catch (JsonProcessingException e) {
+        } catch (JacksonException e) {
             log.error("Cannot parse payment data.", e);
             return Optional.empty();
         }
@@ -177,7 +176,7 @@ public class CustomPaymentFieldService {
 
         try {
             return stdObjectMapper.writeValueAsString(data);
-        } catch (JsonProcessingException e) {
+        } catch (JacksonException e) {
             throw new IllegalStateException(e); // Should not happen!
         }
     }
