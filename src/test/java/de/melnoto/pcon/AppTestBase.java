@@ -1,6 +1,7 @@
 package de.melnoto.pcon;
 
 import de.melnoto.pcon.boot_app.PdmControlApp;
+import de.melnoto.pcon.core.integration.ServerResponseJson;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -32,21 +33,36 @@ import org.springframework.test.context.DynamicPropertySource;
 public abstract class AppTestBase {
 
     static final int SIGNIN_PORT = freePort();
+    static final int SMTP_PORT = freePort();
+    static final int SMS_PORT = freePort();
+    static final int PDM_PORT = freePort();
+    static final File MAIL_OUT = new File("target/test-mail");
+    static final File SMS_OUT = new File("target/test-sms");
     static final HttpClient HTTP = HttpClient.newHttpClient();
     private static boolean rolesSeeded;
 
     static {
         try {
-            String java = ProcessHandle.current().info().command().orElse("java");
-            Process signin = new ProcessBuilder(java, "stubs/SigninStub.java", String.valueOf(SIGNIN_PORT))
-                    .redirectErrorStream(true).redirectOutput(new File("target/signin-stub.log")).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(signin::destroy));
+            stub("SigninStub", SIGNIN_PORT);
+            stub("SmtpSink", SMTP_PORT, MAIL_OUT.getPath());
+            stub("SmsGatewayStub", SMS_PORT, "pcon", "secret", SMS_OUT.getPath());
             for (int i = 0; i < 100 && !answers("http://127.0.0.1:" + SIGNIN_PORT + "/realms/pcon/protocol/openid-connect/certs"); i++) {
                 Thread.sleep(200);
             }
         } catch (Exception e) {
-            throw new IllegalStateException("sign-in stand-in did not start", e);
+            throw new IllegalStateException("stand-ins did not start", e);
         }
+    }
+
+    private static void stub(String name, Object... args) throws Exception {
+        var cmd = new java.util.ArrayList<>(java.util.List.of(
+                ProcessHandle.current().info().command().orElse("java"), "stubs/" + name + ".java"));
+        for (Object a : args) {
+            cmd.add(String.valueOf(a));
+        }
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
+                .redirectOutput(new File("target/" + name + ".log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
     }
 
     @LocalServerPort
@@ -59,6 +75,11 @@ public abstract class AppTestBase {
     static void properties(DynamicPropertyRegistry registry) {
         registry.add("pcon.keycloak.url", () -> "http://127.0.0.1:" + SIGNIN_PORT);
         registry.add("spring.datasource.url", () -> "jdbc:postgresql://127.0.0.1:5432/pcon_test");
+        registry.add("spring.mail.port", () -> SMTP_PORT);
+        registry.add("pcon.sms-gateway.url", () -> "http://127.0.0.1:" + SMS_PORT + "/");
+        registry.add("pcon.pdm.input.tcp-port", () -> PDM_PORT);
+        registry.add("pcon.pdm.input.udp-port", () -> PDM_PORT);
+        registry.add("pcon.cloud.features.enable-s95-over-http", () -> "true");
     }
 
     @BeforeEach
@@ -83,6 +104,23 @@ public abstract class AppTestBase {
         return m.group(1);
     }
 
+    /** Sends framed messages as a machine does, over one TCP connection, and returns the reply texts. */
+    static java.util.List<String> tcp(String... texts) throws Exception {
+        var replies = new java.util.ArrayList<String>();
+        try (var socket = new java.net.Socket("127.0.0.1", PDM_PORT)) {
+            socket.setSoTimeout(10000);
+            for (String text : texts) {
+                socket.getOutputStream().write(ServerResponseJson.makeBinaryMessage(text, true));
+                var reply = new java.io.ByteArrayOutputStream();
+                for (int b = socket.getInputStream().read(); b >= 0 && b != 3; b = socket.getInputStream().read()) {
+                    reply.write(b);
+                }
+                replies.add(reply.toString(StandardCharsets.UTF_8).replace("\u0001", ""));
+            }
+        }
+        return replies;
+    }
+
     HttpResponse<String> get(String path, String bearer) throws Exception {
         return send(request(path).GET(), bearer == null ? null : "Bearer " + bearer);
     }
@@ -95,6 +133,11 @@ public abstract class AppTestBase {
     HttpResponse<String> putJson(String path, String json, String bearer) throws Exception {
         return send(request(path).header("Content-Type", "application/json")
                 .PUT(HttpRequest.BodyPublishers.ofString(json)), "Bearer " + bearer);
+    }
+
+    HttpResponse<String> postJson(String path, String json, String bearer) throws Exception {
+        return send(request(path).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(json)), bearer == null ? null : "Bearer " + bearer);
     }
 
     private HttpRequest.Builder request(String path) {

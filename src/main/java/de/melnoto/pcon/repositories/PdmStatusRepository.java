@@ -25,7 +25,7 @@ public interface PdmStatusRepository extends CrudRepository<PdmStatus, Long> {
     @Modifying
     @Query(value = "INSERT INTO control.pdm_status (pds_pdm_id, pds_log_id, pds_msg_nr) "
             + "VALUES (:pdmId, :statusId, :nr) ON CONFLICT DO NOTHING", nativeQuery = true)
-    void setStatus(int pdmId, int statusId, long nr);
+    void setStatus(int pdmId, int nr, long statusId);
 
     /**
      * Deletes every status of this PDM whose logbook message number has a default config with

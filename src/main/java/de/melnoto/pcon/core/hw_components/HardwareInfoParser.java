@@ -1,10 +1,5 @@
 package de.melnoto.pcon.core.hw_components;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-
 import de.melnoto.pcon.core.services.pdm_in.MessageParserHelper;
 import de.melnoto.pcon.core.services.pdm_in.PdmMessageDto;
 import de.melnoto.pcon.model.PdmHwDevice;
@@ -22,6 +17,11 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import tools.jackson.core.JacksonException;
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.ObjectMapper;
+import tools.jackson.databind.node.ObjectNode;
 
 /**
  * Builds device lists from a PDM message, either from the PDM5 version fields or from the MDL
@@ -122,7 +122,7 @@ final class HardwareInfoParser {
     try {
       var deviceList = new LinkedList<PdmHwDevice>();
       final var rootNode = mdl;
-      var devicesIterator = rootNode.fields();
+      var devicesIterator = rootNode.properties().iterator();
       while (devicesIterator.hasNext()) {
         var deviceNodeEntry = devicesIterator.next();
         final var deviceName = deviceNodeEntry.getKey();
@@ -132,7 +132,7 @@ final class HardwareInfoParser {
           continue;
         }
         // A device whose value is not an object yields no parts.
-        var partsIterator = deviceNodeEntry.getValue().fields();
+        var partsIterator = deviceNodeEntry.getValue().properties().iterator();
         while (partsIterator.hasNext()) {
           var partNodeEntry = partsIterator.next();
           final var partName = partNodeEntry.getKey();
@@ -165,7 +165,7 @@ final class HardwareInfoParser {
         }
       }
       return Optional.of(new DeviceReport(deviceList, metaData.orElseGet(DeviceReportMetaInf::defaultValue)));
-    } catch (JsonProcessingException e) {
+    } catch (JacksonException e) {
       log.error("MDL mnemonic can not be parsed", e);
     }
     return Optional.empty();
@@ -368,7 +368,7 @@ final class HardwareInfoParser {
    * scalars are printed whole.
    */
   static void printNode(JsonNode node, int level) {
-    var nodeIterator = node.fields();
+    var nodeIterator = node.properties().iterator();
     String spacing = StringUtils.repeat(' ', level);
     // log
     while (nodeIterator.hasNext()) {

@@ -1,8 +1,6 @@
 package de.melnoto.pcon.core.hw_components;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
+import de.melnoto.pcon.config.mvc.PdmObjectMapperWrapper;
 import de.melnoto.pcon.core.services.pdm_in.PdmMessageDto;
 import de.melnoto.pcon.model.Area;
 import de.melnoto.pcon.model.Pdm;
@@ -23,9 +21,11 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+
+import tools.jackson.core.JacksonException;
+import tools.jackson.databind.ObjectMapper;
 
 /**
  * <p>
@@ -47,9 +47,9 @@ public class HardwarePartsMonitorService {
   // JSON mapper for comparing device properties
   private final ObjectMapper objectMapper;
 
-  public HardwarePartsMonitorService(@Qualifier("pdmObjectMapper") ObjectMapper pdmObjectMapper,
+  public HardwarePartsMonitorService(PdmObjectMapperWrapper pdmObjectMapperW,
       ObjectMapper stdObjectMapper) {
-    this.hwInfoParser = new HardwareInfoParser(pdmObjectMapper, stdObjectMapper);
+    this.hwInfoParser = new HardwareInfoParser(pdmObjectMapperW.unwrap(), stdObjectMapper);
     this.objectMapper = stdObjectMapper;
   }
 
@@ -80,7 +80,7 @@ public class HardwarePartsMonitorService {
           eqJsn = Objects.equals(
               this.objectMapper.readTree(pdmDev.getProperties()),
               this.objectMapper.readTree(d.getProperties()));
-        } catch (JsonProcessingException e) {
+        } catch (JacksonException e) {
           log.warn("Can not compare JSON of device properties '{}' <-> '{}'. {}",
               pdmDev.getProperties(), d.getProperties(), e.getMessage());
         }

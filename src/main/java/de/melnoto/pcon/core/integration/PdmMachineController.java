@@ -52,9 +52,6 @@ public class PdmMachineController {
 		LogTraceMdc.setNetSource("HTTP", null);
 		try {
 			log.debug(">>> [HTTP]: {}", mnemonics);
-			// MRQ must be turned into text before processing.
-			updateMrq(mnemonics);
-
 			// Any firmware request or firmware success mnemonic routes the message as UDP.
 			// Everything else is routed as TCP.
 			boolean isFw5Update = ObjectUtils.anyNotNull(

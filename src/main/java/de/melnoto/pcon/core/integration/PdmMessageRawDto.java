@@ -106,7 +106,7 @@ public record PdmMessageRawDto(
         @JsonProperty("PAN") Integer pan,
         @JsonProperty("ATH") String ath,
         @JsonProperty("TRF") String trf,
-        @JsonProperty("SKE") String ske,
+        @JsonProperty("SKE") Integer ske,
         @JsonProperty("LCN") String lcn,
 
         @JsonProperty("TID") Integer tid,

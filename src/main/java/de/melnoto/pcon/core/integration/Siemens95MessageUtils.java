@@ -4,6 +4,7 @@ import de.melnoto.pcon.boot_app.ApplicationContextHolder;
 import de.melnoto.pcon.config.mvc.PdmObjectMapperWrapper;
 
 import java.io.UncheckedIOException;
+import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -21,6 +22,7 @@ import org.springframework.stereotype.Component;
 import tools.jackson.core.JacksonException;
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.ObjectMapper;
+import tools.jackson.databind.node.DecimalNode;
 import tools.jackson.databind.node.LongNode;
 import tools.jackson.databind.node.ObjectNode;
 import tools.jackson.databind.node.StringNode;
@@ -184,8 +186,8 @@ class Siemens95MessageUtils {
             }
 
             if(PAT_JSON_NUMBER.matcher(val).matches()) {
-                // Leading zeros are lost here, so CCI000050 becomes 50.
-                return LongNode.valueOf(Long.parseLong(val));
+                // Leading zeros are lost here, so CCI000050 becomes 50; 12.5 stays a decimal.
+                return val.contains(".") ? DecimalNode.valueOf(new BigDecimal(val)) : LongNode.valueOf(Long.parseLong(val));
             }
 
             // try to read object from some kind of JSON string
@@ -194,7 +196,7 @@ class Siemens95MessageUtils {
                     PAT_BOOLEAN.matcher(val).matches() ||
                     PAT_NULL.matcher(val).matches()
             ) {
-                return parseFromJson(key, value);
+                return parseFromJson(key, val);
             }
 
             // in all other cases the decode string is filed in

@@ -52,7 +52,7 @@ public class ClearingTransactionService {
      * exception thrown while parsing rolls back everything written for the message.
      */
     @Transactional
-    public void persistCashBoxClearingMessage(PdmMessageDto msg) {
+    public List<Clearing> persistCashBoxClearingMessage(PdmMessageDto msg) {
 
         // A non-null getBza() selects the format that carries one clearing. Without it, the
         // message is split into zero or more clearings, one per account with a positive value.
@@ -64,6 +64,7 @@ public class ClearingTransactionService {
             c.setPdm(msg.getPdm());
             c.setCurrency(msg.getWkz());
             clearingRepo.save(c);
+            return List.of(c);
         } else {
             // PDM-5 clearing message
             var clearings = parsePdm5Clearing(msg);
@@ -76,6 +77,7 @@ public class ClearingTransactionService {
                 c.setCurrency(msg.getWkz());
                 clearingRepo.save(c);
             });
+            return clearings;
         }
 
     }

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import de.melnoto.pcon.config.mvc.PdmObjectMapperWrapper;
 import de.melnoto.pcon.core.services.pdm_in.PdmMessageDto;
 import de.melnoto.pcon.features.partners.PartnerDisabledException;
-import de.melnoto.pcontrol.utils.PdmTextEncoder;
 
 import java.text.MessageFormat;
 import java.util.Comparator;
@@ -129,10 +128,8 @@ public class RealTimeRequestRegisterService {
 				response = Map.of("ERM", e.getClass().getSimpleName() + ":" + e.getMessage());
 				log.error("Exception in real time request", e);
 			}
-			// Only the response part is encoded. The log line below prints the response before
-			// encoding.
-			Map<String, Object> encodedResponse = PdmTextEncoder.encodeMap(response);
-			mm.putAll(encodedResponse);
+			// The response is escaped once, when the reply is written.
+			mm.putAll(response);
 			if (log.isErrorEnabled()) {
 				try {
 					log.info(" -> {}: {}", reqImpl.req().description(), pdmObjectMapperW.unwrap().writeValueAsString(response));

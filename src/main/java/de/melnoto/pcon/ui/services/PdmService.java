@@ -168,12 +168,12 @@ public class PdmService {
     List<Pdm> pdms;
     // A null or empty id collection means all PDMs in the current user's areas, not none.
     if (pdmIds == null || pdmIds.isEmpty()) {
-      TypedQuery<Pdm> query = entityManager.createQuery("FROM Pdm p JOIN fetch p.area WHERE :user in elements (p.area.users)", Pdm.class);
+      TypedQuery<Pdm> query = entityManager.createQuery("FROM Pdm p JOIN fetch p.zone z JOIN fetch z.area WHERE :user in elements (z.area.users)", Pdm.class);
       query.setParameter("user", securityService.getUserByKeycloakId(securityService.currentUser().id()));
       pdms = query.getResultList();
     } else {
       // Ids of PDMs outside the user's areas are dropped without error.
-      TypedQuery<Pdm> query = entityManager.createQuery("FROM Pdm p JOIN fetch p.area WHERE p.id in (:pdmIds) AND :user in elements (p.area.users)", Pdm.class);
+      TypedQuery<Pdm> query = entityManager.createQuery("FROM Pdm p JOIN fetch p.zone z JOIN fetch z.area WHERE p.id in (:pdmIds) AND :user in elements (z.area.users)", Pdm.class);
       query.setParameter("pdmIds", pdmIds).setParameter("user", securityService.getUserByKeycloakId(securityService.currentUser().id()));
       pdms = query.getResultList();
     }

@@ -18,16 +18,22 @@ public class SmsNotificationConfigurationProperties {
     private String machineType;
 
     /**
+     * Gateway endpoint; when absent the gateway service uses its own default.
+     */
+    private String url;
+
+    /**
      * This is the only constructor, so Spring Boot binds the properties through it. A property
      * that is absent arrives here as null.
      */
     public SmsNotificationConfigurationProperties(final String type, final String username, final String password,
-            final String humanType, final String machineType) {
+            final String humanType, final String machineType, final String url) {
         this.type = type;
         this.username = username;
         this.password = password;
         this.humanType = humanType;
         this.machineType = machineType;
+        this.url = url;
     }
 
     public String getType() {
@@ -48,5 +54,9 @@ public class SmsNotificationConfigurationProperties {
 
     public String getMachineType() {
         return this.machineType;
+    }
+
+    public String getUrl() {
+        return this.url;
     }
 }

@@ -29,7 +29,6 @@ import de.melnoto.pcon.repositories.PaymentTransactionRepository;
 import de.melnoto.pcon.repositories.pdm.PdmRepository;
 import de.melnoto.pcon.ui.services.PdmService;
 import de.melnoto.pcontrol.utils.DateTimeFormats;
-import de.melnoto.pcontrol.utils.PdmTextEncoder;
 
 import io.micrometer.observation.Observation;
 import io.micrometer.observation.ObservationRegistry;
@@ -322,7 +321,7 @@ public class MessageParserService {
         if (remoteActionService.check(m.getPdm())) {
             var nextAct = remoteActionService.next(m.getPdm());
             response.append("CMD", nextAct.getCode());
-            if (nextAct.getParameters() != null) response.append("CAR", PdmTextEncoder.encode(nextAct.getParameters()));
+            if (nextAct.getParameters() != null) response.append("CAR", nextAct.getParameters());
             response.append("WTS", nextAct.getSubmitEpochMilis());
             response.append("IPN", fwDownloadService.getWanIpHex());
             response.append("PRT", fwDownloadService.getWanPortHex());
@@ -371,17 +370,16 @@ public class MessageParserService {
         if (m.isEst()) logger.debug("PDM5 revenue statistic is ignored.");
         else {
             aliveMonitorService.recievedClearingMessage(pdmRtm, m.getTrc());
-            // With BZA present, one payment type is reset. Without it, each payment type parsed
-            // from the PDM5 clearing is reset.
+            var clearings = clearingService.persistCashBoxClearingMessage(m);
+            // With BZA present, one payment type is reset. Without it, each payment type of the
+            // stored PDM5 clearings is reset.
             if (m.getBza() != null) { // reset for PDM4
                 cashBoxLevelService.resetPayments(m.getPdm(),
                         m.getBza(), m.getWkz(), m.getDatTim());
             } else { // reset for PDM5
-                clearingService.parsePdm5Clearing(m)
-                        .forEach(clr -> cashBoxLevelService.resetPayments(m.getPdm(),
+                clearings.forEach(clr -> cashBoxLevelService.resetPayments(m.getPdm(),
                                 clr.getPaymentType(), m.getWkz(), m.getDatTim()));
             }
-            clearingService.persistCashBoxClearingMessage(m);
             trcCheckService.acceptedClearingTrc(m.getPdm(), m.getTrc());
         }
     }

@@ -218,7 +218,7 @@ public final class PdmMessageDto {
 		this.pan = helper.unifyParkingSpaceNumber(raw.pan());
 		this.ath = MessageParserHelper.trimText(raw.ath());
 		this.trf = MessageParserHelper.trimText(raw.trf());
-		this.ske = MessageParserHelper.parseIntHex(raw.ske());
+		this.ske = raw.ske();
 		this.lcn = MessageParserHelper.parseLcn(raw.lcn());
 		this.tid = raw.tid();
 		// Wrapped so the field itself is never null, and an absent eid becomes Optional.empty().

@@ -1,7 +1,5 @@
 package de.melnoto.pcon.core.services.pdm_in;
 
-import com.fasterxml.jackson.databind.node.ObjectNode;
-
 import de.melnoto.pcon.core.msg_fw.MessageForwardingService;
 import de.melnoto.pcon.features.bonus.utils.JsonUtils;
 import de.melnoto.pcon.model.AlertType;
@@ -21,6 +19,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+
+import tools.jackson.databind.node.ObjectNode;
 
 /**
  * Persists {@link StatusMessage} and updates the {@link MessageConfigDefault} repository with new
@@ -77,7 +77,7 @@ public class StatusMessageService {
         st = statusMessageRepo.save(st);
 
         updatePdmStarus(st);
-        msgForwarderSrv.fowardIfNeeded(st);
+        msgForwarderSrv.forwardIfNeeded(st);
         return st;
     }
 
@@ -127,7 +127,7 @@ public class StatusMessageService {
         st = statusMessageRepo.save(st);
 
         updatePdmStarus(st);
-        msgForwarderSrv.fowardIfNeeded(st);
+        msgForwarderSrv.forwardIfNeeded(st);
 
         log.info("Manual message for {}@{} NMR{};IIE{}; inserted.", pdm.getNumber(), pdm.getZone().getArea().getId(),
                 number, reason);

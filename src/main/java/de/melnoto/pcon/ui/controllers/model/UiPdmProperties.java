@@ -20,6 +20,9 @@ public class UiPdmProperties {
 	/** Operataional mode tells how a PDM can be used. */
 	@JsonFormat(shape = JsonFormat.Shape.NUMBER)
 	private PdmOperationalMode opMode;
+	/** Tax ids of the PDM. */
+	private String taxBpdn;
+	private String taxEdid;
 	
 	/**
 	 * Default constructor
@@ -42,6 +45,8 @@ public class UiPdmProperties {
 			geoLocation = pdm.getLatitude() + ", " + pdm.getLongitude();
 		}
 		this.opMode = pdm.getOpMode();
+		this.taxBpdn = pdm.getTaxBpdn();
+		this.taxEdid = pdm.getTaxEdid();
 	}
 	
 	public String getName() {
@@ -82,5 +87,21 @@ public class UiPdmProperties {
 	
 	public void setOpMode(PdmOperationalMode mode) {
 		this.opMode = mode;
+	}
+
+	public String getTaxBpdn() {
+		return taxBpdn;
+	}
+
+	public void setTaxBpdn(String taxBpdn) {
+		this.taxBpdn = taxBpdn;
+	}
+
+	public String getTaxEdid() {
+		return taxEdid;
+	}
+
+	public void setTaxEdid(String taxEdid) {
+		this.taxEdid = taxEdid;
 	}
 }

@@ -44,6 +44,9 @@ import tools.jackson.dataformat.xml.XmlMapper;
 class Lox24SmsService implements SmsService {
     private final static Logger log = LoggerFactory.getLogger(Lox24SmsService.class);
 
+    /**
+     * default endpoint, used when pcon.sms-gateway.url is not set
+     */
     private final static String HTTP_API_URL = "https://www.lox24.eu/API/httpsms.php";
 
     /**
@@ -132,7 +135,7 @@ class Lox24SmsService implements SmsService {
         // from the call is caught below and yields false.
         try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 
-            HttpPost request = new HttpPost(HTTP_API_URL);
+            HttpPost request = new HttpPost(StringUtils.defaultIfBlank(config.getUrl(), HTTP_API_URL));
 
             List<NameValuePair> requestParameters = new ArrayList<>();
             requestParameters.add(new BasicNameValuePair("konto", config.getUsername()));
