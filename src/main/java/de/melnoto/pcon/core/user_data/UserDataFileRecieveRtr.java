@@ -3,6 +3,7 @@ package de.melnoto.pcon.core.user_data;
 import static de.melnoto.pcon.core.user_data.UserDataFileMnemonics.*;
 
 import de.melnoto.pcon.core.real_time_request.RealTimeRequest;
+import de.melnoto.pcon.core.real_time_request.RealTimeRequestId;
 import de.melnoto.pcon.core.real_time_request.RealTimeRequestExecutionContext;
 import de.melnoto.pcon.core.real_time_request.RealTimeRequestExecutionException;
 import de.melnoto.pcon.model.Pdm;
@@ -49,8 +50,8 @@ class UserDataFileRecieveRtr implements RealTimeRequest {
 	private UserDataFileRepositoty userDataFileRepo;
 
 	@Override
-	public int getId() {
-		return 30;
+	public RealTimeRequestId req() {
+		return RealTimeRequestId.RTB_USER_FILE_TRANSFER_RECEIVE;
 	}
 
 	@Override

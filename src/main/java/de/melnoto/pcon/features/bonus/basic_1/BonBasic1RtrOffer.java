@@ -1,6 +1,7 @@
 package de.melnoto.pcon.features.bonus.basic_1;
 
 import de.melnoto.pcon.core.real_time_request.RealTimeRequest;
+import de.melnoto.pcon.core.real_time_request.RealTimeRequestId;
 import de.melnoto.pcon.core.real_time_request.RealTimeRequestExecutionContext;
 
 import java.math.BigDecimal;
@@ -26,8 +27,8 @@ class BonBasic1RtrOffer implements RealTimeRequest {
 	private BonBasic1Service bonusService;
 
 	@Override
-	public int getId() {
-		return 16;
+	public RealTimeRequestId req() {
+		return RealTimeRequestId.RTB_BASIC1_OFFER_LPN;
 	}
 
 	@Override

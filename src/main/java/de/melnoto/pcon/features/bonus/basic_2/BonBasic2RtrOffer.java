@@ -1,6 +1,7 @@
 package de.melnoto.pcon.features.bonus.basic_2;
 
 import de.melnoto.pcon.core.real_time_request.RealTimeRequest;
+import de.melnoto.pcon.core.real_time_request.RealTimeRequestId;
 import de.melnoto.pcon.core.real_time_request.RealTimeRequestExecutionContext;
 
 import java.math.BigDecimal;
@@ -22,10 +23,10 @@ class BonBasic2RtrOffer implements RealTimeRequest {
 	private BonBasic2Service individualBonsuService;
 
 	@Override
-	public int getId() {
+	public RealTimeRequestId req() {
 		// Identifier of this real-time request. The matching consume request, BonBasic2RtrUsed,
 		// uses 21.
-		return 20;
+		return RealTimeRequestId.RTB_BASIC2_OFFER_LPN;
 	}
 
 	@Override

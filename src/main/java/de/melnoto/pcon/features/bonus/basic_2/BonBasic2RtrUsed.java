@@ -1,6 +1,7 @@
 package de.melnoto.pcon.features.bonus.basic_2;
 
 import de.melnoto.pcon.core.real_time_request.RealTimeRequest;
+import de.melnoto.pcon.core.real_time_request.RealTimeRequestId;
 import de.melnoto.pcon.core.real_time_request.RealTimeRequestExecutionContext;
 
 import java.util.Map;
@@ -15,8 +16,8 @@ class BonBasic2RtrUsed implements RealTimeRequest {
 	private BonBasic2Service individualBonsuService;
 
 	@Override
-	public int getId() {
-		return 21;
+	public RealTimeRequestId req() {
+		return RealTimeRequestId.RTB_BASIC2_USED_LPN;
 	}
 
 	@Override
