@@ -26,7 +26,8 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * Runs the program on a random port against the PostgreSQL database pcon_test, with the sign-in
+ * Runs the program on a random port against the PostgreSQL database pcon_test (or the system
+ * property pcon.test.db), with the sign-in
  * stand-in of stubs/ started as its own process, and the roles of stubs/signin-roles.sql.
  */
 @SpringBootTest(classes = PdmControlApp.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -74,7 +75,8 @@ public abstract class AppTestBase {
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) {
         registry.add("pcon.keycloak.url", () -> "http://127.0.0.1:" + SIGNIN_PORT);
-        registry.add("spring.datasource.url", () -> "jdbc:postgresql://127.0.0.1:5432/pcon_test");
+        registry.add("spring.datasource.url",
+                () -> "jdbc:postgresql://127.0.0.1:5432/" + System.getProperty("pcon.test.db", "pcon_test"));
         registry.add("spring.mail.port", () -> SMTP_PORT);
         registry.add("pcon.sms-gateway.url", () -> "http://127.0.0.1:" + SMS_PORT + "/");
         registry.add("pcon.pdm.input.tcp-port", () -> PDM_PORT);
