@@ -54,11 +54,6 @@ class UserDataFileRecieveRtr implements RealTimeRequest {
 		return RealTimeRequestId.RTB_USER_FILE_TRANSFER_RECEIVE;
 	}
 
-	@Override
-	public String getDescription() {
-		return "User data part";
-	}
-
 	/**
 	 * REQUIRES_NEW commits each part on its own, independent of any transaction of the caller.
 	 */
@@ -74,7 +69,7 @@ class UserDataFileRecieveRtr implements RealTimeRequest {
 			// empty map.
 			if (msg.transferStatus() == TransferStatus.ABORT_ALL) {
 				log.info("Requested general abort. All running transfers are canceled.");
-				userDataFileRepo.findByPdmAndTransferStatusNot(pdm, TransferStatus.IN_PROGRESS)
+				userDataFileRepo.findByPdmAndTransferStatus(pdm, TransferStatus.IN_PROGRESS)
 						.forEach(entity -> finishTransfer(entity, TransferStatus.ABORT_ALL));
 				return Map.of();
 			}

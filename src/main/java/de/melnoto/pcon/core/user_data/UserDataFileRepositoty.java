@@ -23,7 +23,7 @@ interface UserDataFileRepositoty extends CrudRepository<UserDataFileEntity, Inte
 	void unlinkDataObject(int id);
 	
 	/**
-	 * Selects every transfer of the PDM whose status differs from the given one.
+	 * Selects every transfer of the PDM in the given status.
 	 */
-	List<UserDataFileEntity> findByPdmAndTransferStatusNot(Pdm pdm, TransferStatus status);
+	List<UserDataFileEntity> findByPdmAndTransferStatus(Pdm pdm, TransferStatus status);
 }

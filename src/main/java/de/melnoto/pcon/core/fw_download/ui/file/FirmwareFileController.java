@@ -6,7 +6,7 @@ import de.melnoto.pcon.model.download.SoftwareDescription;
 import de.melnoto.pcon.model.download.SoftwarePath;
 import de.melnoto.pcon.repositories.fw_update.DownloadEntryRepository;
 import de.melnoto.pcon.repositories.fw_update.SoftwareDescriptionRepository;
-import de.melnoto.pcon.ui.services.SecurityService;
+import de.melnoto.pcon.config.security.auth.SecurityService;
 
 import jakarta.servlet.http.HttpServletResponse;
 

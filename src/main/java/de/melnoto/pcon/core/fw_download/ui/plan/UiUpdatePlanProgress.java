@@ -2,6 +2,7 @@ package de.melnoto.pcon.core.fw_download.ui.plan;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import de.melnoto.pcon.config.security.auth.KeycloakUserResolver;
 import de.melnoto.pcon.model.download.DownloadEntry;
 import de.melnoto.pcon.model.download.DownloadPlan;
 import de.melnoto.pcon.model.download.DownloadStatus;
@@ -39,13 +40,14 @@ class UiUpdatePlanProgress extends UiUpdatePlanEditable {
      * Get the plans progress information from query result tuples of plan id,
      * status and count of entries, grouped by plan and status.
      */
-    public UiUpdatePlanProgress(DownloadPlan dwp, ZoneId timeZone, List<Tuple> progressData) {
+    public UiUpdatePlanProgress(DownloadPlan dwp, ZoneId timeZone, List<Tuple> progressData,
+            KeycloakUserResolver userResolver) {
         super(dwp, timeZone);
 
         this.id = dwp.getId();
         this.modifiedAt = DateTimeUtils.toLocalDateTime(dwp.getModifiedAt(), timeZone);
         // modifiedBy is null when the plan records no modifier.
-        this.modifiedBy = dwp.getModifiedBy() != null ? new UiUser(dwp.getModifiedBy()) : null;
+        this.modifiedBy = dwp.getModifiedBy() != null ? new UiUser(userResolver.resolve(dwp.getModifiedBy())) : null;
 
         // Tuple positions are 0 plan id, 1 status, 2 count, and only tuples of this plan are kept.
         // toMap throws on a repeated status, so the query must group by plan and status. Statuses
@@ -61,12 +63,12 @@ class UiUpdatePlanProgress extends UiUpdatePlanEditable {
     /**
      * Compute the plans progress information by counting its entries per status.
      */
-    public UiUpdatePlanProgress(DownloadPlan dwp, ZoneId timeZone) {
+    public UiUpdatePlanProgress(DownloadPlan dwp, ZoneId timeZone, KeycloakUserResolver userResolver) {
         super(dwp, timeZone);
 
         this.id = dwp.getId();
         this.modifiedAt = DateTimeUtils.toLocalDateTime(dwp.getModifiedAt(), timeZone);
-        this.modifiedBy = dwp.getModifiedBy() != null ? new UiUser(dwp.getModifiedBy()) : null;
+        this.modifiedBy = dwp.getModifiedBy() != null ? new UiUser(userResolver.resolve(dwp.getModifiedBy())) : null;
         // groupingBy throws on a null status. Statuses without entries are absent rather than
         // zero.
         this.progress = dwp.getEntries().stream().collect(
