@@ -151,6 +151,9 @@ class FirmwareUpdateFileController {
 		// area, which makes it global and visible to every user.
 		if (uiAreaId == null && user.hasRole(UserRole.ROLE_ADMIN_SOFTWARE)) {
 			area = null;
+		} else if (uiAreaId == null) {
+			// a global file needs a software admin, as its edit does
+			throw new ResponseStatusException(HttpStatus.FORBIDDEN);
 		} else {
 			area = entityLoader.loadArea(uiAreaId);
 		}
