@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -144,10 +143,6 @@ public class SoftwareDataProvider {
         // Skipping an empty list avoids an "IN ()" clause, which is invalid SQL.
         if (!orphanSoftwareItemIds.isEmpty()) {
 
-            // First remove items in control.software_item
-            entityManager.createQuery("DELETE FROM SoftwareItem WHERE id IN (:orphanIds)")
-                    .setParameter("orphanIds", orphanSoftwareItemIds).executeUpdate();
-
             // Get OIDs of LOBs in a native query below
 
             StringBuilder selectOidsSql = new StringBuilder();
@@ -161,12 +156,16 @@ public class SoftwareDataProvider {
             }
             selectOidsSql.append(");");
 
-            List<BigInteger> oids = entityManager.createNativeQuery(selectOidsSql.toString()).getResultList();
+            List<Number> oids = entityManager.createNativeQuery(selectOidsSql.toString()).getResultList();
+
+            // Then remove items in control.software_item
+            entityManager.createQuery("DELETE FROM SoftwareItem WHERE id IN (:orphanIds)")
+                    .setParameter("orphanIds", orphanSoftwareItemIds).executeUpdate();
 
             // Here we can unlink the oids. First create the native query and
             // then execute single.
 
-            for (BigInteger oid : oids) {
+            for (Number oid : oids) {
                 // lo_unlink is the PostgreSQL large-object function. It is called once per OID.
                 entityManager.createNativeQuery("select lo_unlink(" + oid.toString() + ");").getSingleResult();
             }
