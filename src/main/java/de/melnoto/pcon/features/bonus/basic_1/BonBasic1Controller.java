@@ -7,12 +7,12 @@ import de.melnoto.pcon.features.bonus.AppliedBonusKind;
 import de.melnoto.pcon.features.bonus.AppliedBonusRepository;
 import de.melnoto.pcon.features.bonus.basic.common.UiBonusProperties;
 import de.melnoto.pcon.features.bonus.basic.common.UiGivenBonus;
-import de.melnoto.pcon.model.appmanagement.User;
+import de.melnoto.pcon.config.security.auth.KcUser;
 import de.melnoto.pcon.model.zone.Zone;
 import de.melnoto.pcon.ui.controllers.EntityNotAvailableException;
 import de.melnoto.pcon.ui.controllers.SecureEntityLoaderService;
 import de.melnoto.pcon.ui.services.I18nService;
-import de.melnoto.pcon.ui.services.SecurityService;
+import de.melnoto.pcon.config.security.auth.SecurityService;
 import de.melnoto.pcon.ui.utils.controllers.excel.ExcelImportException;
 import de.melnoto.pcon.ui.utils.controllers.excel.ExcelProcessingException;
 import de.melnoto.pcon.ui.utils.controllers.excel.ExcelProcessingUtilsService;
@@ -205,7 +205,7 @@ class BonBasic1Controller {
 		if (actionLogger.isInfoEnabled()) {
 			String logDiff = LoggerUtils.makeObjectDiff(props, propsBase);
 			if (StringUtils.isNotEmpty(logDiff) && actionLogger.isInfoEnabled()) {
-				actionLogger.info(LoggerUtils.formatObjectDiff(securityService.getCurrentUser(),
+				actionLogger.info(LoggerUtils.formatObjectDiff(securityService.currentUser(),
 						"LPN bonus of " + LoggerUtils.log(zone), logDiff));
 			}
 		}
@@ -230,7 +230,7 @@ class BonBasic1Controller {
 		// prepare data
 		BonBasic1ConfigEntity bonus = bonusService.findConfigByZone(zone).orElseGet(() -> bonusService.saveConfig(BonBasic1Service.createDefaultBonus(zone)));
 		// perform import
-		User currentUser = securityService.getCurrentUser();
+		KcUser currentUser = securityService.currentUser();
 		try {
 			long nrOfDeletedEntries = bonusService.deleteExceptions(bonus);
 			logger.debug("Deleted {} tariff exceptions.", nrOfDeletedEntries);

@@ -31,7 +31,6 @@ class BonBasic1RtrOffer implements RealTimeRequest {
 		return RealTimeRequestId.RTB_BASIC1_OFFER_LPN;
 	}
 
-	@Override
 	public String getDescription() {
 		return "LPN basic bonus 1, provide";
 	}

@@ -1,7 +1,7 @@
 package de.melnoto.pcon.features.bonus.basic_2;
 
 import de.melnoto.pcon.ui.controllers.SecureEntityLoaderService;
-import de.melnoto.pcon.ui.services.SecurityService;
+import de.melnoto.pcon.config.security.auth.SecurityService;
 import de.melnoto.pcontrol.utils.LoggerUtils;
 
 import jakarta.persistence.EntityManager;
@@ -84,7 +84,7 @@ class BonBasic2Controller {
 		// audit log
 		var logDiff = LoggerUtils.makeObjectDiff(uiBonus, baseBonus);
 		if (StringUtils.isNotEmpty(logDiff) && actionLogger.isInfoEnabled()) {
-			actionLogger.info(LoggerUtils.formatObjectDiff(securityService.getCurrentUser(),
+			actionLogger.info(LoggerUtils.formatObjectDiff(securityService.currentUser(),
 					"LPN (individual) bonus of " + LoggerUtils.log(zone), logDiff));
 		}
 

@@ -29,7 +29,6 @@ class BonBasic2RtrOffer implements RealTimeRequest {
 		return RealTimeRequestId.RTB_BASIC2_OFFER_LPN;
 	}
 
-	@Override
 	public String getDescription() {
 		return "LPN Individual bonus, provide";
 	}

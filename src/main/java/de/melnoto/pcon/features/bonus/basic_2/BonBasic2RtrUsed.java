@@ -20,7 +20,6 @@ class BonBasic2RtrUsed implements RealTimeRequest {
 		return RealTimeRequestId.RTB_BASIC2_USED_LPN;
 	}
 
-	@Override
 	public String getDescription() {
 		return "LPN Individual bonus, consume";
 	}

@@ -21,7 +21,7 @@ public abstract class BonMt2RuleEntity_ {
 	public static final String ID = "id";
 	public static final String LPN = "lpn";
 	public static final String VALID_FROM = "validFrom";
-	public static final String VALID_UNTIL = "validUntil";
+	public static final String VALID_TO = "validTo";
 	public static final String TARIFF_NAME = "tariffName";
 	public static final String EXPIRY_TOLERANCE_IN_DAYS = "expiryToleranceInDays";
 	public static final String ZONE = "zone";
@@ -30,7 +30,7 @@ public abstract class BonMt2RuleEntity_ {
 	public static volatile SingularAttribute<BonMt2RuleEntity, Integer> id;
 	public static volatile SingularAttribute<BonMt2RuleEntity, String> lpn;
 	public static volatile SingularAttribute<BonMt2RuleEntity, OffsetDateTime> validFrom;
-	public static volatile SingularAttribute<BonMt2RuleEntity, OffsetDateTime> validUntil;
+	public static volatile SingularAttribute<BonMt2RuleEntity, OffsetDateTime> validTo;
 	public static volatile SingularAttribute<BonMt2RuleEntity, String> tariffName;
 	public static volatile SingularAttribute<BonMt2RuleEntity, Integer> expiryToleranceInDays;
 	public static volatile SingularAttribute<BonMt2RuleEntity, Zone> zone;
