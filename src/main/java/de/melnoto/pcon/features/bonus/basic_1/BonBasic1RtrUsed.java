@@ -3,6 +3,7 @@ package de.melnoto.pcon.features.bonus.basic_1;
 import de.melnoto.pcon.core.real_time_request.RealTimeRequest;
 import de.melnoto.pcon.core.real_time_request.RealTimeRequestExecutionContext;
 import de.melnoto.pcon.core.real_time_request.RealTimeRequestId;
+import de.melnoto.pcon.core.real_time_request.RealTimeRequestParameterException;
 import de.melnoto.pcon.features.bonus.AppliedBonusSource;
 import de.melnoto.pcon.features.bonus.CustomBonusValue;
 
@@ -71,6 +72,11 @@ class BonBasic1RtrUsed implements RealTimeRequest {
 		    "ERM", "Bonus source (BAP) must be provided.");
 	}
 	
+	// Without a payment in this message the service call would fail and roll back the whole message.
+	if (ctx.findPayment() == null) {
+	    throw RealTimeRequestParameterException.ofValueIsNotAvailable("BET");
+	}
+
 	Map<String, Object> rv;
 	AppliedBonusSource bap = bapO.get();
 	switch (bap) {
