@@ -15,6 +15,7 @@ import java.util.Optional;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 import tools.jackson.core.JacksonException;
@@ -39,7 +40,9 @@ class BonGateRtrAdd implements RealTimeRequest {
 	}
 
 	@Override
-	@Transactional
+	// Its own transaction: a refused ticket (duplicate number) answers this request with ERM
+	// instead of rolling back the whole machine message.
+	@Transactional(propagation = Propagation.REQUIRES_NEW)
 	public Map<String, Object> execute(RealTimeRequestExecutionContext ctx) {
 		Zone zone = ctx.global().getPdm().getZone();
 		// Tickets are stored per zone, so a device outside any zone cannot add one.
