@@ -6,6 +6,7 @@ import de.melnoto.pcon.core.real_time_request.RealTimeRequestId;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -33,7 +34,8 @@ class BonIdRtrIdListTypes implements RealTimeRequest {
 				.stream()
 				.map(b -> Map.ofEntries(
 						Map.entry("type", b.getName()),
-						Map.entry("description", b.getDescription())))
+						// Map.entry takes no null: a type saved without description is sent with an empty one.
+						Map.entry("description", Objects.requireNonNullElse(b.getDescription(), ""))))
 				.toList();
 		return Map.of("types", types);
 	}
