@@ -4,6 +4,7 @@ import de.melnoto.pcon.config.security.auth.KcUser;
 import de.melnoto.pcon.core.gdpr.GdprService;
 import de.melnoto.pcon.model.PaymentTransaction;
 import de.melnoto.pcon.model.Pdm;
+import de.melnoto.pcon.model.UserRole;
 import de.melnoto.pcon.ui.controllers.PdmFilterRepository;
 import de.melnoto.pcon.ui.controllers.logbooks.LogbookPaymentRepository;
 import de.melnoto.pcon.ui.data_tables.PaymentRequest;
@@ -75,7 +76,7 @@ public class ExportPaymentsToExcelTask extends UserBackgroundJob {
                     MutableLong exportGroupStart = new MutableLong(System.currentTimeMillis());
                     
     	            log.trace("Processing data...");
-                    boolean isLpnProtected = gdprService.isLpnProtected(getRequester());
+                    boolean isLpnProtected = !getRequester().hasRole(UserRole.ROLE_PCON_VIEW_LPN);
 
                     paymentStream.forEach(payment -> {
                         eos.addRow();

@@ -1,11 +1,11 @@
 package de.melnoto.pcon.ui.controllers.reports.bonus;
 
+import de.melnoto.pcon.config.security.auth.SecurityService;
 import de.melnoto.pcon.core.gdpr.GdprService;
 import de.melnoto.pcon.core.services.pdm_in.MessageParserHelper;
 import de.melnoto.pcon.model.Area;
 import de.melnoto.pcon.model.PaymentTransaction;
 import de.melnoto.pcon.ui.services.I18nService;
-import de.melnoto.pcon.ui.services.SecurityService;
 import de.melnoto.pcontrol.utils.ExcelExportHelper;
 
 import jakarta.servlet.http.HttpServletResponse;
@@ -71,7 +71,7 @@ public class ReportBonusController {
                                                Authentication authentication) {
         // The search start is midnight, at the server's offset, 60 days before now. The query uses
         // a strict '>', so a payment exactly at that midnight is left out.
-        List<Area> areas = securityService.getCurrentAreas();
+        List<Area> areas = securityService.findAreas();
         // load dates from last 60 days
         OffsetDateTime timeSearchStart = OffsetDateTime.now().minusDays(60).truncatedTo(ChronoUnit.DAYS);
         // isLpnProtected only blanks the plate in each row. isLpnAllowed separately decides
@@ -98,7 +98,7 @@ public class ReportBonusController {
     @GetMapping("history.xlsx")
     public void historyExcel(HttpServletResponse response,
                              @RequestParam(name = "lpn", defaultValue = "") String uiLpn) throws IOException {
-        List<Area> areas = securityService.getCurrentAreas();
+        List<Area> areas = securityService.findAreas();
         // load dates from last 60 days
         OffsetDateTime timeSearchStart = OffsetDateTime.now().minusDays(60).truncatedTo(ChronoUnit.DAYS);
         ZoneId timeZone = i18n.userTimeZoneId();
