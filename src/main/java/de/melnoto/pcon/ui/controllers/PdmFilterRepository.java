@@ -109,7 +109,7 @@ public class PdmFilterRepository {
         LinkedList<Integer> unassignedInAreas = new LinkedList<>();
         LinkedList<Integer> unselectedPmds = new LinkedList<>();
         // Empty tokens are dropped, so "a1,,2" yields "a1" and "2".
-        String[] selectorTokens = StringUtils.split(selector, ',');
+        String[] selectorTokens = StringUtils.split(StringUtils.defaultString(selector), ',');
 
         for (String token : selectorTokens) {
 

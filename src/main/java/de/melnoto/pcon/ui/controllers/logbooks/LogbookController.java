@@ -126,7 +126,7 @@ public class LogbookController {
         boolean isLpnProtected = gdprService.isLpnProtected();
         if (isLpnProtected) {
             filter.getColumns().stream()
-                    .filter(dtc -> Strings.CS.equals("carLicencePlate", dtc.getName()))
+                    .filter(dtc -> Strings.CS.equals("lpn", dtc.getName()))
                     .forEach(col -> col.setSearch(null));
         }
         // The time zone goes into the filter before any query, so the filter can apply the user's
@@ -449,6 +449,9 @@ public class LogbookController {
     @PreAuthorize("hasRole('ROLE_PCON_SUPPORT')")
     @Transactional(readOnly = true)
     public UiBackgroundJobSubmitResult getExcel(@RequestBody PdmLogRequest filter, KcUser user) {
+        if (StringUtils.isBlank(user.email())) {
+            return new UiBackgroundJobSubmitResult(UiBackgroundJobSubmitResult.Result.NO_EMAIL);
+        }
         var pdms = pdmFilterRepo.findBySelector(filter.getPdmSelector());
         filter.setPdmIds(pdms.stream().map(Pdm::getId).toList());
 

@@ -100,7 +100,6 @@ public class ExportPaymentsToExcelTask extends UserBackgroundJob {
                         eos.writeOffsetlDateTime(payment.getServerTime(), userTimeZone, "dateTimeSec");
                         eos.writeZoneName(payment.getId().getPdm());
                         eos.writeTariffName(payment.getTariffInfo());
-                        eos.writeTariffName(null);
                         eos.writeCell(payment.getData());                        
 
                         getEntityManager().detach(payment);

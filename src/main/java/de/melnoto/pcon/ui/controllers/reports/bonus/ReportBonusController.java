@@ -58,7 +58,7 @@ public class ReportBonusController {
      * parameter is never null.
      */
     private String normalizeLpnToEmptyString(String lpn) {
-        return StringUtils.defaultString(MessageParserHelper.parseLcn(lpn));
+        return "%" + StringUtils.defaultString(MessageParserHelper.parseLcn(lpn)) + "%";
     }
 
     /**
@@ -139,12 +139,12 @@ public class ReportBonusController {
                     eeh.addRow();
                     // Each addCell appends the next cell of the current row, so reordering these
                     // lines reorders the columns.
+                    eeh.addCell().setCellValue(pay.getId().getPdm().getZone().getArea().getName());
                     eeh.addCell().setCellValue(pay.getId().getPdm().getNumber().intValue());
                     eeh.addCell().setCellValue(pay.getId().getPdm().getName());
-                    eeh.addCell().setCellValue(pay.getId().getPdm().getZone().getArea().getName());
                     // The plate is written as "" when LPNs are protected.
                     eeh.addCell().setCellValue(isLpnProtected ? "" : pay.getLpn());
-                    eeh.addCell(csDate, pay.getServerTime().toZonedDateTime()
+                    eeh.addCell(csDate, pay.getId().getPdmTime().toZonedDateTime()
                             .withZoneSameInstant(timeZone).toLocalDateTime());
 
                     eeh.addCell(csDate, pay.getParkEndTime().toZonedDateTime()

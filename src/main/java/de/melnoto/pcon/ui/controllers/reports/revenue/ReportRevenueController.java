@@ -310,7 +310,7 @@ public class ReportRevenueController {
 				sheet.addMergedRegion(new CellRangeAddress(0, 0, eeh.colIndex() - 1, eeh.colIndex()));
 				eeh.addRow();
 				eeh.addCell(csSecondHeader).setCellValue(i18n.getLocalizedMessage("global.label.date"));
-				eeh.addCell(csSecondHeader).setCellValue(i18n.getLocalizedMessage("comp.table.header.label.paymentType"));
+				eeh.addCell(csSecondHeader).setCellValue(i18n.getLocalizedMessage("comp.table.header.label.paymentReason"));
 				eeh.addCell(csSecondHeader).setCellValue(i18n.getLocalizedMessage("global.label.currency"));
 				// The extra iteration writes the amount and count pair for the total column, so
 				// this row fills exactly the columns merged in the row above (columns 3 to 8 for
@@ -533,7 +533,7 @@ public class ReportRevenueController {
 			for (String currency : orderedCurrencies) {
 				XSSFSheet sheet = eeh.addSheet(currency);
 				eeh.addHeaderRow(
-						i18n.getLocalizedMessage("comp.table.header.label.paymentReason"),
+						i18n.getLocalizedMessage("comp.table.header.label.paymentType"),
 						i18n.getLocalizedMessage("comp.table.header.label.amount")
 				);
 				for (RevenueByPaymentTypeUi rev : excelData.get(currency)) {
