@@ -236,6 +236,8 @@ class LogbookReportTest extends AppTestBase {
                     if (f.lastModified() >= since) {
                         Matcher m = link.matcher(Files.readString(f.toPath()).replace("=\r\n", "").replace("=\n", ""));
                         if (m.find()) {
+                            // Other classes read the mails of this folder: leave none of ours there.
+                            Files.delete(f.toPath());
                             return m.group(1);
                         }
                     }
