@@ -4,7 +4,7 @@ import com.google.common.collect.Sets;
 
 import de.melnoto.pcon.model.Area;
 import de.melnoto.pcon.model.zone.EnforcementMode;
-import de.melnoto.pcon.ui.services.SecurityService;
+import de.melnoto.pcon.config.security.auth.SecurityService;
 
 import java.time.Duration;
 import java.util.Collection;
@@ -43,7 +43,7 @@ public class EnforcementService {
 	 * set, not an error.
 	 */
 	public Set<EnfZone> listZones(int areaId) {
-		return securityService.getCurrentAreas().stream()
+		return securityService.findAreas().stream()
 				.filter(a -> a.getId().equals(areaId))
 				.findAny()
 				.map(Area::getZones)
