@@ -14,7 +14,7 @@ import tools.jackson.dataformat.xml.annotation.JacksonXmlProperty;
  * constructors.
  */
 @Schema(name = "ClearingDataPage", description = "Wraps exported data by meta information.")
-@JsonRootName("payments")
+@JsonRootName("clearings")
 class ExportedClearingsDao {
 	
 	/**
@@ -32,7 +32,7 @@ class ExportedClearingsDao {
 	 */
 	@Schema(description = "Clearing messages")
 	@JacksonXmlElementWrapper(localName = "clearings")
-	@JacksonXmlProperty(localName = "clearings")
+	@JacksonXmlProperty(localName = "clearing")
 	private List<ExportedClearingMessageDao> clearings;
 
 	public String getContinuationToken() {

@@ -40,6 +40,7 @@ class PermitExtensionRtrPsn implements RealTimeRequest {
 			// The price is shifted by the monetary scale, e.g. 2.5 with scale 2 becomes 250.
 			// Emojis are removed from the PDM name.
 			ep.setPrice(ep.getPrice().scaleByPowerOfTen(ctx.getMonetaryScale()));
+			ep.setPenaltyFee(ep.getPenaltyFee().scaleByPowerOfTen(ctx.getMonetaryScale()));
 			ep.setSellingPdmName(EmojiManager.removeAllEmojis(ep.getSellingPdmName()));
 		});
 
