@@ -2,14 +2,14 @@ package de.melnoto.pcon.core.gdpr;
 
 import de.melnoto.pcon.model.UserRole;
 
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.PersistenceContext;
+
 import java.util.Collection;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
-import org.springframework.security.core.userdetails.UserDetails;
-import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.stereotype.Service;
 
 /**
@@ -19,8 +19,8 @@ import org.springframework.stereotype.Service;
 @Service
 public class GdprService {
 
-  @Autowired
-  private UserDetailsService userDetailService;
+  @PersistenceContext
+  private EntityManager entityManager;
 
   /**
    * Needs an authentication in the current security context, otherwise this throws.
@@ -31,12 +31,15 @@ public class GdprService {
   }
 
   /**
-   * Checks the named user, not the caller. Unknown names are handled as the UserDetailsService
-   * does, normally by throwing.
+   * Checks the named user, not the caller, by the roles stored for its login (control.user_role).
+   * An unknown login has no roles.
    */
   public boolean isLpnAllowed(String userName) {
-    final UserDetails userDetails = userDetailService.loadUserByUsername(userName);
-    return hasLpnAuthority(userDetails.getAuthorities());
+    return entityManager.createQuery(
+            "SELECT r FROM User u JOIN u.roles r WHERE u.login = :login", String.class)
+        .setParameter("login", userName)
+        .getResultList()
+        .contains(UserRole.ROLE_PCON_VIEW_LPN.name());
   }
 
   public boolean isLpnProtected() {
