@@ -1,6 +1,6 @@
 -- Permits (base payments) of an area that can still be extended at a machine (RTR 3 by plate,
 -- RTR 5 by parking space number; ParkingExtensionRepo). A base permit is a purchase that is not
--- itself an extension, sold in a zone with permit extension enabled (zone__perm_ext). Its end is
+-- itself an extension of another payment (an extended base is linked to itself in payment_ext), sold in a zone with permit extension enabled (zone__perm_ext). Its end is
 -- the latest end of the base and its extensions (payment_ext); it stays extendible until that end
 -- plus the zone's tolerance or penalty time (minutes), whichever is longer. Prices: base amount and
 -- the sum of the extensions' amounts; parts = 1 + number of extensions.
@@ -50,6 +50,7 @@ LANGUAGE sql STABLE AS $$
     FROM control.payment_ext x
     JOIN control.payment e ON e.pdm_id = x.ext_pdm_id AND e.pay_ts = x.ext_pay_ts AND e.tracer = x.ext_trc
     WHERE x.base_pdm_id = b.pdm_id AND x.base_pay_ts = b.pay_ts AND x.base_trc = b.tracer
+      AND (x.ext_pdm_id, x.ext_pay_ts, x.ext_trc) <> (b.pdm_id, b.pay_ts, b.tracer)
   ) ext
   WHERE z.zon_area_id = p_area
     AND (p_lpn IS NULL OR b.lpn = p_lpn)
@@ -57,7 +58,8 @@ LANGUAGE sql STABLE AS $$
     AND b.pay_reason = 'PURCHASE'
     AND b.expiration_ts IS NOT NULL
     AND NOT EXISTS (SELECT 1 FROM control.payment_ext o
-                    WHERE o.ext_pdm_id = b.pdm_id AND o.ext_pay_ts = b.pay_ts AND o.ext_trc = b.tracer)
+                    WHERE o.ext_pdm_id = b.pdm_id AND o.ext_pay_ts = b.pay_ts AND o.ext_trc = b.tracer
+                      AND (o.base_pdm_id, o.base_pay_ts, o.base_trc) <> (b.pdm_id, b.pay_ts, b.tracer))
     AND GREATEST(b.expiration_ts, ext.ext_exp)
         + make_interval(mins => GREATEST(pe.pex_tolerance_time, pe.pex_penalty_time)) >= now()
 $$;

@@ -6,7 +6,9 @@ import jakarta.persistence.Id;
 import jakarta.persistence.Table;
 
 import java.math.BigDecimal;
+import java.time.Instant;
 import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 
 /**
  * The company that runs an area, as printed on invoices. The id is the area's id.
@@ -38,13 +40,16 @@ public class AreaCompany {
 	private OffsetDateTime downloadInvoiceAfter;
 
 	/**
-	 * A company for the area with its name and no VAT, not yet saved.
+	 * A company for the area with its name, no contact, no VAT and no invoice cut-off, not yet
+	 * saved.
 	 */
 	public static AreaCompany createDefault(Area area) {
 		AreaCompany ac = new AreaCompany();
 		ac.setId(area.getId());
 		ac.setName(area.getName());
 		ac.setVatPercent(BigDecimal.ZERO);
+		ac.setContact("");
+		ac.setDownloadInvoiceAfter(Instant.EPOCH.atOffset(ZoneOffset.UTC));
 		return ac;
 	}
 
