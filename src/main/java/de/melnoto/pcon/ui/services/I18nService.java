@@ -42,7 +42,9 @@ import org.springframework.context.NoSuchMessageException;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.stereotype.Service;
 
+import tools.jackson.core.JacksonException;
 import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.json.JsonMapper;
 
 @Service
 public class I18nService {
@@ -179,6 +181,22 @@ public class I18nService {
                     String.format("mnr.%04d", mnr), ArrayUtils.EMPTY_OBJECT_ARRAY, locale))
         // fallback mnr number
         .orElseGet(() -> Integer.toString(mnr));
+  }
+
+  /**
+   * Full text of a status message in the user's locale; reason is the reason as JSON text (one
+   * reason object or an array of them), or null for the plain message text.
+   */
+  public String getStatusMessageFullText(int mnr, String reason) {
+    JsonNode extendedInfo = null;
+    if (StringUtils.isNotBlank(reason)) {
+      try {
+        extendedInfo = JsonMapper.shared().readTree(reason);
+      } catch (JacksonException e) {
+        logger.debug("Reason '{}' of mnr {} is no JSON.", reason, mnr);
+      }
+    }
+    return getStatusMessageFullText(mnr, extendedInfo, getUserLocale());
   }
 
   /**
