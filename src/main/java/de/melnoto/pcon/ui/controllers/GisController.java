@@ -64,8 +64,8 @@ public class GisController {
 		// 404 like an unknown id. The area may repeat once per pdm, which is why only the first
 		// row is used.
 		List<Area> areas = entityManager.createQuery(""
-				+ "FROM Area a\n"
-				+ "JOIN FETCH a.pdms\n"
+				+ "SELECT a FROM Area a\n"
+				+ "JOIN a.zones z JOIN z.pdms\n"
 				+ "WHERE a.id = :areaId",
 				Area.class)
 		.setParameter("areaId", areaId)
@@ -118,7 +118,7 @@ public class GisController {
 		List<Pdm> pdms = entityManager.createQuery(""
 				+ "SELECT pdm\n"
 				+ "FROM Pdm pdm\n"
-				+ "JOIN FETCH pdm.area\n"
+				+ "JOIN FETCH pdm.zone z JOIN FETCH z.area\n"
 				+ "WHERE pdm.id = :pdmId\n",
 				Pdm.class)
 		.setParameter("pdmId", pdmId)
@@ -152,7 +152,7 @@ public class GisController {
 		List<Pdm> pdms = entityManager.createQuery(""
 				+ "SELECT pdm\n"
 				+ "FROM Pdm pdm\n"
-				+ "JOIN FETCH pdm.area\n"
+				+ "JOIN FETCH pdm.zone z JOIN FETCH z.area\n"
 				+ "WHERE pdm.id = :pdmId\n",
 				Pdm.class)
 		.setParameter("pdmId", pdmId)

@@ -172,7 +172,7 @@ public class PdmFilterRepository {
             inclusionPredicate = cqBuilder.or(
                     inclusionPredicate,
                     cqBuilder.and(
-                            cqPdm.get("area").get("id").in(unassignedInAreas),
+                            cqPdm.get("zone").get("area").get("id").in(unassignedInAreas),
                             cqPdm.get("zone").isNull()));
             isInclusionPredicateUsed = true;
         }

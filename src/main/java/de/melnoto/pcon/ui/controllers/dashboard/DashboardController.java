@@ -145,7 +145,7 @@ class DashboardController {
     });
 
     // Enforce the preceding days as categories so that days without revenue still appear
-    List<String> daysInChart = IntStream.range(1, 7).mapToObj(startOfChart::minusDays).map(d -> d.getDayOfWeek().getDisplayName(TextStyle.SHORT, userLocale)).toList();
+    List<String> daysInChart = IntStream.range(1, 8).mapToObj(startOfChart::minusDays).map(d -> d.getDayOfWeek().getDisplayName(TextStyle.SHORT, userLocale)).toList();
     chartData.enforceCategories(daysInChart);
 
     for (Map.Entry<String, HashMap<LocalDate, BigDecimal>> currencyGroup : revenue.entrySet()) {
