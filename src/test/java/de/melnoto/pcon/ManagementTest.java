@@ -1,0 +1,346 @@
+package de.melnoto.pcon;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+/**
+ * Jobs D1-D11: management back end (areas, zones, machines, look-ups, map, overview, dashboard,
+ * cloud export, status texts). Machines 5001-5099 in area 105; areas 10501/10502 made by D1.
+ * The cloud export goes to the S3 stand-in (stubs/S3Stub.java), started here.
+ */
+@DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_CLASS)
+class ManagementTest extends AppTestBase {
+
+    static final int S3_PORT = freeLocalPort();
+    static final String AREA = "105";
+    private static final String ADMIN_ID = "8f3c2a10-0000-4000-8000-000000000001";
+
+    static {
+        try {
+            new File("target").mkdirs();
+            Process p = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
+                    "stubs/S3Stub.java", String.valueOf(S3_PORT), "target/test-s3", "pcon-cfg")
+                    .redirectErrorStream(true).redirectOutput(new File("target/S3Stub.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+            for (int i = 0; i < 100 && !s3Answers(); i++) {
+                Thread.sleep(200);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("S3 stand-in did not start", e);
+        }
+    }
+
+    @DynamicPropertySource
+    static void s3Properties(DynamicPropertyRegistry registry) {
+        registry.add("spring.cloud.aws.s3.enabled", () -> "true");
+        registry.add("spring.cloud.aws.s3.endpoint", () -> "http://127.0.0.1:" + S3_PORT);
+        registry.add("spring.cloud.aws.s3.path-style-access-enabled", () -> "true");
+        registry.add("spring.cloud.aws.region.static", () -> "eu-central-1");
+        registry.add("spring.cloud.aws.credentials.access-key", () -> "pcon");
+        registry.add("spring.cloud.aws.credentials.secret-key", () -> "secret");
+        registry.add("pcon.cloud.s3.bucket-name", () -> "pcon-cfg");
+        // a second program beside the cached one of other classes: few connections of the shared server
+        registry.add("spring.datasource.hikari.maximum-pool-size", () -> "4");
+    }
+
+    @Autowired
+    JdbcTemplate db;
+
+    // ---------------------------------------------------------------- helpers
+
+    private int pdmId(int number) {
+        return db.queryForObject("SELECT pdm_id FROM control.pdm p JOIN control.zone z ON z.zon_id = p.pdm_zone_id "
+                + "WHERE pdm_number = ? AND zon_area_id = 105", Integer.class, number);
+    }
+
+    /** A machine of area 105 (made on first contact) and a token of admin as member of area 105. */
+    private String adminWithMachine(int number) throws Exception {
+        tcp("PSA0" + number + ";GAC105;KAI60;");
+        get("/api/pcon/ui/system/user", token("admin"));
+        member("admin", ADMIN_ID);
+        return token("admin");
+    }
+
+    private void member(String login, String keycloakId) {
+        db.update("INSERT INTO control.user_x_area (user_id, area_id) SELECT id, 105 FROM control.app_user "
+                + "WHERE keycloak_id = ?::uuid ON CONFLICT DO NOTHING", keycloakId);
+    }
+
+    HttpResponse<String> delete(String path, String bearer) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .header("Authorization", "Bearer " + bearer).DELETE().build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static boolean s3Answers() {
+        try {
+            return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + S3_PORT + "/pcon-cfg")).build(),
+                    HttpResponse.BodyHandlers.discarding()).statusCode() == 200;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static int freeLocalPort() {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String yesterday(String pattern) {
+        return LocalDate.now(ZoneId.of("Europe/Berlin")).minusDays(1).format(DateTimeFormatter.ofPattern(pattern));
+    }
+
+    // ---------------------------------------------------------------- D1
+
+    @Test
+    void areaAdministrationCreatesListsAndDeletes() throws Exception {
+        String tok = token("admin");
+        delete("/api/pcon/ui/admin/areas/10501", tok);
+        delete("/api/pcon/ui/admin/areas/10502", tok);
+        String props = "{\"name\":\"Adm %s\",\"timeZone\":\"Europe/Berlin\"}";
+        assertThat(putJson("/api/pcon/ui/admin/areas/10501", props.formatted("A"), tok).statusCode()).isEqualTo(200);
+        assertThat(putJson("/api/pcon/ui/admin/areas/10502", props.formatted("B"), tok).statusCode()).isEqualTo(200);
+        assertThat(putJson("/api/pcon/ui/admin/areas/10502", props.formatted("B"), tok).statusCode()).isEqualTo(409);
+        tok = token("admin");
+        assertThat(get("/api/pcon/ui/admin/areas", tok).body()).contains("\"id\":10501,\"name\":\"Adm A\"", "\"id\":10502");
+        assertThat(get("/api/pcon/ui/admin/areas/10501/detail", tok).body()).contains("\"login\":\"admin\"", "\"def\":true");
+        assertThat(get("/api/pcon/ui/admin/areas/10501/available", tok).body()).contains("false");
+        assertThat(delete("/api/pcon/ui/admin/areas/10502", tok).statusCode()).isEqualTo(204);
+        assertThat(delete("/api/pcon/ui/admin/areas/10502", tok).statusCode()).isEqualTo(404);
+        assertThat(get("/api/pcon/ui/admin/areas/10502/available", tok).body()).contains("true");
+        assertThat(get("/api/pcon/ui/admin/areas/10502/detail", tok).statusCode()).isEqualTo(404);
+        assertThat(get("/api/pcon/ui/admin/areas", token("viewer")).statusCode()).isEqualTo(403);
+    }
+
+    // ---------------------------------------------------------------- D2
+
+    @Test
+    void serverAdminPullsUsersFromSignIn() throws Exception {
+        String tok = token("admin");
+        get("/api/pcon/ui/system/user", token("viewer"));
+        db.update("UPDATE control.app_user SET email = NULL, first_name = NULL, found_in_keycloak = false WHERE login = 'viewer'");
+        assertThat(postJson("/api/pcon/ui/admin/system/kc/pull", "", token("viewer")).statusCode()).isEqualTo(403);
+        assertThat(postJson("/api/pcon/ui/admin/system/kc/pull", "", tok).statusCode()).isEqualTo(200);
+        assertThat(db.queryForObject("SELECT email || ' ' || first_name || ' ' || found_in_keycloak FROM control.app_user "
+                + "WHERE login = 'viewer'", String.class)).isEqualTo("viewer@example.test Vera true");
+    }
+
+    // ---------------------------------------------------------------- D3
+
+    @Test
+    void areaSettingsZonesTeamGdprCompany() throws Exception {
+        String tok = adminWithMachine(5010);
+        String a = "/api/pcon/ui/areas/" + AREA;
+        assertThat(putJson(a + "/properties", "{\"name\":\"Area 105\",\"timeZone\":\"Europe/Vienna\"}", tok).statusCode())
+                .isEqualTo(200);
+        assertThat(get(a + "/properties", tok).body()).contains("\"name\":\"Area 105\"", "Europe/Vienna");
+        assertThat(postJson(a + "/zones", "{\"name\":\"D3 zone\",\"color\":\"#ff0000\"}", tok).body())
+                .contains("\"name\":\"D3 zone\"", "\"def\":false");
+        assertThat(get(a + "/zones", tok).body()).contains("D3 zone");
+        assertThat(get(a + "/pdms", tok).body()).contains("\"nr\":5010");
+        assertThat(get(a + "/team", tok).body()).contains("\"login\":\"admin\"");
+        // GDPR days: at least one day, null clears
+        putJson(a + "/gdpr", "{\"cleanLpnAfter\":0}", tok);
+        assertThat(get(a + "/gdpr", tok).body()).isEqualTo("{\"cleanLpnAfter\":1}");
+        putJson(a + "/gdpr", "{\"cleanLpnAfter\":null}", tok);
+        assertThat(get(a + "/gdpr", tok).body()).isEqualTo("{\"cleanLpnAfter\":null}");
+        // invoiceFrom is stored as the area-local midnight and read back as that date
+        putJson(a + "/company", "{\"name\":\"ACME\",\"companyNr\":\"7\",\"vat\":19,\"invoiceFrom\":\"2026-03-01\"}", tok);
+        assertThat(get(a + "/company", tok).body()).contains("\"name\":\"ACME\"", "\"invoiceFrom\":\"2026-03-01\"");
+        assertThat(db.queryForObject("SELECT count(*) FROM control.area_company WHERE download_invoice_after = "
+                + "'2026-03-01T00:00:00+01:00'::timestamptz", Integer.class)).isEqualTo(1);
+        assertThat(putJson(a + "/properties", "{\"name\":\"x\"}", token("viewer")).statusCode()).isEqualTo(403);
+        assertThat(get("/api/pcon/ui/areas/99999", tok).statusCode()).isEqualTo(404);
+        assertThat(get(a, token("viewer")).statusCode()).isEqualTo(404);
+    }
+
+    // ---------------------------------------------------------------- D4
+
+    @Test
+    void zoneSettingsExtensionsAndMachineLink() throws Exception {
+        String tok = adminWithMachine(5020);
+        int pdm = pdmId(5020);
+        String zoneJson = postJson("/api/pcon/ui/areas/105/zones", "{\"name\":\"D4 zone\"}", tok).body();
+        String zone = zoneJson.replaceAll(".*\"id\":(\\d+).*", "$1");
+        String z = "/api/pcon/ui/zones/" + zone;
+        assertThat(putJson(z, "{\"name\":\"D4 zone b\",\"description\":\"north\",\"color\":\"#00ff00\"}", tok).statusCode())
+                .isEqualTo(200);
+        assertThat(get(z, tok).body()).contains("\"name\":\"D4 zone b\"", "north");
+        assertThat(get(z + "/extensions", tok).body()).contains("\"enabled\":false");
+        putJson(z + "/extensions", "{\"enabled\":true,\"tolerance\":{\"duration\":5},\"penalty\":{\"duration\":10,"
+                + "\"price\":2.5},\"limits\":{\"count\":3,\"duration\":60,\"price\":9}}", tok);
+        assertThat(get(z + "/extensions", tok).body()).contains("\"enabled\":true", "\"count\":3", "\"price\":2.5");
+        assertThat(putJson(z + "/pdm/link/" + pdm, "", tok).statusCode()).isEqualTo(200);
+        assertThat(get(z + "/pdms/status", tok).body()).contains("\"id\":" + pdm);
+        // a zone of another area takes no machine of area 105
+        putJson("/api/pcon/ui/admin/areas/10503", "{\"name\":\"Other\",\"timeZone\":\"Europe/Berlin\"}", tok);
+        tok = token("admin");
+        String other = get("/api/pcon/ui/areas/10503/zones", tok).body().replaceAll(".*\"id\":(\\d+).*", "$1");
+        assertThat(putJson("/api/pcon/ui/zones/" + other + "/pdm/link/" + pdm, "", tok).statusCode()).isEqualTo(409);
+        assertThat(putJson(z, "{\"name\":\"x\"}", token("viewer")).statusCode()).isEqualTo(403);
+        assertThat(get("/api/pcon/ui/zones/999999", tok).statusCode()).isEqualTo(404);
+    }
+
+    // ---------------------------------------------------------------- D5
+
+    @Test
+    void filterLookupsAndMachineLists() throws Exception {
+        String tok = adminWithMachine(5030);
+        int pdm = pdmId(5030);
+        assertThat(get("/api/pcon/ui/project/filter/pdms", tok).body()).contains("\"id\":105", "\"nr\":5030");
+        assertThat(get("/api/pcon/ui/project/filter/payments", tok).body()).contains("\"area\":105");
+        assertThat(get("/api/pcon/ui/project/filter/status/all", tok).statusCode()).isEqualTo(200);
+        assertThat(get("/api/pcon/ui/areas/zones", tok).body()).contains("\"id\":105");
+        assertThat(get("/api/pcon/ui/pdms?area=105", tok).body()).contains("\"nr\":5030");
+        assertThat(get("/api/pcon/ui/pdms?pdm=" + pdm, tok).body()).startsWith("[{\"id\":" + pdm + ",");
+        assertThat(get("/api/pcon/ui/pdms/geo?pdm=" + pdm, tok).body()).contains("\"id\":" + pdm, "\"latitude\"");
+        // a viewer who is no member sees nothing of area 105
+        assertThat(get("/api/pcon/ui/pdms?area=105", token("viewer")).body()).isEqualTo("[]");
+    }
+
+    // ---------------------------------------------------------------- D6
+
+    @Test
+    void mapGeoJsonForAreaZoneAndMachine() throws Exception {
+        String tok = adminWithMachine(5040);
+        int pdm = pdmId(5040);
+        int zone = db.queryForObject("SELECT pdm_zone_id FROM control.pdm WHERE pdm_id = ?", Integer.class, pdm);
+        putJson("/api/pcon/ui/pdms/" + pdm + "/properties", "{\"name\":\"Geo\",\"geoLocation\":\"48.25, 11.75\","
+                + "\"parkingZone\":" + zone + ",\"opMode\":0}", tok);
+        String point = "\"coordinates\":[11.75,48.25]},\"properties\":{\"id\":" + pdm + "}";
+        assertThat(get("/api/pcon/ui/gis/area/105/pdms", tok).body()).contains("FeatureCollection", point);
+        assertThat(get("/api/pcon/ui/gis/zone/" + zone + "/pdms", tok).body()).contains(point);
+        assertThat(get("/api/pcon/ui/gis/pdm/" + pdm, tok).body()).contains(point);
+        assertThat(get("/api/pcon/ui/gis/pdms?pdm=" + pdm, tok).body()).contains(point);
+        assertThat(get("/api/pcon/ui/gis/pdm/999999", tok).statusCode()).isEqualTo(404);
+        assertThat(get("/api/pcon/ui/gis/pdm/" + pdm, token("viewer")).statusCode()).isEqualTo(403);
+    }
+
+    // ---------------------------------------------------------------- D7
+
+    @Test
+    void overviewCountsAndDashboardCharts() throws Exception {
+        String tok = adminWithMachine(5050);
+        int pdm = pdmId(5050);
+        db.update("INSERT INTO control.message_config_default (mcd_number, mcd_alert, mcd_impact, mcd_manual, mcd_important, "
+                + "mcd_essential) VALUES (505, 'WARNING', 'NEGATIVE', true, false, true) ON CONFLICT DO NOTHING");
+        tcp("PSA05050;GAC105;TRC000001;MNR50500;DTM" + yesterday("yyyy-MM-dd") + "T11:05:09;IIE{\"r\":1,\"a\":[5]};",
+                "PSA05050;GAC105;TRC000002;DAT" + yesterday("ddMMyy") + ";TIM1005;BET750;DPA2;BZA1;STP0;WKZEUR;TIN1;");
+        assertThat(get("/api/pcon/ui/overview2/issues", tok).body()).matches(".*\"warnings\":[1-9].*");
+        assertThat(get("/api/pcon/ui/overview2/open_messages/list", tok).body()).contains("\"nr\":5050", "\"number\":505");
+        assertThat(get("/api/pcon/ui/openMessages?pdm=" + pdm, tok).body()).startsWith("{\"" + pdm + "\":[");
+        assertThat(get("/api/pcon/ui/pdms/issues", tok).body()).contains("\"nr\":5050");
+        assertThat(get("/api/pcon/ui/overview/alerts.json", tok).body()).contains("\"warning\":");
+        String byDay = get("/api/pcon/ui/overview/revenue/lastWeek/byDay", tok).body();
+        assertThat(byDay).contains("\"label\":\"EUR\"");
+        assertThat(byDay.replaceAll(".*\"labels\":\\[([^]]*)].*", "$1").split(",")).hasSize(7);
+        assertThat(get("/api/pcon/ui/overview/revenue/lastWeek/byDay/top10", tok).body()).matches(".*\"data\":\\[[1-9].*");
+        assertThat(get("/api/pcon/ui/overview/revenue/coinBoxLevels", tok).body()).contains("5050@105");
+        assertThat(get("/api/pcon/ui/overview/purchase/byHour/all", tok).body()).contains("\"labels\":[0,1,2");
+        assertThat(get("/api/pcon/ui/overview/revenue/lastWeek/byDay", token("viewer")).statusCode()).isEqualTo(403);
+    }
+
+    // ---------------------------------------------------------------- D8
+
+    @Test
+    void machineDetails() throws Exception {
+        String tok = adminWithMachine(5060);
+        int pdm = pdmId(5060);
+        tcp("PSA05060;GAC105;TRC000001;DAT" + yesterday("ddMMyy") + ";TIM1005;BET250;DPA2;BZA1;STP0;WKZEUR;TIN1;",
+                "PSA05060;GAC105;DTM" + yesterday("yyyy-MM-dd") + "T10:06:09;KAI60;RDM{sig:21,net:\"LTE\",ip:\"10.0.0.1\"};"
+                + "RDH{p:\"240506T140509\",pow:{bat:{u:{n:11900,a:12100,x:12500}}},pap:{cnt:10,len:{last:25,tot:100}}};"
+                + "MDL{cpu:{dev:{name:\"X1\",ver:\"7.1\",sn:\"123\",up:1}}};SDL{fan:{rpm:1200}};TSI[{n:\"Day\",v:1,e:0}];"
+                + "PPR{len:12.5,use:3.5,tic:20};");
+        String p = "/api/pcon/ui/pdms/" + pdm;
+        assertThat(get(p, tok).body()).contains("\"nr\":5060");
+        int zone = db.queryForObject("SELECT pdm_zone_id FROM control.pdm WHERE pdm_id = ?", Integer.class, pdm);
+        assertThat(putJson(p + "/properties", "{\"name\":\"D8\",\"phoneNumber\":\"+49 1\",\"taxBpdn\":\"B1\",\"taxEdid\":\"E1\","
+                + "\"parkingZone\":" + zone + ",\"opMode\":0}", tok).statusCode()).isEqualTo(200);
+        assertThat(putJson(p + "/properties", "{\"name\":\"D8\",\"parkingZone\":" + zone + ",\"geoLocation\":\"north\"}",
+                tok).statusCode()).isEqualTo(400);
+        assertThat(get(p + "/properties", tok).body()).contains("\"name\":\"D8\"", "\"taxBpdn\":\"B1\"", "\"taxEdid\":\"E1\"");
+        assertThat(get(p + "/connection", tok).body()).contains("\"signal\":21", "\"networkMode\":\"LTE\"");
+        assertThat(get(p + "/components", tok).body()).contains("\"name\":\"X1\"");
+        assertThat(get(p + "/runtime", tok).body()).contains("\"coinValue\":[{\"value\":2.50,\"currency\":\"EUR\"}]");
+        assertThat(get(p + "/hw-runtime", tok).body()).contains("1200");
+        assertThat(get(p + "/tariffs", tok).body()).isEqualTo("[\"Day\"]");
+        assertThat(get(p + "/revenue", tok).body()).contains("2.50");
+        assertThat(get(p + "/printer", tok).body()).contains("\"printedTickets\":10");
+        assertThat(get(p + "/hw-runtime", token("viewer")).statusCode()).isEqualTo(403);
+        assertThat(get(p, token("viewer")).statusCode()).isEqualTo(404);
+        assertThat(get("/api/pcon/ui/pdms/999999", tok).statusCode()).isEqualTo(404);
+    }
+
+    // ---------------------------------------------------------------- D9
+
+    @Test
+    void machineStatusAndPaymentTables() throws Exception {
+        String tok = adminWithMachine(5070);
+        int pdm = pdmId(5070);
+        tcp("PSA05070;GAC105;TRC000001;MNR7700;DTM" + yesterday("yyyy-MM-dd") + "T10:05:09;IIE{\"r\":1,\"a\":[5]};",
+                "PSA05070;GAC105;TRC000002;DAT" + yesterday("ddMMyy") + ";TIM1005;BET250;DPA2;BZA1;STP0;WKZEUR;TIN1;",
+                "PSA05070;GAC105;TRC000003;DAT" + yesterday("ddMMyy") + ";TIM1105;BET300;DPA2;BZA1;STP0;WKZEUR;TIN1;");
+        String page = "{\"draw\":3,\"start\":0,\"length\":1}";
+        String statutes = postJson("/api/pcon/ui/pdms/" + pdm + "/statutes", page, tok).body();
+        assertThat(statutes).contains("\"number\":77", "\"reason\":{\"r\":1,\"a\":[5]}", "\"draw\":3");
+        // one row per page and one more row: the total offers a next page
+        String payments = postJson("/api/pcon/ui/pdms/" + pdm + "/payments", page, tok).body();
+        assertThat(payments).contains("\"amount\":\"3.00 EUR\"", "\"recordsTotal\":2");
+        assertThat(payments).doesNotContain("2.50");
+        // a member without the economist role sees no amounts
+        get("/api/pcon/ui/system/user", token("noemail"));
+        member("noemail", "8f3c2a10-0000-4000-8000-000000000003");
+        assertThat(postJson("/api/pcon/ui/pdms/" + pdm + "/payments", "{\"draw\":1,\"start\":0,\"length\":10}",
+                token("noemail")).body()).contains("\"amount\":null").doesNotContain("EUR");
+        assertThat(postJson("/api/pcon/ui/pdms/999999/payments", page, tok).statusCode()).isEqualTo(404);
+    }
+
+    // ---------------------------------------------------------------- D10
+
+    @Test
+    void areaChangeUploadsConfigToS3() throws Exception {
+        String tok = adminWithMachine(5080);
+        String name = "S3 export " + System.nanoTime();
+        putJson("/api/pcon/ui/areas/105/properties", "{\"name\":\"" + name + "\",\"timeZone\":\"Europe/Vienna\"}", tok);
+        String object = "";
+        for (int i = 0; i < 100 && !object.contains(name); i++) {
+            Thread.sleep(200);
+            HttpResponse<byte[]> r = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + S3_PORT
+                    + "/pcon-cfg/configuration/project.mv.db")).build(), HttpResponse.BodyHandlers.ofByteArray());
+            object = r.statusCode() == 200 ? new String(r.body(), StandardCharsets.ISO_8859_1) : "";
+        }
+        assertThat(object).startsWith("H:2,").contains(name);
+    }
+
+    // ---------------------------------------------------------------- D11
+
+    @Test
+    void statusTexts() throws Exception {
+        String tok = token("viewer");
+        String withReason = "1300{\"r\":1,\"a\":[5]}";
+        assertThat(get("/api/pcon/ui/text/mnr/" + URLEncoder.encode(withReason, StandardCharsets.UTF_8), tok).body())
+                .isEqualTo("PDM is offline: no contact for 5 minutes");
+        assertThat(get("/api/pcon/ui/text/mnrs?mnr=1300&mnr=abc", tok).body())
+                .contains("\"1300\":\"PDM is offline\"", "\"abc\":\"abc\"");
+        assertThat(get("/api/pcon/ui/text/mnr/1300", null).statusCode()).isEqualTo(401);
+    }
+}
