@@ -2,6 +2,8 @@ package de.melnoto.pcon;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import de.melnoto.pcon.core.integration.ServerResponseJson;
+
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -12,11 +14,17 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContextInitializer;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.Ordered;
+import org.springframework.core.env.MapPropertySource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -26,9 +34,29 @@ import org.springframework.test.context.DynamicPropertySource;
  * The cloud export goes to the S3 stand-in (stubs/S3Stub.java), started here.
  */
 @DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_CLASS)
+@ContextConfiguration(initializers = ManagementTest.OwnMachinePort.class)
 class ManagementTest extends AppTestBase {
 
+    static class OwnMachinePort implements ApplicationContextInitializer<ConfigurableApplicationContext>, Ordered {
+        @Override
+        public void initialize(ConfigurableApplicationContext context) {
+            context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("managementTestPorts",
+                    Map.of("pcon.pdm.input.tcp-port", OWN_PDM_PORT, "pcon.pdm.input.udp-port", OWN_PDM_PORT)));
+        }
+
+        @Override
+        public int getOrder() {
+            return Ordered.LOWEST_PRECEDENCE;
+        }
+    }
+
+
     static final int S3_PORT = freeLocalPort();
+    /**
+     * Own machine port: this class runs a second program (S3 on) beside the cached one of other
+     * classes, which holds AppTestBase's port. Set by OwnMachinePort, above the base's settings.
+     */
+    static final int OWN_PDM_PORT = freeLocalPort();
     static final String AREA = "105";
     private static final String ADMIN_ID = "8f3c2a10-0000-4000-8000-000000000001";
 
@@ -65,6 +93,19 @@ class ManagementTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
+    /** Machine messages to this class's program (replies read and dropped). */
+    static void machine(String... texts) throws Exception {
+        try (var socket = new java.net.Socket("127.0.0.1", OWN_PDM_PORT)) {
+            socket.setSoTimeout(10000);
+            for (String text : texts) {
+                socket.getOutputStream().write(ServerResponseJson.makeBinaryMessage(text, true));
+                for (int b = socket.getInputStream().read(); b >= 0 && b != 3; b = socket.getInputStream().read()) {
+                    // until the end of the reply frame
+                }
+            }
+        }
+    }
+
     private int pdmId(int number) {
         return db.queryForObject("SELECT pdm_id FROM control.pdm p JOIN control.zone z ON z.zon_id = p.pdm_zone_id "
                 + "WHERE pdm_number = ? AND zon_area_id = 105", Integer.class, number);
@@ -72,7 +113,7 @@ class ManagementTest extends AppTestBase {
 
     /** A machine of area 105 (made on first contact) and a token of admin as member of area 105. */
     private String adminWithMachine(int number) throws Exception {
-        tcp("PSA0" + number + ";GAC105;KAI60;");
+        machine("PSA0" + number + ";GAC105;KAI60;");
         get("/api/pcon/ui/system/user", token("admin"));
         member("admin", ADMIN_ID);
         return token("admin");
@@ -243,7 +284,7 @@ class ManagementTest extends AppTestBase {
         int pdm = pdmId(5050);
         db.update("INSERT INTO control.message_config_default (mcd_number, mcd_alert, mcd_impact, mcd_manual, mcd_important, "
                 + "mcd_essential) VALUES (505, 'WARNING', 'NEGATIVE', true, false, true) ON CONFLICT DO NOTHING");
-        tcp("PSA05050;GAC105;TRC000001;MNR50500;DTM" + yesterday("yyyy-MM-dd") + "T11:05:09;IIE{\"r\":1,\"a\":[5]};",
+        machine("PSA05050;GAC105;TRC000001;MNR50500;DTM" + yesterday("yyyy-MM-dd") + "T11:05:09;IIE{\"r\":1,\"a\":[5]};",
                 "PSA05050;GAC105;TRC000002;DAT" + yesterday("ddMMyy") + ";TIM1005;BET750;DPA2;BZA1;STP0;WKZEUR;TIN1;");
         assertThat(get("/api/pcon/ui/overview2/issues", tok).body()).matches(".*\"warnings\":[1-9].*");
         assertThat(get("/api/pcon/ui/overview2/open_messages/list", tok).body()).contains("\"nr\":5050", "\"number\":505");
@@ -265,7 +306,7 @@ class ManagementTest extends AppTestBase {
     void machineDetails() throws Exception {
         String tok = adminWithMachine(5060);
         int pdm = pdmId(5060);
-        tcp("PSA05060;GAC105;TRC000001;DAT" + yesterday("ddMMyy") + ";TIM1005;BET250;DPA2;BZA1;STP0;WKZEUR;TIN1;",
+        machine("PSA05060;GAC105;TRC000001;DAT" + yesterday("ddMMyy") + ";TIM1005;BET250;DPA2;BZA1;STP0;WKZEUR;TIN1;",
                 "PSA05060;GAC105;DTM" + yesterday("yyyy-MM-dd") + "T10:06:09;KAI60;RDM{sig:21,net:\"LTE\",ip:\"10.0.0.1\"};"
                 + "RDH{p:\"240506T140509\",pow:{bat:{u:{n:11900,a:12100,x:12500}}},pap:{cnt:10,len:{last:25,tot:100}}};"
                 + "MDL{cpu:{dev:{name:\"X1\",ver:\"7.1\",sn:\"123\",up:1}}};SDL{fan:{rpm:1200}};TSI[{n:\"Day\",v:1,e:0}];"
@@ -296,7 +337,7 @@ class ManagementTest extends AppTestBase {
     void machineStatusAndPaymentTables() throws Exception {
         String tok = adminWithMachine(5070);
         int pdm = pdmId(5070);
-        tcp("PSA05070;GAC105;TRC000001;MNR7700;DTM" + yesterday("yyyy-MM-dd") + "T10:05:09;IIE{\"r\":1,\"a\":[5]};",
+        machine("PSA05070;GAC105;TRC000001;MNR7700;DTM" + yesterday("yyyy-MM-dd") + "T10:05:09;IIE{\"r\":1,\"a\":[5]};",
                 "PSA05070;GAC105;TRC000002;DAT" + yesterday("ddMMyy") + ";TIM1005;BET250;DPA2;BZA1;STP0;WKZEUR;TIN1;",
                 "PSA05070;GAC105;TRC000003;DAT" + yesterday("ddMMyy") + ";TIM1105;BET300;DPA2;BZA1;STP0;WKZEUR;TIN1;");
         String page = "{\"draw\":3,\"start\":0,\"length\":1}";
