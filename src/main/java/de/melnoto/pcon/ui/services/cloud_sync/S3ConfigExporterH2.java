@@ -155,8 +155,10 @@ public class S3ConfigExporterH2 {
 
     /**
      * Create a h2 database file containing the current areas, zones, PDMs and partners, then upload it to S3.
+     * One export at a time: an export begun before a commit (areaUpdatedNormal) must not upload after
+     * the one begun after it, or the store keeps the data before the change.
      */
-    public void exportConfiguration() {
+    public synchronized void exportConfiguration() {
         // Stays null if creating the temp file fails, so finally only deletes a file that exists.
         Path dbFilePath = null;
         StopWatch sw = new StopWatch("Configuration export");
