@@ -360,6 +360,12 @@ class ManagementTest extends AppTestBase {
     @Test
     void areaChangeUploadsConfigToS3() throws Exception {
         String tok = adminWithMachine(5080);
+        // a deleted zone leaves its machine without zone; the export goes on without it
+        machine("PSA05081;GAC105;KAI60;");
+        String zone = postJson("/api/pcon/ui/areas/105/zones", "{\"name\":\"D10 zone\"}", tok).body()
+                .replaceAll(".*\"id\":(\\d+).*", "$1");
+        putJson("/api/pcon/ui/zones/" + zone + "/pdm/link/" + pdmId(5081), "", tok);
+        assertThat(delete("/api/pcon/ui/zones/" + zone, tok).statusCode()).isEqualTo(200);
         String name = "S3 export " + System.nanoTime();
         putJson("/api/pcon/ui/areas/105/properties", "{\"name\":\"" + name + "\",\"timeZone\":\"Europe/Vienna\"}", tok);
         String object = "";

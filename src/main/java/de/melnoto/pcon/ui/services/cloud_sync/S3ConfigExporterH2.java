@@ -220,6 +220,9 @@ public class S3ConfigExporterH2 {
             sw.stop();
             sw.start("Export PDMs");
             for (Pdm p : pdmRepo.findAll()) {
+                if (p.getZone() == null) {
+                    continue; // unlinked by a deleted zone; PDM.ZONE_ID is NOT NULL
+                }
                 cli.sql("INSERT INTO pdm (id, nr, name, lat, lon, zone_id) VALUES (?1, ?2, ?3, ?4, ?5, ?6)")
                         .param(1, p.getId())
                         .param(2, p.getNumber())
