@@ -329,6 +329,13 @@ class ManagementTest extends AppTestBase {
         assertThat(get(p + "/hw-runtime", token("viewer")).statusCode()).isEqualTo(403);
         assertThat(get(p, token("viewer")).statusCode()).isEqualTo(404);
         assertThat(get("/api/pcon/ui/pdms/999999", tok).statusCode()).isEqualTo(404);
+        // delete: nothing blocks a machine with payments and status, then it is gone
+        machine("PSA05061;GAC105;TRC000001;DAT" + yesterday("ddMMyy") + ";TIM1005;BET250;DPA2;BZA1;STP0;WKZEUR;TIN1;",
+                "PSA05061;GAC105;TRC000002;MNR7700;DTM" + yesterday("yyyy-MM-dd") + "T10:05:09;IIE{\"r\":1,\"a\":[5]};");
+        int gone = pdmId(5061);
+        assertThat(delete("/api/pcon/ui/pdms/" + gone, token("viewer")).statusCode()).isEqualTo(403);
+        assertThat(delete("/api/pcon/ui/pdms/" + gone, tok).body()).contains("\"forwardings\":[]", "\"plans\":[]");
+        assertThat(get("/api/pcon/ui/pdms/" + gone, tok).statusCode()).isEqualTo(404);
     }
 
     // ---------------------------------------------------------------- D9
