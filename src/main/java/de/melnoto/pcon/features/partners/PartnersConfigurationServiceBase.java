@@ -61,6 +61,11 @@ public abstract class PartnersConfigurationServiceBase<T extends PartnerConfigur
         return newDefaultConfig();
     }
 
+    /** The configuration of the area, or a default one; the caller checks enabled. */
+    public T fetchConfig(Area area) {
+        return fetchConfigController(area);
+    }
+
     /**
      *
      * @param area the area of the configuration to return

@@ -40,7 +40,7 @@ class PagoPaRtrConfirmPayment implements RealTimeRequest {
         Area area = ctx.global().getPdm().getZone().getArea();
         PagoPaConfigDto config = pagoService.fetchConfigRtr(area);
 
-        URI uri = UriComponentsBuilder.fromUri(PagoPaConfigDto.URL_PREFIX)
+        URI uri = UriComponentsBuilder.fromUri(pagoService.urlPrefix())
                 .pathSegment("payments", pdmReq.paymentId(), "confirm")
                 .build()
                 .toUri();

@@ -52,7 +52,7 @@ class PagoPaRtrInitPayment implements RealTimeRequest {
                 debitAmount,
                 pdmReq.pagoPaDomainId());
 
-        URI uri = UriComponentsBuilder.fromUri(PagoPaConfigDto.URL_PREFIX)
+        URI uri = UriComponentsBuilder.fromUri(pagoService.urlPrefix())
                 .pathSegment("payments", "init")
                 .build()
                 .toUri();

@@ -45,7 +45,7 @@ class PagoPaRtrReceipt implements RealTimeRequest {
         PagoPaConfigDto config = pagoService.fetchConfigRtr(area);
 
         // encode() percent-encodes paymentId and format within their path segments.
-        URI uri = UriComponentsBuilder.fromUri(PagoPaConfigDto.URL_PREFIX)
+        URI uri = UriComponentsBuilder.fromUri(pagoService.urlPrefix())
                 .pathSegment("payments", pdmReq.paymentId(), "receipt", pdmReq.format())
                 .encode()
                 .build()

@@ -38,7 +38,7 @@ class PagoPaRtrStatus implements RealTimeRequest {
         PagoPaConfigDto config = pagoService.fetchConfigRtr(area);
 
         // encode() percent-encodes paymentId within its path segment.
-        URI uri = UriComponentsBuilder.fromUri(PagoPaConfigDto.URL_PREFIX)
+        URI uri = UriComponentsBuilder.fromUri(pagoService.urlPrefix())
                 .pathSegment("payments", pdmReq.paymentId(), "status")
                 .encode()
                 .build()

@@ -3,10 +3,13 @@ package de.melnoto.pcon.features.partners.pagopa;
 import de.melnoto.pcon.features.partners.PartnersConfigurationServiceBase;
 import de.melnoto.pcon.model.AreaPartnerType;
 
+import java.net.URI;
 import java.util.Map;
 import java.util.Objects;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.core.env.Environment;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestClient;
@@ -39,6 +42,14 @@ class PagoPaService extends PartnersConfigurationServiceBase<PagoPaConfigDto> {
      */
     RestClient restClient() {
         return restClient;
+    }
+
+    @Autowired
+    private Environment env;
+
+    /** Setting pcon.partner.pagopa.url, default {@link PagoPaConfigDto#URL_PREFIX}. */
+    URI urlPrefix() {
+        return env.getProperty("pcon.partner.pagopa.url", URI.class, PagoPaConfigDto.URL_PREFIX);
     }
 
     /**

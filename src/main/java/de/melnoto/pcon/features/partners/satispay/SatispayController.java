@@ -267,8 +267,8 @@ class SatispayController {
 
         // The values returned are PEM-formatted, while the stored copy stays raw Base64.
         return new SatispayConfigDto.SatispayKey(
+                SatispayUtils.formatKey(privateKeyBase64, "private"),
                 SatispayUtils.formatKey(publicKeyBase64, "public"),
-                SatispayUtils.formatKey(publicKeyBase64, "private"),
                 key.satispayId());
     }
 

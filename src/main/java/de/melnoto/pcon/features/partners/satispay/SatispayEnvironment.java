@@ -2,6 +2,9 @@ package de.melnoto.pcon.features.partners.satispay;
 
 import java.net.URI;
 
+import de.melnoto.pcon.boot_app.ApplicationContextHolder;
+
+import org.springframework.core.env.Environment;
 import org.springframework.web.util.UriComponentsBuilder;
 
 /**
@@ -27,6 +30,7 @@ enum SatispayEnvironment {
      * @return endpoint base URL
      */
     public URI endpoint() {
-        return this.uri;
+        // Setting pcon.partner.satispay.url replaces the host of both environments (stand-in).
+        return ApplicationContextHolder.getBean(Environment.class).getProperty("pcon.partner.satispay.url", URI.class, this.uri);
     }
 }

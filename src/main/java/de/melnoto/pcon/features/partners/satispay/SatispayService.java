@@ -1,8 +1,8 @@
 package de.melnoto.pcon.features.partners.satispay;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.ObjectMapper;
+import tools.jackson.databind.node.ObjectNode;
 
 import de.melnoto.pcon.model.Area;
 import de.melnoto.pcon.model.Pdm;

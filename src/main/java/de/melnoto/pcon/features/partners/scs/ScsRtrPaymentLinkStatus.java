@@ -8,6 +8,7 @@ import java.net.URI;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
 import org.springframework.web.client.RestClient;
@@ -22,6 +23,9 @@ import tools.jackson.databind.node.ObjectNode;
 public class ScsRtrPaymentLinkStatus implements RealTimeRequest {
 
 	private final RestClient restClient;
+
+	@Value("${pcon.partner.scs.url:https://api.parking-pilot.com}")
+	private String apiUrl;
 
 	public ScsRtrPaymentLinkStatus(@Qualifier("wc3rdPartyApi") RestClient restClient) {
 		this.restClient = restClient;
@@ -41,7 +45,7 @@ public class ScsRtrPaymentLinkStatus implements RealTimeRequest {
 		PdmReqParts pdmReq = PdmReqParts.fromReq(pdmReqRaw);
 
 		URI apiUri = UriComponentsBuilder
-				.fromUriString("https://api.parking-pilot.com")
+				.fromUriString(apiUrl)
 				.pathSegment("payment", "v3", "payment-link", "status")
 				.build().toUri();
 

@@ -13,6 +13,7 @@ import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
@@ -26,6 +27,9 @@ class TranzilaRtrPay implements RealTimeRequest {
 
     private final TranzilaConfigService configService;
     private final RestClient restClient;
+
+    @Value("${pcon.partner.tranzila.pay-url:https://secure5.tranzila.com/cgi-bin/tranzila71mdl.cgi}")
+    private String payUrl;
 
     TranzilaRtrPay(
             TranzilaConfigService configService,
@@ -80,7 +84,7 @@ class TranzilaRtrPay implements RealTimeRequest {
         pdmReq.put("company", config.company());
 
         ResponseEntity<TranzilaPayResponse> rspEnt = restClient.post()
-                .uri("https://secure5.tranzila.com/cgi-bin/tranzila71mdl.cgi")
+                .uri(payUrl)
                 .contentType(MediaType.APPLICATION_JSON)
                 .body(pdmReq)
                 .retrieve()

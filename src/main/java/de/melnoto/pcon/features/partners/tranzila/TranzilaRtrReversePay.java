@@ -16,6 +16,7 @@ import java.util.Objects;
 import org.apache.commons.codec.digest.HmacAlgorithms;
 import org.apache.commons.codec.digest.HmacUtils;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
@@ -29,6 +30,9 @@ class TranzilaRtrReversePay implements RealTimeRequest {
 
     private final TranzilaConfigService configService;
     private final RestClient restClient;
+
+    @Value("${pcon.partner.tranzila.refund-url:https://api.tranzila.com/v1/transaction/credit_card/create}")
+    private String refundUrl;
 
     TranzilaRtrReversePay(
             TranzilaConfigService configService,
@@ -97,7 +101,7 @@ class TranzilaRtrReversePay implements RealTimeRequest {
         String accessKey = new HmacUtils(HmacAlgorithms.HMAC_SHA_256, keyMaterial).hmacHex(appKey);
 
         ResponseEntity<TranzilaPayReverseResponse> rspEnt = restClient.post()
-                .uri("https://api.tranzila.com/v1/transaction/credit_card/create")
+                .uri(refundUrl)
                 .header("X-tranzila-api-access-token", accessKey)
                 .header("X-tranzila-api-app-key", config.apiKey())
                 .header("X-tranzila-api-request-time", timestampStr)
