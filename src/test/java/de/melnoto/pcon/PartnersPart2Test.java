@@ -9,6 +9,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -17,15 +18,30 @@ import org.springframework.test.context.DynamicPropertySource;
  * Smart Parking and Tranzila, Satispay key management, and the partner requests (MRQ) against
  * stubs/PartnerStub.java. Area 110, machine 10001.
  */
+@DirtiesContext
 class PartnersPart2Test extends AppTestBase {
 
-    static final int PARTNER_PORT;
+    static final int PARTNER_PORT = freePort();
     static final String STUB;
 
-    static {
+    static int freePort() {
         try (ServerSocket s = new ServerSocket(0)) {
-            PARTNER_PORT = s.getLocalPort();
+            return s.getLocalPort();
         } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static {
+        // This class has its own context (partner settings). The machine UDP server binds its port
+        // while it is built and keeps it while a cached context only pauses, so the cached
+        // contexts of the other classes are closed first, and this one after the class.
+        try {
+            var cache = org.springframework.test.context.cache.DefaultCacheAwareContextLoaderDelegate.class
+                    .getDeclaredField("defaultContextCache");
+            cache.setAccessible(true);
+            ((org.springframework.test.context.cache.ContextCache) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         STUB = "http://127.0.0.1:" + PARTNER_PORT;
