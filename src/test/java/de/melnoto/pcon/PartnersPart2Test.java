@@ -184,6 +184,7 @@ class PartnersPart2Test extends AppTestBase {
                 + "{\"REQ\":93,\"payment\":{\"paymentType\":\"CARD\",\"currencyCode\":\"EUR\",\"lpn\":\"ZG1\",\"articleId\":\"NOPE\",\"articleSeasonId\":\"S1\",\"quantity\":1}}");
         assertThat(r).contains("Stream-Size:2", "articleId:\"A1\"", "articleId:\"A2\"", "unitPrice:4.0",
                 "unknown article", "httpStatus:404");
+        assertThat(mrq("{\"REQ\":96,\"transactionId\":\"TX1\"}")).contains("invoiceLink:\"https://invoices.example/TX1.pdf\"");
         config("rao2", "{\"enabled\":true,\"apiBase\":\"" + STUB + "/rao2\",\"apiToken\":\"wrong\",\"companyId\":\"C1\",\"sellerId\":\"S1\",\"zones\":[]}");
         assertThat(mrq("{\"REQ\":92}")).contains("httpStatus:401");
     }
@@ -218,6 +219,8 @@ class PartnersPart2Test extends AppTestBase {
                 + "{\"REQ\":78,\"pago\":{\"paymentId\":\"PP1\"}},{\"REQ\":79,\"pago\":{\"paymentId\":\"PP1\",\"format\":\"PDF\"}}");
         assertThat(r).contains("status:\"UNPAID\"", "no receipt for an unpaid payment", "httpStatus:404");
         assertThat(mrq("{\"REQ\":74,\"posId\":\"P1\",\"amount\":250}")).contains("statusCode:4", "statusMessage:\"Declined\"");
+        assertThat(mrq("{\"REQ\":75,\"terminalName\":\"t\",\"referenceTxnId\":5,\"authorizationNumber\":\"a\",\"expireMonth\":1,"
+                + "\"expireYear\":30,\"cardNumber\":\"4580\",\"amount\":100,\"nonce\":\"n\"}")).contains("errorCode:1", "message:\"Declined\"");
         r = mrq("{\"REQ\":43,\"terminalId\":\"T1\"},{\"REQ\":44,\"sessionId\":\"S1\"}");
         assertThat(r).contains("sessionId:\"SESSION-", "ERM:\"Declined\"", "ERV:5");
         config("one-card", "{\"enabled\":true,\"baseUrl\":\"" + STUB + "/onecard\",\"operatorId\":\"op1\",\"operatorPassword\":\"0000\"}");
