@@ -8,6 +8,7 @@ import de.melnoto.pcontrol.utils.LoggerUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -188,7 +189,9 @@ public class PartnerConfigurationService {
             // a public no-argument constructor; otherwise the reflective exceptions below become
             // IllegalStateException.
             if (StringUtils.isBlank(configString)) {
-                return configClass.getConstructor().newInstance();
+                // Records without a public no-argument constructor are read from an empty object.
+                return Arrays.stream(configClass.getConstructors()).anyMatch(c -> c.getParameterCount() == 0)
+                        ? configClass.getConstructor().newInstance() : objectMapper.readValue("{}", configClass);
             }
             return objectMapper.readValue(configString, configClass);
 

@@ -8,12 +8,14 @@ import de.melnoto.pcon.model.zone.Zone;
 
 import java.net.URI;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.info.BuildProperties;
 import org.springframework.stereotype.Component;
 import org.springframework.web.client.HttpClientErrorException;
@@ -35,6 +37,9 @@ class AwcRtrCheck implements RealTimeRequest {
     private final AwcConfigService configService;
 
     private final String vendorVersion;
+
+    @Value("${pcon.partner.awc.url:https://rtb.tramino.de/api/pass/scan/}")
+    private String scanUrl;
 
     public AwcRtrCheck(
             AwcConfigService configService,
@@ -73,11 +78,11 @@ class AwcRtrCheck implements RealTimeRequest {
         // The location code of the terminal's zone; a zone without a configured entry sends no
         // location_code.
         final Optional<AwcConfigZone> awcZoneProps = config.zones().stream()
-                .filter(z -> z.rtbId() == zone.getId())
+                .filter(z -> Objects.equals(z.rtbId(), zone.getId()))
                 .findAny();
 
         // encode() after build() percent-encodes the card ID and the other query values.
-        URI uri = UriComponentsBuilder.fromUriString("https://rtb.tramino.de/api/pass/scan/")
+        URI uri = UriComponentsBuilder.fromUriString(scanUrl)
                 .queryParam("pass", cardId)
                 .queryParamIfPresent("mode", mode)
                 .queryParamIfPresent("location_code", awcZoneProps.map(AwcConfigZone::awcLocationId))

@@ -17,9 +17,9 @@ public record FeratelConfigDto(
         String cardBonus100Id,
         String cardBonus50Id
 ) implements PartnerConfiguration {
-    public static final URI API_BASE = URI.create(
+    public static URI API_BASE = URI.create(
             "https://card-check-api.feratel.com");
-    public static final URI AUTH_URI = URI.create(
+    public static URI AUTH_URI = URI.create(
             "https://idp.feratel.com/auth/realms/card-api/protocol/openid-connect"
                     +
                     "/token");

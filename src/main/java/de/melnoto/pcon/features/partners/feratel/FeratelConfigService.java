@@ -4,11 +4,15 @@ import de.melnoto.pcon.features.partners.PartnersConfigurationServiceBase;
 import de.melnoto.pcon.model.Area;
 import de.melnoto.pcon.model.AreaPartnerType;
 
+import java.net.URI;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Predicate;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Strings;
+import org.jspecify.annotations.Nullable;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 import tools.jackson.databind.JsonNode;
@@ -22,6 +26,18 @@ class FeratelConfigService
 
     public FeratelConfigService() {
         super(AreaPartnerType.FERATEL);
+    }
+
+    /** Setting pcon.partner.feratel.api-base; unset keeps FeratelConfigDto.API_BASE. */
+    @Value("${pcon.partner.feratel.api-base:#{null}}")
+    void setApiBase(@Nullable URI apiBase) {
+        FeratelConfigDto.API_BASE = Objects.requireNonNullElse(apiBase, FeratelConfigDto.API_BASE);
+    }
+
+    /** Setting pcon.partner.feratel.auth-uri; unset keeps FeratelConfigDto.AUTH_URI. */
+    @Value("${pcon.partner.feratel.auth-uri:#{null}}")
+    void setAuthUri(@Nullable URI authUri) {
+        FeratelConfigDto.AUTH_URI = Objects.requireNonNullElse(authUri, FeratelConfigDto.AUTH_URI);
     }
 
     @Override

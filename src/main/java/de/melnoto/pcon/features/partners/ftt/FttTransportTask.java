@@ -157,7 +157,7 @@ class FttTransportTask implements PartnerTransportTask {
   record FttRegistrationDto(
       // Provider's ID at FTT
       @JsonProperty("ProviderID") String providerId,
-      // Payment ID built from the PDM time and the transaction counter
+      // Payment ID built from the PDM number, the PDM time and the transaction counter
       @JsonProperty("PayID") String payId,
       // License plate number for which the parking session is valid
       @JsonProperty("RZ") String licensePlate,
@@ -204,7 +204,7 @@ class FttTransportTask implements PartnerTransportTask {
               .orElse("");
       // Uses the ISO toString form of the PDM time, which includes the offset, not the FTT date
       // pattern.
-      String payId = "%s,%s,%s".formatted(pt.getId().getPdmTime(), pt.getId().getPdmTime(), pt.getId().getTrc());
+      String payId = "%s,%s,%s".formatted(pt.getId().getPdm().getNumber(), pt.getId().getPdmTime(), pt.getId().getTrc());
       // The transaction time fills both PayDtm and PayFromDtm. toPlainString avoids exponent
       // notation, so an amount of 1E+1 is sent as "10".
       return new FttRegistrationDto(

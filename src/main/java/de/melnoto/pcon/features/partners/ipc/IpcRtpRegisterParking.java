@@ -9,6 +9,7 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.http.MediaType;
@@ -57,7 +58,7 @@ class IpcRtpRegisterParking implements RealTimeRequest {
 
         // Throws NoSuchElementException when the PDM's zone has no entry in the IPC zone list.
         var zone = config.zones().stream()
-                .filter(z -> z.rtbId() == pdm.getZone().getId())
+                .filter(z -> Objects.equals(z.rtbId(), pdm.getZone().getId()))
                 .findAny()
                 .orElseThrow(() -> new NoSuchElementException(
                         "RTB zone " + pdm.getZone().getId()
