@@ -189,9 +189,9 @@ public class PartnerConfigurationService {
             // a public no-argument constructor; otherwise the reflective exceptions below become
             // IllegalStateException.
             if (StringUtils.isBlank(configString)) {
-                // Records without a public no-argument constructor are read from an empty object.
+                // Records without a public no-argument constructor are read from a disabled empty object.
                 return Arrays.stream(configClass.getConstructors()).anyMatch(c -> c.getParameterCount() == 0)
-                        ? configClass.getConstructor().newInstance() : objectMapper.readValue("{}", configClass);
+                        ? configClass.getConstructor().newInstance() : objectMapper.readValue("{\"enabled\":false}", configClass);
             }
             return objectMapper.readValue(configString, configClass);
 
