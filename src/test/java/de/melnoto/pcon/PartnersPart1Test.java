@@ -4,16 +4,20 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import de.melnoto.pcon.features.partners.feratel.FeratelConfigDto;
+
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Jobs H1, H2 and the H3 requests of AWC, Brain Behind, EasyPark, Feratel, HKS, IPC and WES, against
@@ -21,22 +25,14 @@ import org.springframework.test.context.DynamicPropertySource;
  */
 class PartnersPart1Test extends AppTestBase {
 
-    static final int PARTNER_PORT;
+    static final int PARTNER_PORT = port();
     static final File PARTNER_LOG = new File("target/PartnerStub.log");
-    static final String STUB;
+    static final String STUB = "http://127.0.0.1:" + PARTNER_PORT;
     static final int ZONE = 109001;
 
     static {
-        try (ServerSocket s = new ServerSocket(0)) {
-            PARTNER_PORT = s.getLocalPort();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        STUB = "http://127.0.0.1:" + PARTNER_PORT;
         try {
-            Process p = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "stubs/PartnerStub.java",
-                    String.valueOf(PARTNER_PORT)).redirectErrorStream(true).redirectOutput(PARTNER_LOG).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+            start(PARTNER_LOG, "stubs/PartnerStub.java", String.valueOf(PARTNER_PORT));
             for (int i = 0; i < 100 && !Files.readString(PARTNER_LOG.toPath()).contains("Partner stand-in on port"); i++) {
                 Thread.sleep(200);
             }
@@ -45,11 +41,34 @@ class PartnersPart1Test extends AppTestBase {
         }
     }
 
-    @DynamicPropertySource
-    static void partnerUrls(DynamicPropertyRegistry registry) {
-        registry.add("pcon.partner.awc.url", () -> STUB + "/awc/api/pass/scan/");
-        registry.add("pcon.partner.feratel.api-base", () -> STUB + "/feratel");
-        registry.add("pcon.partner.feratel.auth-uri", () -> STUB + "/feratel/token");
+    private static void start(File log, String... args) throws Exception {
+        var cmd = new java.util.ArrayList<>(java.util.List.of(ProcessHandle.current().info().command().orElse("java")));
+        cmd.addAll(java.util.List.of(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+    }
+
+    private static int port() {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Autowired
+    ApplicationContext context;
+
+    /**
+     * Points the hard-coded partner URLs (settings pcon.partner.awc.url, pcon.partner.feratel.*) at the
+     * stand-in in the running program. Not through @DynamicPropertySource: a context of its own cannot
+     * start beside the shared one, whose UDP server keeps the machine port bound.
+     */
+    @BeforeEach
+    void partnerUrls() {
+        ReflectionTestUtils.setField(context.getBean("awcRtrCheck"), "scanUrl", STUB + "/awc/api/pass/scan/");
+        FeratelConfigDto.API_BASE = URI.create(STUB + "/feratel");
+        FeratelConfigDto.AUTH_URI = URI.create(STUB + "/feratel/token");
     }
 
     @Autowired
@@ -129,6 +148,12 @@ class PartnersPart1Test extends AppTestBase {
         String log = Files.readString(PARTNER_LOG.toPath());
         assertThat(log).contains("\"PayID\":\"9002,2026-05-17T09:30Z,7\"", "\"PayID\":\"9003,2026-05-17T09:30Z,7\"");
         assertThat(noMailFor("ftt9@example.test")).isTrue();
+        // Other classes read the shared mail folder: leave no mail of this class there.
+        for (File f : Objects.requireNonNullElse(MAIL_OUT.listFiles(), new File[0])) {
+            if (Files.readString(f.toPath()).contains("9@example.test")) {
+                Files.delete(f.toPath());
+            }
+        }
         assertThat(rtr("", "{\"REQ\":42,\"LCN\":\"M-H2A\"}")).contains("status:\"SUCCESS_OK\"", "remainingFreeTime:0");
     }
 
