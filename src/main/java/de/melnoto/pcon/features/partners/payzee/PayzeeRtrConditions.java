@@ -63,7 +63,7 @@ class PayzeeRtrConditions implements RealTimeRequest {
 		var uri = UriComponentsBuilder.fromUriString(config.apiBase())
 			.pathSegment("Conditions")
 			.queryParam("deviceId", pdm.getNumber())
-			.queryParam("parkingAreaId", pdm.getZone().getArea())
+			.queryParam("parkingAreaId", pdm.getZone().getArea().getId())
 			.queryParam("plateNumber", lpn)
 			.queryParam("date", dateZ.toString())
 			.queryParam("locale", locale)
