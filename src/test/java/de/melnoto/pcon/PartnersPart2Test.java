@@ -233,10 +233,11 @@ class PartnersPart2Test extends AppTestBase {
                 + "/payzee/token\"},\"apiBase\":\"" + STUB + "/payzee\",\"zones\":[{\"rtbId\":" + zoneId + ",\"parId\":\"P7\"}]}");
         String r = tcp("PSA10001;GAC110;DPA2;DTM2026-12-17T10:00:00;MRQ[{\"REQ\":72,\"lpn\":\"ZG1\",\"locale\":\"de\"},"
                 + "{\"REQ\":80,\"lpn\":\"ZG1\",\"transactionId\":\"t1\",\"startTime\":\"2026-12-17T10:00:00\",\"endTime\":\"2026-12-17T11:00:00\",\"amount\":280},"
-                + "{\"REQ\":80,\"lpn\":\"ZG1\",\"transactionId\":\"t2\",\"startTime\":\"bad\",\"endTime\":\"x\",\"amount\":280}];").get(0);
+                + "{\"REQ\":80,\"lpn\":\"ZG1\",\"transactionId\":\"t2\",\"startTime\":\"bad\",\"endTime\":\"x\",\"amount\":280},"
+                + "{\"REQ\":73,\"lpn\":\"ZG1\",\"bookingId\":\"PZ-ZG1-1\",\"transactionId\":\"t3\",\"transactionTime\":\"2026-12-17T10:01:00\",\"amount\":280}];").get(0);
         // Area 110 keeps UTC: 10:00 is day rate, 2.50 plus 0.30 fee; payments are declined; a bad time is refused.
         assertThat(r).contains("httpStatus:200", "bookingId:\"PZ-ZG1-", "startTime:\"2026-12-17T10:00:00\"",
                 "endTime:\"2026-12-17T11:00:00\"", "parkingFee:250", "transactionFee:30", "totalCost:280",
-                "status:\"DECLINED\"", "httpStatus:402", "DateTimeParseException");
+                "status:\"DECLINED\"", "httpStatus:402", "DateTimeParseException", "transactionId:\"t3\"");
     }
 }
