@@ -27,8 +27,8 @@ import org.springframework.test.context.DynamicPropertySource;
 
 /**
  * Runs the program on a random port against the PostgreSQL database pcon_test (or the system
- * property pcon.test.db), with the sign-in
- * stand-in of stubs/ started as its own process, and the roles of stubs/signin-roles.sql.
+ * property pcon.test.db), with the stand-ins of stubs/ started as processes and the settings
+ * pointing at them, and the roles of stubs/signin-roles.sql. All test classes share this program.
  */
 @SpringBootTest(classes = PdmControlApp.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public abstract class AppTestBase {
@@ -37,6 +37,9 @@ public abstract class AppTestBase {
     static final int SMTP_PORT = freePort();
     static final int SMS_PORT = freePort();
     static final int PDM_PORT = freePort();
+    static final int S3_PORT = freePort();
+    static final int PARTNER1_PORT = freePort();
+    static final int PARTNER2_PORT = freePort();
     static final File MAIL_OUT = new File("target/test-mail");
     static final File SMS_OUT = new File("target/test-sms");
     static final HttpClient HTTP = HttpClient.newHttpClient();
@@ -47,8 +50,16 @@ public abstract class AppTestBase {
             stub("SigninStub", SIGNIN_PORT);
             stub("SmtpSink", SMTP_PORT, MAIL_OUT.getPath());
             stub("SmsGatewayStub", SMS_PORT, "pcon", "secret", SMS_OUT.getPath());
+            stub("S3Stub", S3_PORT, "target/test-s3", "pcon-cfg");
+            stub("PartnerStubPart1", PARTNER1_PORT);
+            stub("PartnerStub", PARTNER2_PORT);
             for (int i = 0; i < 100 && !answers("http://127.0.0.1:" + SIGNIN_PORT + "/realms/pcon/protocol/openid-connect/certs"); i++) {
                 Thread.sleep(200);
+            }
+            for (int port : new int[] {S3_PORT, PARTNER1_PORT, PARTNER2_PORT}) {
+                for (int i = 0; i < 100 && !listens(port); i++) {
+                    Thread.sleep(200);
+                }
             }
         } catch (Exception e) {
             throw new IllegalStateException("stand-ins did not start", e);
@@ -82,6 +93,24 @@ public abstract class AppTestBase {
         registry.add("pcon.pdm.input.tcp-port", () -> PDM_PORT);
         registry.add("pcon.pdm.input.udp-port", () -> PDM_PORT);
         registry.add("pcon.cloud.features.enable-s95-over-http", () -> "true");
+        registry.add("spring.cloud.aws.s3.enabled", () -> "true");
+        registry.add("spring.cloud.aws.s3.endpoint", () -> "http://127.0.0.1:" + S3_PORT);
+        registry.add("spring.cloud.aws.s3.path-style-access-enabled", () -> "true");
+        registry.add("spring.cloud.aws.region.static", () -> "eu-central-1");
+        registry.add("spring.cloud.aws.credentials.access-key", () -> "pcon");
+        registry.add("spring.cloud.aws.credentials.secret-key", () -> "secret");
+        registry.add("pcon.cloud.s3.bucket-name", () -> "pcon-cfg");
+        String partner1 = "http://127.0.0.1:" + PARTNER1_PORT;
+        registry.add("pcon.partner.awc.url", () -> partner1 + "/awc/api/pass/scan/");
+        registry.add("pcon.partner.feratel.api-base", () -> partner1 + "/feratel");
+        registry.add("pcon.partner.feratel.auth-uri", () -> partner1 + "/feratel/token");
+        String partner2 = "http://127.0.0.1:" + PARTNER2_PORT;
+        registry.add("pcon.partner.rao.url", () -> partner2 + "/rao");
+        registry.add("pcon.partner.satispay.url", () -> partner2 + "/satispay/");
+        registry.add("pcon.partner.pagopa.url", () -> partner2 + "/pagopa");
+        registry.add("pcon.partner.scs.url", () -> partner2 + "/scs");
+        registry.add("pcon.partner.tranzila.pay-url", () -> partner2 + "/tranzila/pay");
+        registry.add("pcon.partner.tranzila.refund-url", () -> partner2 + "/tranzila/refund");
     }
 
     @BeforeEach
@@ -157,6 +186,14 @@ public abstract class AppTestBase {
         try {
             return HTTP.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.discarding())
                     .statusCode() == 200;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static boolean listens(int port) {
+        try (var socket = new java.net.Socket("127.0.0.1", port)) {
+            return true;
         } catch (Exception e) {
             return false;
         }

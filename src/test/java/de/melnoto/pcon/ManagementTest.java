@@ -4,8 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import de.melnoto.pcon.core.integration.ServerResponseJson;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
@@ -14,79 +12,20 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.ApplicationContextInitializer;
-import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.core.Ordered;
-import org.springframework.core.env.MapPropertySource;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.annotation.DirtiesContext;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 
 /**
  * Jobs D1-D11: management back end (areas, zones, machines, look-ups, map, overview, dashboard,
  * cloud export, status texts). Machines 5001-5099 in area 105; areas 10501/10502 made by D1.
- * The cloud export goes to the S3 stand-in (stubs/S3Stub.java), started here.
+ * The cloud export goes to the S3 stand-in (stubs/S3Stub.java).
  */
-@DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_CLASS)
-@ContextConfiguration(initializers = ManagementTest.OwnMachinePort.class)
 class ManagementTest extends AppTestBase {
 
-    static class OwnMachinePort implements ApplicationContextInitializer<ConfigurableApplicationContext>, Ordered {
-        @Override
-        public void initialize(ConfigurableApplicationContext context) {
-            context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("managementTestPorts",
-                    Map.of("pcon.pdm.input.tcp-port", OWN_PDM_PORT, "pcon.pdm.input.udp-port", OWN_PDM_PORT)));
-        }
-
-        @Override
-        public int getOrder() {
-            return Ordered.LOWEST_PRECEDENCE;
-        }
-    }
-
-
-    static final int S3_PORT = freeLocalPort();
-    /**
-     * Own machine port: this class runs a second program (S3 on) beside the cached one of other
-     * classes, which holds AppTestBase's port. Set by OwnMachinePort, above the base's settings.
-     */
-    static final int OWN_PDM_PORT = freeLocalPort();
     static final String AREA = "105";
     private static final String ADMIN_ID = "8f3c2a10-0000-4000-8000-000000000001";
-
-    static {
-        try {
-            new File("target").mkdirs();
-            Process p = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
-                    "stubs/S3Stub.java", String.valueOf(S3_PORT), "target/test-s3", "pcon-cfg")
-                    .redirectErrorStream(true).redirectOutput(new File("target/S3Stub.log")).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-            for (int i = 0; i < 100 && !s3Answers(); i++) {
-                Thread.sleep(200);
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException("S3 stand-in did not start", e);
-        }
-    }
-
-    @DynamicPropertySource
-    static void s3Properties(DynamicPropertyRegistry registry) {
-        registry.add("spring.cloud.aws.s3.enabled", () -> "true");
-        registry.add("spring.cloud.aws.s3.endpoint", () -> "http://127.0.0.1:" + S3_PORT);
-        registry.add("spring.cloud.aws.s3.path-style-access-enabled", () -> "true");
-        registry.add("spring.cloud.aws.region.static", () -> "eu-central-1");
-        registry.add("spring.cloud.aws.credentials.access-key", () -> "pcon");
-        registry.add("spring.cloud.aws.credentials.secret-key", () -> "secret");
-        registry.add("pcon.cloud.s3.bucket-name", () -> "pcon-cfg");
-        // a second program beside the cached one of other classes: few connections of the shared server
-        registry.add("spring.datasource.hikari.maximum-pool-size", () -> "4");
-    }
 
     @Autowired
     JdbcTemplate db;
@@ -95,7 +34,7 @@ class ManagementTest extends AppTestBase {
 
     /** Machine messages to this class's program (replies read and dropped). */
     static void machine(String... texts) throws Exception {
-        try (var socket = new java.net.Socket("127.0.0.1", OWN_PDM_PORT)) {
+        try (var socket = new java.net.Socket("127.0.0.1", PDM_PORT)) {
             socket.setSoTimeout(10000);
             for (String text : texts) {
                 socket.getOutputStream().write(ServerResponseJson.makeBinaryMessage(text, true));
@@ -127,23 +66,6 @@ class ManagementTest extends AppTestBase {
     HttpResponse<String> delete(String path, String bearer) throws Exception {
         return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
                 .header("Authorization", "Bearer " + bearer).DELETE().build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static boolean s3Answers() {
-        try {
-            return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + S3_PORT + "/pcon-cfg")).build(),
-                    HttpResponse.BodyHandlers.discarding()).statusCode() == 200;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    private static int freeLocalPort() {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String yesterday(String pattern) {

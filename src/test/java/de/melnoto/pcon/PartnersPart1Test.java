@@ -3,21 +3,15 @@ package de.melnoto.pcon;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import de.melnoto.pcon.features.partners.feratel.FeratelConfigDto;
-
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Jobs H1, H2 and the H3 requests of AWC, Brain Behind, EasyPark, Feratel, HKS, IPC and WES, against
@@ -25,51 +19,9 @@ import org.springframework.test.util.ReflectionTestUtils;
  */
 class PartnersPart1Test extends AppTestBase {
 
-    static final int PARTNER_PORT = port();
     static final File PARTNER_LOG = new File("target/PartnerStubPart1.log");
-    static final String STUB = "http://127.0.0.1:" + PARTNER_PORT;
+    static final String STUB = "http://127.0.0.1:" + PARTNER1_PORT;
     static final int ZONE = 109001;
-
-    static {
-        try {
-            start(PARTNER_LOG, "stubs/PartnerStubPart1.java", String.valueOf(PARTNER_PORT));
-            for (int i = 0; i < 100 && !Files.readString(PARTNER_LOG.toPath()).contains("Partner stand-in on port"); i++) {
-                Thread.sleep(200);
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException("partner stand-in did not start", e);
-        }
-    }
-
-    private static void start(File log, String... args) throws Exception {
-        var cmd = new java.util.ArrayList<>(java.util.List.of(ProcessHandle.current().info().command().orElse("java")));
-        cmd.addAll(java.util.List.of(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-    }
-
-    private static int port() {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @Autowired
-    ApplicationContext context;
-
-    /**
-     * Points the hard-coded partner URLs (settings pcon.partner.awc.url, pcon.partner.feratel.*) at the
-     * stand-in in the running program. Not through @DynamicPropertySource: a context of its own cannot
-     * start beside the shared one, whose UDP server keeps the machine port bound.
-     */
-    @BeforeEach
-    void partnerUrls() {
-        ReflectionTestUtils.setField(context.getBean("awcRtrCheck"), "scanUrl", STUB + "/awc/api/pass/scan/");
-        FeratelConfigDto.API_BASE = URI.create(STUB + "/feratel");
-        FeratelConfigDto.AUTH_URI = URI.create(STUB + "/feratel/token");
-    }
 
     @Autowired
     JdbcTemplate db;

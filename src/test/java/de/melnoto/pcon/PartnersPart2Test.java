@@ -2,75 +2,19 @@ package de.melnoto.pcon;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.io.File;
-import java.net.ServerSocket;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.annotation.DirtiesContext;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 
 /**
  * Jobs H1 and H3 of issue 10: config endpoints of OneCard, PagoPA, Payzee, RAO, RAO2, Satispay,
  * Smart Parking and Tranzila, Satispay key management, and the partner requests (MRQ) against
  * stubs/PartnerStub.java. Area 110, machine 10001.
  */
-@DirtiesContext
 class PartnersPart2Test extends AppTestBase {
 
-    static final int PARTNER_PORT = freePort();
-    static final String STUB;
-
-    static int freePort() {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static {
-        // This class has its own context (partner settings). The machine UDP server binds its port
-        // while it is built and keeps it while a cached context only pauses, so the cached
-        // contexts of the other classes are closed first, and this one after the class.
-        try {
-            var cache = org.springframework.test.context.cache.DefaultCacheAwareContextLoaderDelegate.class
-                    .getDeclaredField("defaultContextCache");
-            cache.setAccessible(true);
-            ((org.springframework.test.context.cache.ContextCache) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        STUB = "http://127.0.0.1:" + PARTNER_PORT;
-        try {
-            Process p = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
-                    "stubs/PartnerStub.java", String.valueOf(PARTNER_PORT)).redirectErrorStream(true)
-                    .redirectOutput(new File("target/PartnerStub.log")).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-            for (int i = 0; i < 100; i++) {
-                try (var c = new java.net.Socket("127.0.0.1", PARTNER_PORT)) {
-                    break;
-                } catch (Exception e) {
-                    Thread.sleep(200);
-                }
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException("partner stand-in did not start", e);
-        }
-    }
-
-    @DynamicPropertySource
-    static void partnerProperties(DynamicPropertyRegistry registry) {
-        registry.add("pcon.partner.rao.url", () -> STUB + "/rao");
-        registry.add("pcon.partner.satispay.url", () -> STUB + "/satispay/");
-        registry.add("pcon.partner.pagopa.url", () -> STUB + "/pagopa");
-        registry.add("pcon.partner.scs.url", () -> STUB + "/scs");
-        registry.add("pcon.partner.tranzila.pay-url", () -> STUB + "/tranzila/pay");
-        registry.add("pcon.partner.tranzila.refund-url", () -> STUB + "/tranzila/refund");
-    }
+    static final String STUB = "http://127.0.0.1:" + PARTNER2_PORT;
 
     static final String CFG = "/api/pcon/ui/areas/110/partners/";
 
