@@ -269,6 +269,7 @@ class LogbookReportTest extends AppTestBase {
         assertThat(pay.get(1).size()).isLessThanOrEqualTo(pay.get(0).size());
         assertThat(pay.get(0).get(pay.get(0).size() - 1)).isEqualTo("Data");
         assertThat(pay.stream().map(r -> r.get(10))).contains("EX5001", "EX5002");
+        assertThat(pay.get(1)).contains("Purchase");
         assertThat(xlsx("/file/download/job/" + exportMail("sts", since), admin, null)).hasSize(3);
         var clr = xlsx("/file/download/job/" + exportMail("clr", since), admin, null);
         assertThat(clr).hasSize(2);
@@ -323,6 +324,9 @@ class LogbookReportTest extends AppTestBase {
             sum += n.asInt();
         }
         assertThat(sum).isEqualTo(3);
+        // from/to in the user's time zone (Europe/Berlin, one or two hours ahead): two of the three payments.
+        var edge = json("report/payments/ticket-sale-pdm.json?from=" + DAY + "T11:10:00&to=" + DAY + "T13:00:00&pdms=" + pdm, admin);
+        assertThat(edge.path("rows").get(0).path("data").valueStream().mapToInt(JsonNode::asInt).sum()).isEqualTo(2);
         var byPdmX = xlsx("/api/pcon/ui/report/payments/ticket-sale-pdm.xlsx?" + q, admin, null);
         assertThat(byPdmX.get(1).get(0)).isEqualTo("6006");
     }
@@ -350,6 +354,10 @@ class LogbookReportTest extends AppTestBase {
         assertThat(summary.path("totalAmount").decimalValue()).isEqualByComparingTo("6.50");
         assertThat(summary.path("totalCount").asInt()).isEqualTo(2);
         assertThat(xlsx("/api/pcon/ui/report/revenue/summary.xlsx?" + q, admin, null).get(2)).contains("6007", "6.5", "2");
+        // A payment exactly at from is counted.
+        var firstPayment = DAY.atTime(10, 5).atOffset(ZoneOffset.UTC).atZoneSameInstant(java.time.ZoneId.of("Europe/Berlin"));
+        assertThat(json("report/revenue/summary.json?from=" + firstPayment.toLocalDateTime() + ":00&to=" + DAY.plusDays(2)
+                + "T00:00:00&pdms=" + pdm, admin).path("rows").get(0).path("totalAmount").decimalValue()).isEqualByComparingTo("6.50");
 
         var byType = json("report/revenue/by-payment-type.json?" + q, admin);
         assertThat(texts(byType, "paymentType")).containsExactly("COINS", "SLE");

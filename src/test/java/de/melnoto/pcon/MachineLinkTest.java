@@ -77,10 +77,14 @@ class MachineLinkTest extends AppTestBase {
         aliveMonitor.evaluateAliveStatus();
         assertThat(db.queryForList("SELECT log_msg_nr FROM control.logbook WHERE log_pdm_id = ?", Integer.class, pdm))
                 .containsExactly(1300);
+        assertThat(db.queryForList("SELECT pds_msg_nr FROM control.pdm_status WHERE pds_pdm_id = ?", Integer.class, pdm))
+                .containsExactly(1300);
         tcp("PSA00104;GAC7;KAI1;");
         aliveMonitor.evaluateAliveStatus();
         assertThat(db.queryForList("SELECT log_msg_nr FROM control.logbook WHERE log_pdm_id = ? ORDER BY log_id",
                 Integer.class, pdm)).containsExactly(1300, 1301);
+        assertThat(db.queryForList("SELECT pds_msg_nr FROM control.pdm_status WHERE pds_pdm_id = ?", Integer.class, pdm))
+                .isEmpty();
     }
 
     @Test
@@ -114,6 +118,12 @@ class MachineLinkTest extends AppTestBase {
                 .containsExactly("2.50 PURCHASE 31", "1.20 PERMIT_EXTENSION 0");
         assertThat(db.queryForObject("SELECT level FROM control.cash_box_level WHERE pdm_id = ?", String.class, pdm))
                 .isEqualTo("3.70");
+        // Real-time parking: the log-on takes the amount and end of its log-off (same plate and PTI).
+        tcp("PSA00106;GAC7;TRC000003;DAT060524;TIM1600;BET100;DPA2;BZA1;STP2;WKZEUR;PED060524;PET1700;TIN19;LCNRT106;PTI42;",
+            "PSA00106;GAC7;TRC000004;DAT060524;TIM1700;BET250;DPA2;BZA1;STP4;WKZEUR;PED060524;PET1900;TIN20;LCNRT106;PTI42;");
+        assertThat(db.queryForList("SELECT amount || ' ' || pay_reason || ' ' || to_char(expiration_ts AT TIME ZONE 'UTC', "
+                + "'HH24:MI') FROM control.payment WHERE pdm_id = ? AND tracer > 2 ORDER BY tracer", String.class, pdm))
+                .containsExactly("2.50 RTP 19:00", "0 RTP_LOGOFF 19:00");
     }
 
     @Test

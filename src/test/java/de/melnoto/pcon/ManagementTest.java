@@ -297,14 +297,23 @@ class ManagementTest extends AppTestBase {
         assertThat(delete("/api/pcon/ui/zones/" + zone, tok).statusCode()).isEqualTo(200);
         String name = "S3 export " + System.nanoTime();
         putJson("/api/pcon/ui/areas/105/properties", "{\"name\":\"" + name + "\",\"timeZone\":\"Europe/Vienna\"}", tok);
+        assertThat(s3ObjectWith(name)).startsWith("H:2,").contains(name);
+        // A partner config is exported as committed by its save.
+        postJson("/api/pcon/ui/areas/105/partners/pago-pa/config", "{\"enabled\":true,\"apiUser\":\"" + name
+                + "-pagopa\",\"apiPassword\":\"p\",\"pagoPaDomainId\":\"D1\"}", tok);
+        assertThat(s3ObjectWith(name + "-pagopa")).contains(name + "-pagopa");
+    }
+
+    /** The exported object once it holds text, or as it is after 20 s. */
+    private static String s3ObjectWith(String text) throws Exception {
         String object = "";
-        for (int i = 0; i < 100 && !object.contains(name); i++) {
+        for (int i = 0; i < 100 && !object.contains(text); i++) {
             Thread.sleep(200);
             HttpResponse<byte[]> r = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + S3_PORT
                     + "/pcon-cfg/configuration/project.mv.db")).build(), HttpResponse.BodyHandlers.ofByteArray());
             object = r.statusCode() == 200 ? new String(r.body(), StandardCharsets.ISO_8859_1) : "";
         }
-        assertThat(object).startsWith("H:2,").contains(name);
+        return object;
     }
 
     // ---------------------------------------------------------------- D11

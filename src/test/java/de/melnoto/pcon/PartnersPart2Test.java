@@ -162,6 +162,9 @@ class PartnersPart2Test extends AppTestBase {
         r = mrq("{\"REQ\":76,\"pago\":{\"terminalCode\":\"T1\",\"navCode\":\"N1\",\"debitAmount\":250,\"pagoPaDomainId\":\"D1\"}},"
                 + "{\"REQ\":78,\"pago\":{\"paymentId\":\"PP1\"}},{\"REQ\":79,\"pago\":{\"paymentId\":\"PP1\",\"format\":\"PDF\"}}");
         assertThat(r).contains("status:\"UNPAID\"", "no receipt for an unpaid payment", "httpStatus:404");
+        // The amount reaches the gateway with two decimals whatever the machine's DPA.
+        assertThat(tcp("PSA10001;GAC110;DPA3;MRQ[{\"REQ\":76,\"pago\":{\"terminalCode\":\"T1\",\"navCode\":\"N1\","
+                + "\"debitAmount\":12345,\"pagoPaDomainId\":\"D1\"}}];").get(0)).containsPattern("debitAmount:1234[,}]");
         assertThat(mrq("{\"REQ\":74,\"posId\":\"P1\",\"amount\":250}")).contains("statusCode:4", "statusMessage:\"Declined\"");
         assertThat(mrq("{\"REQ\":75,\"terminalName\":\"t\",\"referenceTxnId\":5,\"authorizationNumber\":\"a\",\"expireMonth\":1,"
                 + "\"expireYear\":30,\"cardNumber\":\"4580\",\"amount\":100,\"nonce\":\"n\"}")).contains("errorCode:1", "message:\"Declined\"");

@@ -183,7 +183,7 @@ class PublicApiTest extends AppTestBase {
         String q = "pdm=7001&gac=107&tin=41&tim=" + at + ":00";
         var hr = getBytes("/legal/invoice.pdf?" + q, null);
         assertThat(hr.headers().firstValue("Content-Type")).hasValue("application/pdf");
-        assertThat(pdfText(hr.body())).contains("Račun", "FA4107", "Parking d.o.o.", "Ilica 1", "2,50");
+        assertThat(pdfText(hr.body())).contains("Račun", "FA4107", "Parking d.o.o.", "Ilica 1", "2,50", "Coins");
         var mr = getBytes("/legal_mr/invoice.pdf?" + q, null);
         assertThat(pdfText(mr.body())).contains("Invoice 41", "FA4107", "Parking d.o.o.");
         // By machine id, tracer and time in the user's time zone, for a signed-in user of the area.
@@ -192,6 +192,8 @@ class PublicApiTest extends AppTestBase {
         var userTime = at.atZone(areaZone(db)).withZoneSameInstant(ZoneId.of("Europe/Berlin")).toLocalDateTime();
         var byId = getBytes("/legal_mr/invoice.pdf?pdmId=" + pdmId + "&tracer=" + trc + "&time=" + userTime + ":00", token("admin"));
         assertThat(pdfText(byId.body())).contains("FA4107");
+        assertThat(get("/legal_mr/invoice.pdf?pdmId=" + pdmId + "&tracer=" + trc + "&time=" + userTime + ":00", null)
+                .statusCode()).isEqualTo(401);
         // Unknown ticket and a ticket before the company's cut-off give the error view.
         var unknown = get("/legal_mr/invoice.pdf?pdm=7001&gac=107&tin=4199&tim=" + at + ":00", null);
         assertThat(unknown.body()).contains("NOT_FOUND");

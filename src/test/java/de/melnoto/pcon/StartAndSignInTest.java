@@ -20,6 +20,7 @@ class StartAndSignInTest extends AppTestBase {
     void bearerTokenUserGetsAuthoritiesFromDatabase() throws Exception {
         assertThat(get("/api/pcon/ui/user-profile/info", null).statusCode()).isEqualTo(401);
         assertThat(get("/api/pcon/ui/user-profile/info", "not-a-token").statusCode()).isEqualTo(401);
+        assertThat(get("/api/pcon/ui/system/user", null).statusCode()).isEqualTo(401);
         // ROLE_ADMIN_SERVER is granted only by the database, never by the token's realm roles.
         assertThat(get("/api/pcon/ui/system/user", token("admin")).body()).contains("ROLE_ADMIN_SERVER");
         assertThat(get("/api/pcon/ui/system/user", token("viewer")).body())

@@ -8,6 +8,7 @@ import jakarta.persistence.Id;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,11 +23,11 @@ public class RtpSession {
 	@Column(name = "id", nullable = false)
 	private Integer id;
 
-	@Column(name = "name", nullable = false, unique = true)
+	@Column(name = "name", unique = true)
 	private String name;
 
 	@OneToMany(mappedBy = "rtpSession")
-	private List<PaymentTransaction> payments;
+	private List<PaymentTransaction> payments = new ArrayList<>();
 
 	public RtpSession() {
 	}

@@ -4,6 +4,8 @@ import de.melnoto.pcon.config.security.auth.KcUser;
 import de.melnoto.pcon.config.security.auth.KeycloakUserService;
 
 import org.springframework.core.MethodParameter;
+import org.springframework.security.authentication.AnonymousAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.bind.support.WebDataBinderFactory;
 import org.springframework.web.context.request.NativeWebRequest;
 import org.springframework.web.method.support.HandlerMethodArgumentResolver;
@@ -32,7 +34,11 @@ class RtbUserAuthenticationResolver implements HandlerMethodArgumentResolver {
         ModelAndViewContainer mavContainer, NativeWebRequest webRequest, 
         WebDataBinderFactory binderFactory) {
     // The request and binder are not consulted. Whatever currentUser() returns, null included, is
-    // passed to the handler as is.
+    // passed to the handler as is. A request without a token gets null, so that the handler's
+    // @PreAuthorize answers it (401) before anything reads the user.
+    if (SecurityContextHolder.getContext().getAuthentication() instanceof AnonymousAuthenticationToken) {
+      return null;
+    }
     return keycloakUserService.currentUser();
   }
 }

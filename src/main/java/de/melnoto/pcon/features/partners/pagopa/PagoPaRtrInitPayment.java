@@ -40,7 +40,7 @@ class PagoPaRtrInitPayment implements RealTimeRequest {
 
         // PDM amounts carry getMonetaryScale decimals and are sent with two. With scale 3, 12345
         // (12.345) becomes 1234. With scale 0, 12 becomes 1200.
-        int scale = ctx.getMonetaryScale() - 2;
+        int scale = 2 - ctx.getMonetaryScale();
         // longValue drops any fraction left after rescaling instead of rounding it.
         long debitAmount = BigDecimal.valueOf(pdmReq.debitAmount())
                 .scaleByPowerOfTen(scale)

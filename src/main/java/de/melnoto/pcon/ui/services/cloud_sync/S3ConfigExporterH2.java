@@ -139,15 +139,16 @@ public class S3ConfigExporterH2 {
 
     /**
      * Runs on taskExecutorAsync, so the publisher neither waits for the export nor sees its
-     * exceptions.
+     * exceptions. Inside a transaction it runs after its completion, so the export reads what was
+     * committed; outside one it runs at once.
      */
-    @EventListener
+    @TransactionalEventListener(phase = TransactionPhase.AFTER_COMPLETION, fallbackExecution = true)
     @Async("taskExecutorAsync")
     public void partnerUpdatedNormal(final PartnerUpdatedEvent evt) {
         exportConfiguration();
     }
 
-    @EventListener
+    @TransactionalEventListener(phase = TransactionPhase.AFTER_COMPLETION, fallbackExecution = true)
     @Async("taskExecutorAsync")
     public void partnerDeleteddNormal(final PartnerDeletedEvent evt) {
         exportConfiguration();

@@ -21,7 +21,6 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
-import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Collection;
 import java.util.Collections;
@@ -235,7 +234,7 @@ class PaymentReportService {
 	}
 
 	/**
-	 * from and to are given a UTC offset without shifting their clock time, so 08:00 stays 08:00Z.
+	 * from and to are read in the user's time zone, as by the other reports.
 	 */
 	public SaleReportByPdm calculateSalesByPdm(LocalDateTime from, LocalDateTime to, Collection<Pdm> pdms) {
 		if (pdms.isEmpty()) {
@@ -245,8 +244,8 @@ class PaymentReportService {
 		ZoneId userTimeZoneId = i18nService.userTimeZoneId();
 		entityManager.createNativeQuery("SET LOCAL TIME ZONE '" + userTimeZoneId.toString() + "'").executeUpdate();
 
-		List<SalesByPdmDto> dbResultSaleValues = paymentReportRepository.ticketSalePerPdm(pdms, OffsetDateTime.of(from, ZoneOffset.UTC),
-				OffsetDateTime.of(to, ZoneOffset.UTC), PaymentReason.PURCHASE);
+		List<SalesByPdmDto> dbResultSaleValues = paymentReportRepository.ticketSalePerPdm(pdms, DateTimeUtils.toOffsetDateTime(from, userTimeZoneId),
+				DateTimeUtils.toOffsetDateTime(to, userTimeZoneId), PaymentReason.PURCHASE);
 
 		SaleReportByPdm report = new SaleReportByPdm();
 		dbResultSaleValues.forEach(obj -> report.addRow(obj.getCalYear(), obj.getCalWeek(), obj.getCalHour(), obj.getPdmId(), obj.getTicCount()));

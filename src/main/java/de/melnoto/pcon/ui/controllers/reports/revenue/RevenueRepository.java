@@ -110,7 +110,7 @@ interface RevenueRepository extends Repository<PaymentTransaction, PaymentTransa
       JOIN pt.id.pdm pdm \
       WHERE \
         pdm in (:pdms) \
-        AND pt.id.pdmTime > :from \
+        AND pt.id.pdmTime >= :from \
         AND pt.id.pdmTime < :to \
         AND pt.paymentReason in (:paymentReasons) \
       GROUP BY pt.currency, pt.paymentType, pdm \
