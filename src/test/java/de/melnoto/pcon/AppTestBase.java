@@ -51,7 +51,7 @@ public abstract class AppTestBase {
             stub("SmtpSink", SMTP_PORT, MAIL_OUT.getPath());
             stub("SmsGatewayStub", SMS_PORT, "pcon", "secret", SMS_OUT.getPath());
             stub("S3Stub", S3_PORT, "target/test-s3", "pcon-cfg");
-            stub("PartnerStubPart1", PARTNER1_PORT);
+            stub("AwcToWesPartnerStub", PARTNER1_PORT);
             stub("PartnerStub", PARTNER2_PORT);
             for (int i = 0; i < 100 && !answers("http://127.0.0.1:" + SIGNIN_PORT + "/realms/pcon/protocol/openid-connect/certs"); i++) {
                 Thread.sleep(200);

@@ -385,7 +385,7 @@ class LogbookReportTest extends AppTestBase {
     void bonusHistoryReportFiltersByPlate() throws Exception {
         int pdm = machine(6008);
         tcp(payment(6008, 1, "10:05:00", 250, 1, "BN8001"), payment(6008, 2, "11:15:00", 400, 1, "BN8002"));
-        // Basic bonus 1 is applied by its real-time request (issue 8); here the row is written as it would.
+        // Basic bonus 1 is applied by its real-time request (bonus features); here the row is written as it would.
         db.update("INSERT INTO control.payment_bonus (duration, price, pay_pdm_id, pay_ts, pay_trc, origin, kind) "
                 + "SELECT 30, 1.00, pdm_id, pay_ts, tracer, 'SERVER', 'BASIC_1' FROM control.payment "
                 + "WHERE pdm_id = ? AND tracer = 1", pdm);

@@ -8,11 +8,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Jobs H1 and H3 of issue 10: config endpoints of OneCard, PagoPA, Payzee, RAO, RAO2, Satispay,
+ * Jobs H1 and H3 of the partners OneCard to Tranzila: config endpoints of OneCard, PagoPA, Payzee, RAO, RAO2, Satispay,
  * Smart Parking and Tranzila, Satispay key management, and the partner requests (MRQ) against
  * stubs/PartnerStub.java. Area 110, machine 10001.
  */
-class PartnersPart2Test extends AppTestBase {
+class OneCardToTranzilaPartnersTest extends AppTestBase {
 
     static final String STUB = "http://127.0.0.1:" + PARTNER2_PORT;
 

@@ -18,7 +18,7 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Usage: java stubs/PartnerStubPart1.java [port]. Base URLs (port P):
+ * Usage: java stubs/AwcToWesPartnerStub.java [port]. Base URLs (port P):
  * AWC http://127.0.0.1:P/awc/api/pass/scan/ (X-API-Key awc-key); Brain Behind http://127.0.0.1:P/bb/
  * (provider pdm-user, password web-pass, password3 qr-pass, encryption key api-pass/salt-1234);
  * EasyPark http://127.0.0.1:P/easypark (gateway .../easypark/api/get-jwt, refresh token ep-refresh, areas 4711 4712);
@@ -28,7 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
  * WES http://127.0.0.1:P/wes/validate. Each request line and body is printed.
  */
 @SuppressWarnings("unchecked")
-public class PartnerStubPart1 {
+public class AwcToWesPartnerStub {
 
     record Reply(int status, Object body) {}
 
@@ -68,7 +68,7 @@ public class PartnerStubPart1 {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8231;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", PartnerStubPart1::handle);
+        server.createContext("/", AwcToWesPartnerStub::handle);
         server.start();
         System.out.println("Partner stand-in on port " + port);
     }

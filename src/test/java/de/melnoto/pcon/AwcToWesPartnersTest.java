@@ -15,11 +15,11 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Jobs H1, H2 and the H3 requests of AWC, Brain Behind, EasyPark, Feratel, HKS, IPC and WES, against
- * stubs/PartnerStubPart1.java. Area 109; machines 9001-9099 in zone 109001 (an id above the Integer cache).
+ * stubs/AwcToWesPartnerStub.java. Area 109; machines 9001-9099 in zone 109001 (an id above the Integer cache).
  */
-class PartnersPart1Test extends AppTestBase {
+class AwcToWesPartnersTest extends AppTestBase {
 
-    static final File PARTNER_LOG = new File("target/PartnerStubPart1.log");
+    static final File PARTNER_LOG = new File("target/AwcToWesPartnerStub.log");
     static final String STUB = "http://127.0.0.1:" + PARTNER1_PORT;
     static final int ZONE = 109001;
 
