@@ -206,7 +206,9 @@ public class EnforcementControllerV1 {
                     + " expiration.", required = false, example = "0")
             @RequestParam(value = "gracePeriod", defaultValue = "0") int gracePeriodInMinutes,
             @Parameter(description = "Maximal count of proposals in range [1-30]. Value 30 is also maximum.")
-            @RequestParam(value = "maxProposals", defaultValue = "30") int maxProposalsUi) {
+            @RequestParam(value = "maxProposals", defaultValue = "30") int maxProposalsUi,
+            KcUser user) {
+        boolean canViewLpn = user.hasRole(UserRole.ROLE_PCON_VIEW_LPN);
 
         // A blank fragment returns an empty list before the zone is loaded, so the zone id is not
         // checked in that case.
@@ -225,7 +227,7 @@ public class EnforcementControllerV1 {
                         // decides its validity. now() is read again for each element.
                         Duration remainingTime = Duration.between(OffsetDateTime.now(), projection.getParkEnd());
                         EnfPermitValidity validity = EnfPermitValidatedDao.validate(remainingTime, gracePeriod);
-                        return new EnfLpnProposalDao(projection.getLpn(), validity, remainingTime);
+                        return new EnfLpnProposalDao(canViewLpn ? projection.getLpn() : null, validity, remainingTime);
                     }).toList();
             return new EnfLpnProposalsXmlRootDao(proposals);
         }
