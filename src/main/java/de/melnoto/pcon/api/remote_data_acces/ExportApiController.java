@@ -121,7 +121,7 @@ class ExportApiController {
         List<StatusMessage> data = dataSlice.getContent();
         // Rows come ordered by id, so the last row holds the highest id and becomes the next
         // token.
-        long lastId = data.isEmpty() ? 0L : data.get(data.size() - 1).getId();
+        long lastId = data.isEmpty() ? continuationToken : data.get(data.size() - 1).getId();
 
         // hasMore comes from Slice.hasNext, which Spring Data sets by reading one row beyond the
         // page size.
@@ -196,7 +196,7 @@ class ExportApiController {
         // exported item.
         boolean isEconomist = user.hasRole(UserRole.ROLE_PCON_ECONOMIST);
         List<RecentPayment> data = dataSlice.getContent();
-        long lastId = data.isEmpty() ? 0L : data.get(data.size() - 1).getId();
+        long lastId = data.isEmpty() ? continuationToken : data.get(data.size() - 1).getId();
         boolean isLpnProtected = gdprService.isLpnProtected();
         return new ExportedPaymentDao(Long.toString(lastId),
                 data.stream().map(pq -> new ExportedPaymentMessageDao(pq.getId(), pq.getPayment(), user.timeZone(), isEconomist, isLpnProtected, objectMapper )).toList(),
@@ -267,7 +267,7 @@ class ExportApiController {
                 securityService.findPdms(user), continuationToken, pageRequest);
         boolean isEconomist = user.hasRole(UserRole.ROLE_PCON_ECONOMIST);
         List<Clearing> data = dataSlice.getContent();
-        long lastId = data.isEmpty() ? 0L : data.get(data.size() - 1).getId();
+        long lastId = data.isEmpty() ? continuationToken : data.get(data.size() - 1).getId();
         ExportedClearingsDao result = new ExportedClearingsDao();
         result.setHasMore(dataSlice.hasNext());
         result.setContinuationToken(Long.toString(lastId));
