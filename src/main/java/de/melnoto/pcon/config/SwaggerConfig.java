@@ -40,7 +40,7 @@ public class SwaggerConfig {
                         "<h3>Typical use case</h3>\n" +
                         "<ol>\n" +
                         "  <li>Read zones available for enforcement by calling <code>.../zones/tree</code> </li>\n" +
-                        "  <li>Verify permit by calling" +
+                        "  <li>Verify permit by calling " +
                         "<code>.../zones/{id}/permit/{permit}</code> where {id} is id of zone were permit has to be checked and {permit} is either LPN or PSN.</li>\n" +
                         "</ol>";
 
@@ -88,7 +88,7 @@ public class SwaggerConfig {
                         "Data and time is internally stored with UTC time zone.\n" +
                         "However to the API are all time stamps recalculated to caller's time zone.\n" +
                         "Time zone can be set in account properties in PDM control.\n" +
-                        "Time stamps are formatted in <a href=\"https:en.wikipedia.org/wiki/ISO_860\">ISO-8601</a> format e.g. 2020-05-28T17:11:12.\n" +
+                        "Time stamps are formatted in <a href=\"https:en.wikipedia.org/wiki/ISO_8601\">ISO-8601</a> format e.g. 2020-05-28T17:11:12.\n" +
                         "</p>\n" +
                         "\n" +
                         "<h4>Content negotiation</h4>\n" +
