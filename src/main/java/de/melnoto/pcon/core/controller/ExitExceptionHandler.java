@@ -32,11 +32,13 @@ public class ExitExceptionHandler {
 
     @ExceptionHandler(value = {SQLTransientConnectionException.class})
     public String handleException1(Exception ex) {
-        // The "not available" text can sit on a wrapped cause, so the innermost cause is checked
-        // instead of the top exception.
-        Throwable theException = NestedExceptionUtils.getMostSpecificCause(ex);
-
-        boolean connectinPoolError = theException.getMessage().toLowerCase().contains("connection is not available");
+        // The "not available" text can sit on the top exception or on a wrapped cause, so the
+        // whole cause chain is checked.
+        boolean connectinPoolError = false;
+        for (Throwable theException = ex; theException != null && !connectinPoolError && theException != NestedExceptionUtils.getMostSpecificCause(ex).getCause(); theException = theException.getCause()) {
+            String message = theException.getMessage();
+            connectinPoolError = message != null && message.toLowerCase().contains("connection is not available");
+        }
         if (connectinPoolError) {
             log.error("Non-recoverable error. Exiting application.", ex);
             // SpringApplication.exit closes the context and yields its exit code, which then
