@@ -219,9 +219,14 @@ public class ActiveDownloadNotificationService {
                 }
 
                 // 3. Send, log and keep track of the sent SMS
-                sendWiwSms(pdm);
-                // The PDM is tracked only after sendSms returns; if sending throws, the rest of
-                // this run, including the timeout step, is skipped.
+                try {
+                    sendWiwSms(pdm);
+                } catch (Exception e) {
+                    logger.error("Cannot notify PDM with id {}.", pdm.getId(), e);
+                    continue;
+                }
+                // The PDM is tracked only after sendSms returns; if sending throws, this PDM is
+                // skipped in this run and tried again in the next.
                 if (logger.isInfoEnabled()) {
                     logger.info("An SMS update notification sent to {}", LoggerUtils.logPdmAndArea(pdm));
                 }
