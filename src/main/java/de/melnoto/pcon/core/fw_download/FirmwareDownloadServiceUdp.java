@@ -52,7 +52,7 @@ public class FirmwareDownloadServiceUdp extends FirmwareDownloadServiceIp {
      * Answer with total length of the data and number of required blocks.
      */
     @Override
-    @Transactional(readOnly = true)
+    @Transactional
     public void getMetaData(PdmMessageDto message, ServerResponseJson response) {
         // When no download entry exists for this pdm and target, fake metadata is sent instead.
         Optional<DownloadEntry> downloadEntryO = getFirmwareDescription(message.getPdm(), getTarget(message));
