@@ -11,6 +11,7 @@ import de.melnoto.pcon.config.security.auth.SecurityService;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Blob;
 import java.sql.SQLException;
 import java.time.ZoneId;
@@ -236,7 +237,9 @@ class FirmwareFileController {
             // The length must be set before copying starts, because headers cannot change
             // afterwards.
             response.setContentLength((int) blob.length());
-            IOUtils.copy(blob.getBinaryStream(), response.getOutputStream());
+            try (InputStream in = blob.getBinaryStream()) {
+                IOUtils.copy(in, response.getOutputStream());
+            }
         } catch (IOException | SQLException e) {
             // Both I/O and database errors become a 500. The cause is not attached.
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR,
@@ -270,7 +273,9 @@ class FirmwareFileController {
                     log.trace("Created ZIP entry `{}`, {}", zipEntry.getName(), fileSize);
                 }
 
-                IOUtils.copy(swp.getSoftwareItem().getData().getBinaryStream(), zipOut);
+                try (InputStream in = swp.getSoftwareItem().getData().getBinaryStream()) {
+                    IOUtils.copy(in, zipOut);
+                }
             }
 
             zipOut.flush();
