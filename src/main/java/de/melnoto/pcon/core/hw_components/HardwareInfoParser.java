@@ -48,7 +48,7 @@ final class HardwareInfoParser {
   /**
    * Finds the first version-like run, e.g. "3.4" in "CFG 3.4"; a single digit also matches.
    */
-  private static final Pattern PAT_VERSION = Pattern.compile("\\d(\\.\\d+)*");
+  private static final Pattern PAT_VERSION = Pattern.compile("\\d+(\\.\\d+)*");
   // JSON field names
   private static final String JF_COMPONENT_PDM = "pdm";
   private static final String JF_COMPONENT_MODEM = "modem";
@@ -253,8 +253,8 @@ final class HardwareInfoParser {
       // RAM / ROM
       Matcher mMemory = PAT_MDL2014_MAIN_BOARD_MEM.matcher(mainBoardHwParts[1]);
       if (mMemory.find()) {
-        // int arithmetic: sizes of 2048 MB or more overflow and wrap.
-        final int bM = 1024 * 1024;
+        // long arithmetic, so sizes of 2048 MB or more are stored in full.
+        final long bM = 1024L * 1024L;
         node.put("ram", Integer.parseInt(mMemory.group("ram")) * bM);
         node.put("rom", Integer.parseInt(mMemory.group("rom")) * bM);
       }
