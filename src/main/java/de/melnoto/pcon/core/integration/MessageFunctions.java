@@ -89,7 +89,7 @@ final class MessageFunctions {
 		    String val = StringUtils.substring(s, 3);
 
             //Decode URL encoded value
-		    val = URLDecoder.decode(val, IntegrationConsts.PDM_MESSAGE_ENCODING);
+		    val = URLDecoder.decode(val, StandardCharsets.UTF_8);
 		    
 		    mnemonicMap.put(key, val);
 		}
