@@ -46,8 +46,8 @@ public class PdmMachineController {
 	
 	ResponseEntity<Object> doProcess(ObjectNode mnemonics) {
 		var enrtyTime = LocalDateTime.now();
-		// path() never returns null, so the GAC and PID Optionals are never empty here.
-		LogTraceMdc.setPdm(mnemonics.path("PSA").asInt(), Optional.ofNullable(mnemonics.path("GAC")).map(JsonNode::asInt), Optional.ofNullable(mnemonics.path("PID")).map(JsonNode::asString));
+		// get() returns null for a missing mnemonic, so the GAC and PID Optionals are empty then.
+		LogTraceMdc.setPdm(mnemonics.path("PSA").asInt(), Optional.ofNullable(mnemonics.get("GAC")).map(JsonNode::asInt), Optional.ofNullable(mnemonics.get("PID")).map(JsonNode::asString));
 		// "HTTP" stands in the address field, and there is no port.
 		LogTraceMdc.setNetSource("HTTP", null);
 		try {
