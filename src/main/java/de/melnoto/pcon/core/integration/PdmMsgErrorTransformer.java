@@ -156,13 +156,18 @@ public class PdmMsgErrorTransformer implements Transformer {
      * Finds a regex with a numeric group from the given text.
      */
     static Optional<Integer> findRegexMnemonicInt(Pattern pat, Optional<String> text) {
-        // Only the first match counts; a digit run too large for int throws NumberFormatException.
+        // Only the first match counts; a digit run too large for int yields an empty result.
         if (text.isEmpty()) {
             return Optional.empty();
         }
         var m = pat.matcher(text.orElseThrow());
-        if (m.find())
-            return Optional.of(Integer.parseInt(m.group(1)));
+        if (m.find()) {
+            try {
+                return Optional.of(Integer.parseInt(m.group(1)));
+            } catch (NumberFormatException e) {
+                return Optional.empty();
+            }
+        }
         return Optional.empty();
     }
 }
