@@ -30,7 +30,7 @@ public record ServerResponseBinaryFw5(
         // throws ArithmeticException.
         final int nrOfBlocks = (int) Math.ceilDiv(data.length, blockSize);
         final int lastBlockNumber = firstBlock + nrOfBlocks - 1;
-        final int numberOfBlocks = (int) (data.length / blockSize);
+        final int numberOfBlocks = nrOfBlocks;
 
         return "Firmware 5 (%s) data blocks %d - %d (%d), %s (%d B) long"
                 .formatted(firmwareType, firstBlock, lastBlockNumber, numberOfBlocks,
