@@ -81,7 +81,7 @@ class Siemens95MessageUtils {
         // without a CRC part there is no CRC value to extract
         String crcString = (crcStart == -1)
                 ? ""
-                : new String(payload, crcStart + CRC_MARKER.length, 4, PDM_MESSAGE_CHARSET);
+                : crcText(payload, crcStart + CRC_MARKER.length);
         // The CRC is computed over the bytes before the marker plus the ';', never over the CRC
         // text itself.
         if (verifyCrc) {
@@ -104,6 +104,15 @@ class Siemens95MessageUtils {
             log.info(">>> [ <unknown> ] {}", msgStr);
             throw new PdmMessageProcessingException("Cannot parse message", e);
         }
+    }
+
+    private static String crcText(byte[] payload, int start) {
+        if (payload.length - start < 4) {
+            String msg = new String(payload, PDM_MESSAGE_CHARSET);
+            log.info(">>> [ <unknown> ] {}", msg);
+            throw new PdmMessageProcessingException("Message from PDM has incomplete CRC part: '" + msg + "'");
+        }
+        return new String(payload, start, 4, PDM_MESSAGE_CHARSET);
     }
 
     private boolean verifyCrc(byte[] msgBytes, String expectedCrcStr) {
@@ -298,7 +307,7 @@ class Siemens95MessageUtils {
 
         final var valueNode = entry.getValue();
         final var value = KEYS_HEX_NUMBER.contains(name)
-                ? valueNode.asString()
+                ? (valueNode.isNumber() ? Long.toHexString(valueNode.asLong()).toUpperCase() : valueNode.asString())
                 : MNEMONIC_FORMATTER.containsKey(name)
                     ? MNEMONIC_FORMATTER.get(name).apply(valueNode.asInt())
                     : switch (valueNode.getNodeType()) {
