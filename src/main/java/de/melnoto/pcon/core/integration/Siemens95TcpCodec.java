@@ -101,6 +101,8 @@ class Siemens95TcpCodec implements Deserializer<byte[]>, Serializer<ServerRespon
             // Strips both framing bytes, so 01 'A' 'B' 03 yields "AB".
             return Arrays.copyOfRange(netData, startOfData + 1, netData.length - 1);
 
+        } catch (SoftEndOfStreamException e) {
+            throw rethrowUnchecked(e);
         } catch (IOException e) {
             throw new UncheckedIOException("Message from PDM could not been read", e);
         }
@@ -132,5 +134,10 @@ class Siemens95TcpCodec implements Deserializer<byte[]>, Serializer<ServerRespon
 
     static String createStringWithVisibleCharacters(byte[] bytes) {
         return createStringWithVisibleCharacters(bytes, 0, bytes.length);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> RuntimeException rethrowUnchecked(Throwable t) throws E {
+        throw (E) t;
     }
 }
