@@ -43,7 +43,7 @@ class UpdMessageTask implements Runnable {
 		// A. Cut off anything outside the STX ... ETX frame
 		//
 		int payloadStart = ArrayUtils.indexOf(dataFromPdm, (byte) 0x01); // STX
-		int payloadEnd = ArrayUtils.indexOf(dataFromPdm, (byte) 0x03); // ETX
+		int payloadEnd = ArrayUtils.indexOf(dataFromPdm, (byte) 0x03, payloadStart); // ETX
 		// If either marker is missing, the data stays unchanged and the frame check below always
 		// fails.
 		if (payloadStart != -1 && payloadEnd != -1) {
