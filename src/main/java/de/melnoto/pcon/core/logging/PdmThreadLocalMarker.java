@@ -18,7 +18,7 @@ public class PdmThreadLocalMarker {
     private PdmThreadLocalMarker() {
     }
 
-    public static PdmThreadLocalMarker instance() {
+    public static synchronized PdmThreadLocalMarker instance() {
         if (instance == null) {
             instance = new PdmThreadLocalMarker();
         }
