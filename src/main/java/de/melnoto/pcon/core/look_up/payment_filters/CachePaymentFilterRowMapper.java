@@ -2,6 +2,7 @@ package de.melnoto.pcon.core.look_up.payment_filters;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -52,6 +53,9 @@ class CachePaymentFilterRowMapper
             
         } catch (JacksonException e) {
             log.error("Cannot parse cached value '" + json + "'", e);
+            // Start from an empty cache at position 0 so the row is built again.
+            result.setAreas(new ArrayList<>());
+            result.setLastUsedId(0L);
         }
 
         
