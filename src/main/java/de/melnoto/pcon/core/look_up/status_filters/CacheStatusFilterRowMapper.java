@@ -2,6 +2,7 @@ package de.melnoto.pcon.core.look_up.status_filters;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -36,7 +37,7 @@ class CacheStatusFilterRowMapper implements RowMapper<CacheStatusFiltersDto> {
 		result.setLastUsedId(lastUsedId);
 
 		// If the JSON cannot be parsed, the error is logged and the row is still returned with id
-		// and last_id set, but with areas left null.
+		// set, an empty areas list and last_id 0, so the cache is built again from the start.
 		try {
 			List<StatusFilterLookupDto> cache =
 					objectMapper.readValue(json, objectMapper.getTypeFactory()
@@ -44,6 +45,8 @@ class CacheStatusFilterRowMapper implements RowMapper<CacheStatusFiltersDto> {
 			result.setAreas(cache);
 		} catch (JacksonException e) {
 			log.error("Cannot parse cached value '" + json + "'", e);
+			result.setAreas(new ArrayList<>());
+			result.setLastUsedId(0L);
 		}
 
 		return result;
