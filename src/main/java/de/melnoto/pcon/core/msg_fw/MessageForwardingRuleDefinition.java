@@ -53,6 +53,10 @@ public record MessageForwardingRuleDefinition(
       if(selectedMessageNumbers.isEmpty()) {
         // no selection = all, so use only essential messages
         selectedMessageNumbers = essentialStatusNumbers;
+        // an empty set would match every message number, so disable instead
+        if(selectedMessageNumbers.isEmpty()) {
+          enabled = false;
+        }
       } else {
         // filter out not-essential message numbers
         selectedMessageNumbers = selectedMessageNumbers.stream()
