@@ -4,6 +4,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -34,7 +35,9 @@ class MailWebResourcesController {
             response.setContentLength((int) resource.contentLength());
             // The content type comes from the servlet container's mapping of the file extension.
             response.setContentType(request.getServletContext().getMimeType(resource.getFilename()));
-            IOUtils.copy(resource.getInputStream(), response.getOutputStream());
+            try (InputStream in = resource.getInputStream()) {
+                IOUtils.copy(in, response.getOutputStream());
+            }
         } else {
             // A missing resource gets a 404 with an empty body.
             response.setStatus(HttpStatus.NOT_FOUND.value());
