@@ -32,7 +32,7 @@ class NotificationProps {
     @DataSizeUnit(DataUnit.MEGABYTES)
     private DataSize maxAttachmentSize;
 
-    public NotificationProps(String templatePath, DataSize maxAttachmentSize) {
+    public NotificationProps(String templatePath, @DataSizeUnit(DataUnit.MEGABYTES) DataSize maxAttachmentSize) {
         this.templatePath = templatePath;
         // Falls back to 2 MB when the property is not set.
         this.maxAttachmentSize = Objects.requireNonNullElse(maxAttachmentSize, DataSize.ofMegabytes(2L));
