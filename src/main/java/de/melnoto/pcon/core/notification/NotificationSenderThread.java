@@ -41,6 +41,7 @@ class NotificationSenderThread<T extends NotificationMessage> extends Thread {
                 // thread is back to taking messages after the pause.
                 lastException = null;
                 inRecoveryFrom = null;
+                msg = null;
                 msg = queue.take();
                 if (msg.getType() == NotificationMessage.RecordTarget.SHUTDOWN_MARKER) {
                     // Intentional stop, terminate thread.
@@ -51,7 +52,7 @@ class NotificationSenderThread<T extends NotificationMessage> extends Thread {
             } catch (InterruptedException | RuntimeException e) {
                 // The failed message is offered back to the queue for another attempt. If the
                 // queue has no room, it is dropped and an error is logged.
-                if (!queue.offer(msg)) {
+                if (msg != null && !queue.offer(msg)) {
                     log.error("Message for '{}' is lost. It cannot be put back to the queue. Queue is full {}.",
                             msg.getReceiver(), queue.size());
                 }
