@@ -14,6 +14,7 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -442,8 +443,8 @@ class TemplatingEngineService {
      */
     private String readResourceToString(Resource resource) {
         String templateContent;
-        try {
-            templateContent = IOUtils.toString(resource.getInputStream(), StandardCharsets.UTF_8);
+        try (InputStream in = resource.getInputStream()) {
+            templateContent = IOUtils.toString(in, StandardCharsets.UTF_8);
         } catch (IOException e) {
             log.error("Cannot read notification template's resource '{}'.", resource);
             templateContent = INVALID_TEMPLATE_USER_TEXT;
