@@ -28,7 +28,9 @@ public class SmsNotificationConfigurationProperties {
      */
     public SmsNotificationConfigurationProperties(final String type, final String username, final String password,
             final String humanType, final String machineType, final String url) {
-        this.type = type;
+        if (type != null) {
+            this.type = type;
+        }
         this.username = username;
         this.password = password;
         this.humanType = humanType;
