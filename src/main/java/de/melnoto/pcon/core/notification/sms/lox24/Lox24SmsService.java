@@ -33,6 +33,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.stereotype.Service;
 
+import tools.jackson.core.JacksonException;
 import tools.jackson.databind.ObjectMapper;
 import tools.jackson.dataformat.xml.XmlMapper;
 
@@ -202,7 +203,7 @@ class Lox24SmsService implements SmsService {
                 EntityUtils.consume(entity);
             }
 
-        } catch (IOException e) {
+        } catch (IOException | JacksonException e) {
             log.error("Lox24: Failed to process sms send", e);
         }
 
