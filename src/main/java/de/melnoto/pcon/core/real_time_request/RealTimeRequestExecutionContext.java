@@ -116,7 +116,7 @@ public class RealTimeRequestExecutionContext {
                 return pdmObjectMapper.convertValue(val, typeReference);
             } catch (IllegalArgumentException e) {
                 throw RealTimeRequestParameterException.ofClassNotConvertible(mnemonic, val,
-                        typeReference.getType().getClass(), e);
+                        pdmObjectMapper.getTypeFactory().constructType(typeReference).getRawClass(), e);
             }
         } else {
             throw RealTimeRequestParameterException.ofValueIsNotAvailable(mnemonic);
@@ -134,7 +134,7 @@ public class RealTimeRequestExecutionContext {
                 return Optional.of(pdmObjectMapper.convertValue(val, typeReference));
             } catch (IllegalArgumentException e) {
                 throw RealTimeRequestParameterException.ofClassNotConvertible(mnemonic, val,
-                        typeReference.getType().getClass(), e);
+                        pdmObjectMapper.getTypeFactory().constructType(typeReference).getRawClass(), e);
             }
         } else {
             return Optional.empty();
