@@ -23,6 +23,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Remote action requests and execution reporting.
@@ -89,7 +91,7 @@ public class RemoteActionService {
         repo.save(ra);
         
         // Update the cache
-        reLoadReqCache();
+        reLoadReqCacheAfterCommit();
 
         return ra;
     }
@@ -106,7 +108,7 @@ public class RemoteActionService {
         repo.delete(ra);
 
         // Update the cache
-        reLoadReqCache();
+        reLoadReqCacheAfterCommit();
     }
 
     /**
@@ -192,7 +194,20 @@ public class RemoteActionService {
         ra.setState(RemoteActionState.DONE);
 
         // Update the cache
-        reLoadReqCache();
+        reLoadReqCacheAfterCommit();
+    }
+
+    private void reLoadReqCacheAfterCommit() {
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                @Override
+                public void afterCommit() {
+                    reLoadReqCache();
+                }
+            });
+        } else {
+            reLoadReqCache();
+        }
     }
     
     /**
