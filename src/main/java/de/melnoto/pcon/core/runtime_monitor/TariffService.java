@@ -97,7 +97,7 @@ public class TariffService {
 		if (CollectionUtils.isEmpty(pdm.getTariffInfos())) return null;
 		final int tariffIndex = tid - 1;
 		List<TariffInfo> tariffs = pdm.getTariffInfos();
-		if (pdm.getTariffInfos().size() > tariffIndex) {
+		if (tariffIndex >= 0 && pdm.getTariffInfos().size() > tariffIndex) {
 		    return tariffs.get(tariffIndex);
 		} else {
 		    log.info("Tariff with index {} doesn't exist.", tariffIndex);
