@@ -360,10 +360,13 @@ public class MessageParserHelper {
 
         int i = 0;
         for (final String s : strVer) {
+            if (i >= intVer.length) {
+                break;
+            }
             try {
                 // The index advances before parsing, so an unparseable part still takes its slot.
-                // For example, "1.x.3" gives [1, -1, 3, -1]. A fifth part throws
-                // ArrayIndexOutOfBoundsException.
+                // For example, "1.x.3" gives [1, -1, 3, -1]. Parts after the fourth are
+                // ignored.
                 intVer[i++] = Integer.parseInt(s.trim());
             } catch (final NumberFormatException e) {
                 // when string can't be parsed
