@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -389,7 +390,7 @@ public class MessageParserService {
      * answered.
      */
     private void processRealTimeRequests(PdmMessageDto m, ServerResponseJson response) {
-        var observation = Observation.createNotStarted("pdm.control.req", observationRegistry)
+        Supplier<Observation> observation = () -> Observation.createNotStarted("pdm.control.req", observationRegistry)
                 .contextualName("real-time-request");
         if (m.getReq() != null) {
             logger.debug("~ Real time request");
@@ -410,7 +411,7 @@ public class MessageParserService {
                     }
                 }
             };
-            observation.lowCardinalityKeyValue("request", m.getReq().toString())
+            observation.get().lowCardinalityKeyValue("request", m.getReq().toString())
                     .lowCardinalityKeyValue("source", "single")
                     .observe(() -> {
                         realTimeRequestService.execute(m.getReq(), m, Map.of())
@@ -426,7 +427,7 @@ public class MessageParserService {
                 for (var reqMap : m.getRealTimeRequests()) {
                     // Each group entry must carry REQ as an Integer.
                     Integer reqId = (Integer) reqMap.get("REQ");
-                    observation.lowCardinalityKeyValue("request", reqId.toString())
+                    observation.get().lowCardinalityKeyValue("request", reqId.toString())
                             .lowCardinalityKeyValue("source", "group")
                             .lowCardinalityKeyValue("group-size", Integer.toString(groupSize))
                             .observe(() ->
