@@ -55,12 +55,14 @@ public class PdmLogService {
         if (pdmTimestamp == null) pdmTimestamp = pdmLog.getServerTime();
         OffsetDateTime eventTimestamp;
         // An entry carries only a time of day, so the date is taken from the message timestamp in
-        // the PDM's zone. For example, an entry at 23:58 in a message sent at 00:02 is dated on
-        // the message's day.
+        // the PDM's zone, or the day before if the time lies more than an hour after the message.
+        // For example, an entry at 23:58 in a message sent at 00:02 is dated on the previous day.
         if (dbg.time() != null) {
             var pdmZoneId = ZoneId.of(pdm.getZone().getArea().getTimeZoneName());
             var date = DateTimeUtils.toLocalDateTime(pdmTimestamp, pdmZoneId).toLocalDate();
-            eventTimestamp = ZonedDateTime.of(date, dbg.time(), pdmZoneId).toOffsetDateTime();
+            var zoned = ZonedDateTime.of(date, dbg.time(), pdmZoneId);
+            if (zoned.toOffsetDateTime().isAfter(pdmTimestamp.plusHours(1))) zoned = zoned.minusDays(1);
+            eventTimestamp = zoned.toOffsetDateTime();
         } else {
             eventTimestamp = pdmTimestamp;
         }
