@@ -114,6 +114,7 @@ public class ScalableResourcesConfigurationService {
 			log.debug(" + Tracer guard: {} / {}", crTracerGuardInit, crTracerGuardMax);
 			log.debug(" + Last voltage: {} / {}", crLastVoltageInit, crLastVoltageMax);
 			log.debug(" + Forwarding rules: {} / {}", crFwdRulesInit, crFwdRulesMax);
+			log.debug(" + Area partners: {} / {}", crAreaPartnersInit, crAreaPartnersMax);
 		}
 	}
 }
