@@ -244,6 +244,7 @@ public class SoftwareDataProvider {
         // Only pp0_1.h66 and pp0_2.h66 are taken. The captured "1" or "2" becomes the stored path.
         final var fwPartNamePattern = Pattern.compile("^pp0_([12])\\.h66$");
         final var zis = new ZipInputStream(pdm5FwInputStream);
+        try (zis) {
         var ze = zis.getNextEntry();
         while (ze != null) {
             final var fwPartNameMatcher = fwPartNamePattern.matcher(ze.getName());
@@ -251,9 +252,10 @@ public class SoftwareDataProvider {
                 final var itemName = fwPartNameMatcher.group(1);
                 logger.debug("Extracting item '{}' (part {}) ({}B -> {}B).", ze.getName(), itemName,
                         ze.getCompressedSize(), ze.getSize());
-                // The entry header must carry its size. getSize() returns -1 when it is unknown,
-                // and a negative capacity makes the constructor throw.
-                final var txtFwBytes = new ByteArrayOutputStream((int) ze.getSize());
+                // getSize() returns -1 when the entry header does not carry the size. The default
+                // capacity is used then, as a negative capacity makes the constructor throw.
+                final var txtFwBytes = ze.getSize() > 0 ? new ByteArrayOutputStream((int) ze.getSize())
+                        : new ByteArrayOutputStream();
                 int len;
                 // read returns -1 at the end of the current entry.
                 while ((len = zis.read(buffer)) > 0) {
@@ -264,7 +266,8 @@ public class SoftwareDataProvider {
                 // ISO-8859-1 maps every byte to exactly one char, so decoding never fails.
                 var txtFwReader = new InputStreamReader(new ByteArrayInputStream(txtFwBytes.toByteArray()),
                         StandardCharsets.ISO_8859_1);
-                ByteArrayOutputStream binFwBytes = new ByteArrayOutputStream((int) ze.getSize());
+                ByteArrayOutputStream binFwBytes = ze.getSize() > 0 ? new ByteArrayOutputStream((int) ze.getSize())
+                        : new ByteArrayOutputStream();
                 final var pdm5p = new Pdm5FwProcessor();
                 pdm5p.convert(txtFwReader, binFwBytes);
                 logger.debug("Firmware converted [{}] {} B, CRC {}", pdm5p.getInfo(), binFwBytes.size(), pdm5p.getCrc());
@@ -285,6 +288,7 @@ public class SoftwareDataProvider {
         }
         zis.closeEntry();
         zis.close();
+        }
         return versionInfo;
     }
 
@@ -302,6 +306,7 @@ public class SoftwareDataProvider {
 
         logger.debug("Extracting archive ... ");
         final var zis = new ZipInputStream(inputDataStream);
+        try (zis) {
         var ze = zis.getNextEntry();
         // This is the starting capacity for entries of unknown size. It grows to the largest
         // config seen so far.
@@ -333,6 +338,7 @@ public class SoftwareDataProvider {
         }
         zis.closeEntry();
         zis.close();
+        }
     }
 
 }
