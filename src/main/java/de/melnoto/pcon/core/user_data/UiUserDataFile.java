@@ -33,11 +33,14 @@ class UiUserDataFile {
     // are empty.
     final boolean complete = data.getTransferStatus()!=TransferStatus.IN_PROGRESS;
     if ( !complete ) {
-      long downloadDuration = Duration.between(data.getCreatedPdm(), OffsetDateTime.now()).toSeconds();
+      long downloadDuration = data.getCreatedPdm()==null ? 0
+          : Duration.between(data.getCreatedPdm(), OffsetDateTime.now()).toSeconds();
       this.progress = calculateProgresss(data);
       // Bytes per second since the device-side creation time. For example, 4096 bytes after 8
       // seconds gives 512.0.
-      this.speed = Optional.of( (double) data.getSizeReceived() / downloadDuration );
+      this.speed = downloadDuration > 0
+          ? Optional.of( (double) data.getSizeReceived() / downloadDuration )
+          : Optional.empty();
     } else {
       this.progress = Optional.empty();
       this.speed = Optional.empty();
