@@ -76,6 +76,9 @@ class UserDataController {
     if ( securityService.deniedFor(userFile.getPdm()) ) {
       throw new ResponseStatusException(HttpStatus.FORBIDDEN);
     }
+    if ( userFile.getData()==null ) {
+      throw new ResponseStatusException(HttpStatus.NOT_FOUND);
+    }
     // Headers are set before the body is written, because they cannot change once output has
     // started.
     response.setContentType(userFile.getContentType());
@@ -87,10 +90,11 @@ class UserDataController {
         ContentDisposition.attachment().filename(userFile.getName(), StandardCharsets.UTF_8).build().toString());
     
     try {
-      // A copy error is only logged. The status and part of the body may already be sent.
+      // A copy error is logged and rethrown. The status and part of the body may already be sent.
       IOUtils.copy( userFile.getData().getBinaryStream(), response.getOutputStream() );
     } catch (IOException | SQLException e) {
       log.error("Can not copy user data to HTTP response", e);
+      throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Can not copy user data", e);
     }
     
   }
