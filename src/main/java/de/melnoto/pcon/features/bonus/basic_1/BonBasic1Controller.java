@@ -238,8 +238,10 @@ class BonBasic1Controller {
 				actionLogger.info("The {} has deleted {} tariff bonus exceptions.",
 						LoggerUtils.log(currentUser), nrOfDeletedEntries);
 			}
-			Workbook workbook = excelProcessingUtilsService.openWorkbookForStreaming(file);
-			int numberOfInsertedExceptions = importLcnBonusExceptionsExcel(workbook, bonus);
+			int numberOfInsertedExceptions;
+			try (Workbook workbook = excelProcessingUtilsService.openWorkbookForStreaming(file)) {
+				numberOfInsertedExceptions = importLcnBonusExceptionsExcel(workbook, bonus);
+			}
 			if (actionLogger.isInfoEnabled()) {
 				actionLogger.info("The {} has inserted {} tariff bonus exceptions.",
 						LoggerUtils.log(currentUser), numberOfInsertedExceptions);
