@@ -40,7 +40,7 @@ class BonBasic1RtrUsed implements RealTimeRequest {
     }
     
     /**
-     * Order of checks: TAP, then zero duration, then LPN, then BAP. A missing TAP throws
+     * Order of checks: TAP, then zero or negative duration, then LPN, then BAP. A missing TAP throws
      * NoSuchElementException instead of returning an ERC map.
      */
     @Override
@@ -52,10 +52,12 @@ class BonBasic1RtrUsed implements RealTimeRequest {
 		.map(Duration::ofMinutes).orElseThrow();
 	String lcn = ctx.getLicensePlate();
 
-	// A zero duration returns an empty map with no ERC or ERM. Negative values pass this check.
-	if (tap.isZero()) {
+	// A zero or negative duration is rejected with an ERC and ERM.
+	if (tap.isZero() || tap.isNegative()) {
 	    log.info("Request failed, bonus duration must be greater then 0.");
-	    return Map.of();
+	    return Map.of(
+		    "ERC", 4, 
+		    "ERM", "Bonus duration (TAP) must be greater than 0.");
 	}
 	
 	if (StringUtils.isBlank(lcn)) {
