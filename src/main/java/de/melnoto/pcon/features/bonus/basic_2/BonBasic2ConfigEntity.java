@@ -112,7 +112,7 @@ class BonBasic2ConfigEntity implements BonusValue {
 	}
 
 	public boolean isEnabled() {
-		return enabled;
+		return Boolean.TRUE.equals(enabled);
 	}
 
 	public void setEnabled(Boolean enabled) {
