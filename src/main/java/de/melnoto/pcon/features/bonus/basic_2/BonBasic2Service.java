@@ -38,7 +38,7 @@ class BonBasic2Service {
 	private final AppliedBonusRepository appliedBonusRepo;
 	private final BonBasic2ConfigRepository bonusRepo;
 
-	private static final DateTimeFormatter LOG_TIME_FMT = DateTimeFormatter.ofPattern("YYYY-MM-dd'T'HH:MMX");
+	private static final DateTimeFormatter LOG_TIME_FMT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mmX");
 
 	public BonBasic2Service( //
 			PaymentTransactionRepository paymentRepository, //
