@@ -57,10 +57,10 @@ class BonCardIdService {
 			return Map.of("ERC", 5, "TID", -1);
 		}
 
-		// The card number from the request is passed unchanged, while imported card numbers are
+		// The card number from the request is upper-cased, as imported card numbers are
 		// stored upper-case. No match gives an empty map without TID.
 		return bonusRuleRepo.findByCardNrAndTypeZoneAndTypeKey(
-				bonusRequest.getKey(),
+				StringUtils.upperCase(bonusRequest.getKey()),
 				pdm.getZone(),
 				bonusRequest.getType())
 				.map(b -> mapBonusToMenmonics(pdm, b)).orElse(Map.of());
@@ -79,6 +79,10 @@ class BonCardIdService {
 		// TID is always set, and every nonzero error code comes with tariff -1.
 		int tariff = -1;
 		int errorCode = 0;
+		if (b.getType().getMode() == null) {
+			logger.error("Mode {} is not supported.", b.getType().getMode());
+			return Map.of("TID", -1, "ERC", 7);
+		}
 		switch (b.getType().getMode()) {
 			case INDEX:
 				try {
