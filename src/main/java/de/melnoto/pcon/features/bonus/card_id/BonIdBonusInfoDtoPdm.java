@@ -25,7 +25,7 @@ record BonIdBonusInfoDtoPdm(
 
 		return new BonIdBonusInfoDtoPdm(
 				expirationO.orElse(null),
-				expirationO.map(exp -> LocalDateTime.now().isAfter(exp)).orElse(null),
+				expirationO.map(exp -> LocalDateTime.now(pdmTimeZone).isAfter(exp)).orElse(null),
 				rule.getType().getMaxIssues(),
 				rule.getUsedTimes(),
 				rule.getType().getName(),
