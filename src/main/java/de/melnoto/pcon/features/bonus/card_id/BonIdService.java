@@ -213,8 +213,9 @@ class BonIdService {
                 sbd.setTariff(extractCellValueAsString(row.getCell(colNumber++), () -> "Invalid tariff index"));
 
                 Optional.ofNullable(row.getCell(colNumber++))
-                        .ifPresent(c -> {
-                            var dtm = c.getLocalDateTimeCellValue().atZone(userTimeZone).toOffsetDateTime();
+                        .map(Cell::getLocalDateTimeCellValue)
+                        .ifPresent(ldt -> {
+                            var dtm = ldt.atZone(userTimeZone).toOffsetDateTime();
                             sbd.setExpiration(dtm);
                         });
 
