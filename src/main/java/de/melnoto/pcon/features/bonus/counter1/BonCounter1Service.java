@@ -166,7 +166,7 @@ class BonCounter1Service {
     }
 
     public static final ResponseStatusException ruleNotAccessibleException() {
-        return new ResponseStatusException(HttpStatus.NO_CONTENT, "Counting rule either does not exist or it is not accessible.");
+        return new ResponseStatusException(HttpStatus.NOT_FOUND, "Counting rule either does not exist or it is not accessible.");
     }
 
     private BonCounter1UsageEntity createNewUsageEntity(BonCounter1RuleEntity rule, LocalDate todaysDate) {
