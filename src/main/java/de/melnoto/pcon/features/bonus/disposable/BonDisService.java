@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -251,7 +252,7 @@ class BonDisService {
 		} else if (DateUtil.isCellDateFormatted(c)) {
 			// The Excel date serial is turned into an instant and then given the offset of the
 			// user's time zone.
-			Date date = DateUtil.getJavaDate(c.getNumericCellValue());
+			Date date = DateUtil.getJavaDate(c.getNumericCellValue(), TimeZone.getTimeZone(userTimeZoneId));
 			OffsetDateTime oValidFrom = date.toInstant().atZone(userTimeZoneId).toOffsetDateTime();
 			bonus.setValidFrom(oValidFrom);
 		} else {
@@ -265,7 +266,7 @@ class BonDisService {
 			// default
 			bonus.setValidTo(defaultValidFrom.plusYears(50).toOffsetDateTime());
 		} else if (DateUtil.isCellDateFormatted(c)) {
-			Date date = DateUtil.getJavaDate(c.getNumericCellValue());
+			Date date = DateUtil.getJavaDate(c.getNumericCellValue(), TimeZone.getTimeZone(userTimeZoneId));
 			OffsetDateTime oValidTo = date.toInstant().atZone(userTimeZoneId).toOffsetDateTime();
 			bonus.setValidTo(oValidTo);
 		} else {
