@@ -144,7 +144,7 @@ class BonMt1Controller {
                     }
                     if (cellTariffName == null || cellTariffName.getCellType() != CellType.STRING) {
                         throw new ExcelImportException(
-                                sheet.getSheetName(), r.getRowNum(), 0,
+                                sheet.getSheetName(), r.getRowNum(), 1,
                                 i18n.getLocalizedMessage("document.import.excel.error.cell.tariffMustBeText"));
                     }
 
@@ -156,7 +156,7 @@ class BonMt1Controller {
                     final String tariffName = cellTariffName.getStringCellValue().trim();
                     if (!tiMap.keySet().contains(tariffName)) {
                         throw new ExcelImportException(
-                                sheet.getSheetName(), r.getRowNum(), 0,
+                                sheet.getSheetName(), r.getRowNum(), 1,
                                 i18n.getLocalizedMessage("document.import.excel.error.cell.tariffNotExist",
                                         tariffName, zone.getName()));
                     }
