@@ -109,11 +109,11 @@ class BonMt2Service {
     @Transactional(readOnly = true)
     public int countUsageTodayInPdmZone(String lpn, Zone pdmZone, ZoneId timeZone) {
         // Midnight in the given zone, not in the server's zone.
-        var startOfDay = ZonedDateTime.now(timeZone)
-            .truncatedTo(ChronoUnit.DAYS)
+        var today = ZonedDateTime.now(timeZone).toLocalDate();
+        var startOfDay = today.atStartOfDay(timeZone)
             .toOffsetDateTime();
         // The window covers one calendar day in the PDM's time zone, starting at its midnight.
-        var endOfDay = startOfDay.plusDays(1);
+        var endOfDay = today.plusDays(1).atStartOfDay(timeZone).toOffsetDateTime();
 
         return usageRepo.countByLpnAndPdmZoneAndUsedBetween(lpn, pdmZone, startOfDay, endOfDay);
     }
