@@ -150,7 +150,7 @@ class BonMt3Controller {
           }
 
           if (cellTariffName == null || cellTariffName.getCellType() != CellType.STRING) {
-            throw new ExcelImportException(sheet.getSheetName(), r.getRowNum(), 0,
+            throw new ExcelImportException(sheet.getSheetName(), r.getRowNum(), 1,
                 i18n.getLocalizedMessage("document.import.excel.error.cell.tariffMustBeText"));
           }
 
@@ -160,7 +160,7 @@ class BonMt3Controller {
           String tariffName = cellTariffName.getStringCellValue().trim();
 
           if (!tiMap.keySet().contains(tariffName)) {
-            throw new ExcelImportException(sheet.getSheetName(), r.getRowNum(), 0,
+            throw new ExcelImportException(sheet.getSheetName(), r.getRowNum(), 1,
                 i18n.getLocalizedMessage("document.import.excel.error.cell.tariffNotExist", tariffName, zone.getName()));
           }
 
