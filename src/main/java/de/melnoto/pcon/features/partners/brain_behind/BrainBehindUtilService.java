@@ -17,14 +17,14 @@ class BrainBehindUtilService {
 
     /**
      * Maps a 500 reply to ERC 3. ERM is the message from the JSON body, or the raw body if it
-     * cannot be parsed.
+     * cannot be parsed or carries no message.
      */
     public Map<String, Object> mapInternalServerError(HttpServerErrorException.InternalServerError exception) {
         final String responseBody = exception.getResponseBodyAsString();
         String errorDescription = "";
         try {
             final ServerErrorBrbDto serverError = objectMapper.readValue(responseBody, ServerErrorBrbDto.class);
-            errorDescription = serverError.message();
+            errorDescription = serverError.message() != null ? serverError.message() : responseBody;
         } catch (JacksonException e) {
             errorDescription = responseBody;
         }
