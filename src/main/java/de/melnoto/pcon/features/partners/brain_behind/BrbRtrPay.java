@@ -112,7 +112,7 @@ class BrbRtrPay implements RealTimeRequest {
                 } else {
                     result.put("ERC", 3);
                     // ERM is set only when the response carries an error.
-                    paymentDto.error().ifPresent(s -> result.put("ERM", paymentDto.error()));
+                    paymentDto.error().ifPresent(s -> result.put("ERM", s));
                 }
             } else {
                 result.put("ERC", 2);
