@@ -91,7 +91,7 @@ public class BrbCryptoServiceAESImpl implements BrbCryptoService {
             //return string
             return new String(decryptedValTransform, StandardCharsets.UTF_16LE);
         } catch (InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException ex) {
-            return ex.getMessage();
+            throw new IllegalArgumentException(ex.getMessage(), ex);
         }
     }
 }
