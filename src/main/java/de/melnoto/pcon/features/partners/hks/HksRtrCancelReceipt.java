@@ -7,6 +7,7 @@ import de.melnoto.pcon.core.real_time_request.RealTimeRequestExecutionContext;
 import de.melnoto.pcon.core.real_time_request.RealTimeRequestId;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -68,8 +69,10 @@ class HksRtrCancelReceipt implements RealTimeRequest {
                     .retrieve()
                     .toEntity(DtoHksRespCancel.class);
 
-            return Map.of("httpStatus", responseEntity.getStatusCode().value(),
-                    "body", responseEntity.getBody());
+            var result = new HashMap<String, Object>();
+            result.put("httpStatus", responseEntity.getStatusCode().value());
+            result.put("body", responseEntity.getBody());
+            return result;
 
         } catch (RestClientResponseException e) {
             // An error status raises this exception; its status and raw body text are returned
