@@ -7,6 +7,7 @@ import de.melnoto.pcon.core.real_time_request.RealTimeRequestExecutionContext;
 import de.melnoto.pcon.core.real_time_request.RealTimeRequestId;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -62,8 +63,10 @@ class HksRtrCatalog implements RealTimeRequest {
                     .retrieve()
                     .toEntity(DtoHksCatalogResp.class);
 
-            return Map.of("httpStatus", responseEntity.getStatusCode().value(),
-                    "body", responseEntity.getBody());
+            var result = new HashMap<String, Object>();
+            result.put("httpStatus", responseEntity.getStatusCode().value());
+            result.put("body", responseEntity.getBody());
+            return result;
 
         } catch (RestClientResponseException e) {
             // An error status from the partner arrives as this exception; status and raw body text
