@@ -7,6 +7,7 @@ import de.melnoto.pcon.core.real_time_request.RealTimeRequestId;
 import java.math.BigDecimal;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Objects;
@@ -102,11 +103,11 @@ class IpcRtpRegisterParking implements RealTimeRequest {
                 .retrieve()
                 .toEntity(ObjectNode.class);
 
-        // Map.of rejects null values, so a response without a body throws NullPointerException
-        // here.
-        return Map.of(
-                "httpStatus", response.getStatusCode().value(),
-                "body", response.getBody());
+        // A response without a body is handed back with a null "body" entry.
+        var result = new HashMap<String, Object>();
+        result.put("httpStatus", response.getStatusCode().value());
+        result.put("body", response.getBody());
+        return result;
     }
 
 }
