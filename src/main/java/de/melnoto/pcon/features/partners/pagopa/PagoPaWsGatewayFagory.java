@@ -22,14 +22,14 @@ class PagoPaWsGatewayFagory {
 		HttpComponentsMessageSender sender = new HttpComponentsMessageSender();
 
 		PagoPaWsGateway client = new PagoPaWsGateway();
-		client.setDefaultUri("https://preprod.brirador.it:50061/WEBS_ProntoPagoTOTEM/WEBS_ProntoPagoTOTEM.asmx");
+		client.setDefaultUri(url);
 		// One marshaller serves both directions, so requests and responses are bound through the
 		// same JAXB context.
 		client.setMarshaller(marshaller);
 		client.setUnmarshaller(marshaller);
 		client.setMessageSender(sender);
 
-		ClientInterceptor basicAuth = new BasicAuthInterceptor("PLACEHOLDER_USER", "PLACEHOLDER_PASSWORD");
+		ClientInterceptor basicAuth = new BasicAuthInterceptor(user, password);
 		// This replaces any interceptors already set, so basic auth is the only interceptor on
 		// every outgoing message.
 		client.setInterceptors(new ClientInterceptor[] { basicAuth });
