@@ -55,7 +55,7 @@ class RaoRtrAbortSale implements RealTimeRequest {
 
 			// retrieve() throws for 4xx and 5xx replies, so only a successful reply gets here and
 			// is reported as 200.
-			return Map.of("httpStatus", 200, "body", confirmSateResponse);
+			return Map.of("httpStatus", 200, "body", confirmSateResponse != null ? confirmSateResponse : "");
 
 		} catch (RestClientResponseException e) {
 			// An HTTP error from RAO is passed on with its status and raw body text.
