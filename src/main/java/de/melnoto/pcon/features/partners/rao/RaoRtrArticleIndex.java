@@ -12,6 +12,7 @@ import de.melnoto.pcon.features.partners.rao.model.RaoCompany;
 import de.melnoto.pcon.model.Area;
 
 import java.net.URI;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -99,22 +100,27 @@ class RaoRtrArticleIndex implements RealTimeRequest {
         .map(ArticleIndexFilter::value)
         .orElse(zoneCfg.raoId());
 
+      var uriVars = new HashMap<String, Object>();
+      uriVars.put("zoneKey", raoZoneIdKey);
+      uriVars.put("zone", raoZoneIdValue);
+      uriVars.put("town", raoCfg.townValue());
       var uriBuilder = UriComponentsBuilder.fromUriString(raoProps.getUrl())
         .pathSegment("api", "rao", "articles")
-        .queryParam("zoneKey", raoZoneIdKey)
-        .queryParam("zone", raoZoneIdValue);
+        .queryParam("zoneKey", "{zoneKey}")
+        .queryParam("zone", "{zone}");
       // Matched case-insensitively. Only "name" or "id" add town parameters; any other value, or
       // null, sends none.
       if ("name".equalsIgnoreCase(raoCfg.townProperty())) {
         uriBuilder.queryParam("townKey", "NAME");
-        uriBuilder.queryParam("town", raoCfg.townValue());
+        uriBuilder.queryParam("town", "{town}");
       }
       if ("id".equalsIgnoreCase(raoCfg.townProperty())) {
         uriBuilder.queryParam("townKey", "ID");
-        uriBuilder.queryParam("town", raoCfg.townValue());
+        uriBuilder.queryParam("town", "{town}");
       }
       var uri = uriBuilder
-        .build()
+        .encode()
+        .buildAndExpand(uriVars)
         .toUri();
 
       var articleResponse = restClient.get()
