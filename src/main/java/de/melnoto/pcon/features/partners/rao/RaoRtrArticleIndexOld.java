@@ -141,8 +141,8 @@ class RaoRtrArticleIndexOld implements RealTimeRequest {
       return Map.of(
           "httpStatus", 200,
           "body", new RaoArticleIndexResponsePdm(
-              articleResponse.status(),
-              articleResponse.error(),
+              articleResponse != null ? articleResponse.status() : null,
+              articleResponse != null ? articleResponse.error() : null,
               companiesWitArticleIds));
 
     } catch (RestClientResponseException e) {
