@@ -114,10 +114,11 @@ class RaoRtrArticleList implements RealTimeRequest {
 			Optional.ofNullable(raoHeaders.getFirst("Stream-Limit")).ifPresent(value -> pdmResponseHeaders.put("Stream-Limit", value));
 			Optional.ofNullable(raoHeaders.getFirst("Stream-Size")).ifPresent(value -> pdmResponseHeaders.put("Stream-Size", value));
 
-			return Map.of("httpStatus", HttpStatus.OK.value(), "body",
-					articleResponseEntity.getBody(),
-					"headers", pdmResponseHeaders
-			);
+			var result = new HashMap<String, Object>();
+			result.put("httpStatus", HttpStatus.OK.value());
+			result.put("body", articleResponseEntity.getBody());
+			result.put("headers", pdmResponseHeaders);
+			return result;
 		} catch (RestClientResponseException e) {
 			return Map.of("httpStatus", e.getStatusCode().value(), "body", e.getResponseBodyAsString());
 		} catch (ResourceAccessException e) {
