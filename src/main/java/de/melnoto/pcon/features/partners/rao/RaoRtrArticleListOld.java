@@ -77,7 +77,7 @@ class RaoRtrArticleListOld implements RealTimeRequest {
 					.body(RaoArticlesMultipleCompaniesResponse.class);
 
 			// Without a companies list the reply is 200 with no body at all.
-			if(articleResponse.companies() != null) {
+			if(articleResponse != null && articleResponse.companies() != null) {
 				// An unknown company id yields an empty list, not an error; requested ids missing
 				// from RAO are simply left out.
 				List<RaoArticle> articles = articleResponse.companies().stream().filter(c ->
