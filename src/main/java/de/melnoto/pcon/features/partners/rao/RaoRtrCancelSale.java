@@ -60,7 +60,8 @@ class RaoRtrCancelSale implements RealTimeRequest {
       final var confirmSateResponse =
           restClient.post().uri(uri).body(iniSaleRequest).retrieve().body(Object.class);
 
-      return Map.of("httpStatus", 200, "body", confirmSateResponse);
+      return Map.of(
+          "httpStatus", 200, "body", confirmSateResponse != null ? confirmSateResponse : "");
 
     } catch (RestClientResponseException e) {
       // Both specific catches must stay ahead of RestClientException, their common supertype. A
