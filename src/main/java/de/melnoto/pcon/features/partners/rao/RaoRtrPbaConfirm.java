@@ -58,8 +58,7 @@ class RaoRtrPbaConfirm implements RealTimeRequest {
               .build()
               .toUri();
 
-      // An untyped reply is forwarded as-is. An empty body would make Map.of throw
-      // NullPointerException.
+      // An untyped reply is forwarded as-is. An empty body is answered with the status alone.
       final var confirmSateResponse =
           restClient
               .post()
@@ -68,7 +67,9 @@ class RaoRtrPbaConfirm implements RealTimeRequest {
               .retrieve()
               .body(Object.class);
 
-      return Map.of("httpStatus", 200, "body", confirmSateResponse);
+      return confirmSateResponse == null
+          ? Map.of("httpStatus", 200)
+          : Map.of("httpStatus", 200, "body", confirmSateResponse);
 
     } catch (RestClientResponseException e) {
       // Keep both specific catches before their supertype RestClientException.
