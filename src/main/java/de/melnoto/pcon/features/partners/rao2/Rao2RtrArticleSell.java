@@ -98,7 +98,7 @@ public class Rao2RtrArticleSell implements RealTimeRequest {
                 .body(raoRequest)
                 .retrieve()
                 .toEntity(ObjectNode.class);
-        var body = sellResultEntity.getBody();
+        var body = sellResultEntity.getBody() != null ? sellResultEntity.getBody() : objectMapper.createObjectNode();
         logger.trace("Response body: {}", body);
         // Prepare PDM response
         var pdmResponse = objectMapper.createObjectNode();
