@@ -69,8 +69,8 @@ public class Rao2RtrInvoiceLink implements RealTimeRequest {
                 .retrieve()
                 .toEntity(String.class);
 
-        // Map.of rejects null values, so an empty response body makes the return statement throw.
-        String responseBody = paymentLink.getBody();
+        // Map.of rejects null values, so an empty response body is passed on as an empty string.
+        String responseBody = paymentLink.hasBody() ? paymentLink.getBody() : "";
         logger.trace("Response body: {}", responseBody);
         // Prepare PDM response
         return Map.of("httpStatus", paymentLink.getStatusCode().value(), // NOSONAR magic string
