@@ -99,7 +99,7 @@ public class Rao2RtrPenaltySell implements RealTimeRequest {
                 .retrieve()
                 .toEntity(ObjectNode.class);
         // The response body is returned as received, without field mapping.
-        var body = sellResultEntity.getBody();
+        var body = sellResultEntity.getBody() != null ? sellResultEntity.getBody() : objectMapper.createObjectNode();
         logger.trace("Response body: {}", body);
         // Prepare PDM response
         return Map.of("httpStatus", sellResultEntity.getStatusCode().value(), // NOSONAR magic string
