@@ -55,11 +55,15 @@ class OneCardRtrTransactionResult implements RealTimeRequest {
       pdmResp.put("completed", apiResutl.isCompleted());
       if (apiResutl instanceof OneCardTransactionStatusInquiryResponse inq) {
         pdmResp.put("resultType", "Inquiry");
-        pdmResp.put("balanceNoCredit", inq.getResult().getBalanceNoCredit());
+        if (inq.getResult() != null) {
+          pdmResp.put("balanceNoCredit", inq.getResult().getBalanceNoCredit());
+        }
       } else if (apiResutl instanceof OneCardTransactionStatusVendMoneyResponse vm) {
         pdmResp.put("resultType", "VendMoney");
-        pdmResp.put("balanceNoCredit", vm.getResult().getBalanceNoCredit());
-        pdmResp.put("receipt", vm.getResult().getReceipt());
+        if (vm.getResult() != null) {
+          pdmResp.put("balanceNoCredit", vm.getResult().getBalanceNoCredit());
+          pdmResp.put("receipt", vm.getResult().getReceipt());
+        }
       } else {
         // Because the hierarchy is sealed, only the Unknown subtype reaches this branch. The error
         // map replaces the completed flag already put.
