@@ -21,11 +21,11 @@ record TranzilaPayReverseResponsePdm(
      */
     public static TranzilaPayReverseResponsePdm fromTranzila(TranzilaPayReverseResponse tranzila) {
 
-        // transaction_result must be present. Only the transaction ID, confirmation code and card
-        // mask reach the PDM.
+        // transaction_result may be absent when the refund is rejected. Only the transaction ID,
+        // confirmation code and card mask reach the PDM.
         ReverseTransactionResult rawResult = tranzila.transactionResult();
 
-        ReverseTransactionResultPdm result = new ReverseTransactionResultPdm(
+        ReverseTransactionResultPdm result = rawResult == null ? null : new ReverseTransactionResultPdm(
                 rawResult.transactionId(),
                 rawResult.confirmationCode(),
                 rawResult.cardMask()
