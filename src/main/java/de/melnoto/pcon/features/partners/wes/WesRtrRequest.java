@@ -21,7 +21,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
-import org.springframework.web.client.HttpClientErrorException;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -132,8 +132,8 @@ class WesRtrRequest implements RealTimeRequest {
     
     
     /**
-     * Posts {idUser, numParkingBay} as JSON straight to the configured base URL. Only 4xx
-     * responses are turned into WesException; other failures propagate unchanged.
+     * Posts {idUser, numParkingBay} as JSON straight to the configured base URL. Any REST client
+     * failure (error status, timeout, refused connection) is turned into WesException.
      */
     public WesParkingPass verifyUserPass(String userId, int placeNumber, WesConfigDto config) throws WesException {
         // Define headers application/json
@@ -151,7 +151,7 @@ class WesRtrRequest implements RealTimeRequest {
             // The body is deserialized into WesParkingPass; fields WES does not send remain null.
             ResponseEntity<WesParkingPass> response = restTemplate.postForEntity(config.baseUrl(), postEntity, WesParkingPass.class);
             return response.getBody();
-        } catch (HttpClientErrorException e) {
+        } catch (RestClientException e) {
             log.error("Request to WES failed.", e);
             throw new WesException();
         }
