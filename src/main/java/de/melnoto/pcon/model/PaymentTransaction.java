@@ -519,7 +519,7 @@ public class PaymentTransaction {
 		tsb.append("type", getPaymentType());
 		tsb.append("card", getCardType());
 		tsb.append("amount", getAmount() + " " + getCurrency());
-		tsb.append("pdm", id.getPdm());
+		tsb.append("pdm", id != null ? id.getPdm() : null);
 		return tsb.toString();
 	}
 
