@@ -261,14 +261,14 @@ public class Pdm {
 	/** @param devices the devices to set */
 	public void setDevices(List<PdmHwDevice> devices) {this.devices = devices;}
 
-	// Needs a non-null zone, and it reads the zone's area. On a lazy zone this needs an open
+	// Reads the zone's area when a zone is set. On a lazy zone this needs an open
 	// session or the "Pdm.Zone.Area" graph.
 	@Override
 	public String toString() {
 		ToStringBuilder tsb = new ToStringBuilder(this, ToStringStyle.NO_CLASS_NAME_STYLE);
 		tsb.append("id", this.getId());
 		tsb.append("name", this.getName());
-		tsb.append("(" + this.getNumber() + "@" + this.getZone().getArea() + ")");
+		tsb.append("(" + this.getNumber() + "@" + (this.getZone() == null ? null : this.getZone().getArea()) + ")");
 		return tsb.toString();
 	}
 
@@ -291,15 +291,15 @@ public class Pdm {
 		if (obj == null) {
 			return false;
 		}
-		if (getClass() != obj.getClass()) {
+		if (!(obj instanceof Pdm)) {
 			return false;
 		}
 		Pdm other = (Pdm) obj;
 		if (id == null) {
-			if (other.id != null) {
+			if (other.getId() != null) {
 				return false;
 			}
-		} else if (!id.equals(other.id)) {
+		} else if (!id.equals(other.getId())) {
 			return false;
 		}
 		return true;
