@@ -4,6 +4,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -236,6 +237,7 @@ public class IndexController {
         // serve smaller files or files with hash except images
         // select smaller file in case client supports gzip or brotli
 
+        response.addHeader(HttpHeaders.VARY, HttpHeaders.ACCEPT_ENCODING);
         String acceptEncoding = StringUtils.lowerCase(request.getHeader(HttpHeaders.ACCEPT_ENCODING));
         if (StringUtils.isNotBlank(acceptEncoding)) {
             for (Entry<String, String> codingEntry : encodingExtensions.entrySet()) {
@@ -283,7 +285,9 @@ public class IndexController {
         // The length comes from the resource actually sent, which may be the compressed one, so it
         // matches the bytes written.
         response.setContentLength((int) resource.contentLength());
-        IOUtils.copy(resource.getInputStream(), response.getOutputStream());
+        try (InputStream in = resource.getInputStream()) {
+            IOUtils.copy(in, response.getOutputStream());
+        }
     }
 
     /**
