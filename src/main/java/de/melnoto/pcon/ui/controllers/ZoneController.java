@@ -231,7 +231,7 @@ public class ZoneController {
             peo.setZone(zone);
 
             permitExtensionOptionsRepo.save(peo);
-            if (actionLogger.isDebugEnabled()) {
+            if (actionLogger.isInfoEnabled()) {
             	String changeDescription = "enabled = " + peo.isEnabled() + ", " +
                 "/penalty/duration = " + peo.getPenaltyTime() + ", " +
                 "/penalty/price = " + peo.getPenaltyValue() + ", " +
