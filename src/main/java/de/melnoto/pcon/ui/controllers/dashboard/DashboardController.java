@@ -95,7 +95,7 @@ class DashboardController {
     // before it. At 15:00 on a Wednesday the window runs from last Wednesday 00:00 up to today
     // 00:00, so today is left out.
     OffsetDateTime endOfReport = endOfRevenueChart(userTimeZone);
-    OffsetDateTime startOfReport = startOfRevenueChart(endOfReport);
+    OffsetDateTime startOfReport = startOfRevenueChart(endOfReport, userTimeZone);
 
     // Evaluate dates in the user's time zone for the rest of this transaction.
     entityManager.createNativeQuery("SET LOCAL TIME ZONE '" + userTimeZone.toString() + "'").executeUpdate();
@@ -115,7 +115,7 @@ class DashboardController {
     Locale userLocale = i18nService.getUserLocale();
 
     OffsetDateTime endOfReport = endOfRevenueChart(userTimeZone);
-    OffsetDateTime startOfReport = startOfRevenueChart(endOfReport);
+    OffsetDateTime startOfReport = startOfRevenueChart(endOfReport, userTimeZone);
 
     // Evaluate dates in the user's time zone for the rest of this transaction.
     entityManager.createNativeQuery("SET LOCAL TIME ZONE '" + user.timeZone().toString() + "'").executeUpdate();
@@ -214,6 +214,14 @@ class DashboardController {
    */
   private OffsetDateTime startOfRevenueChart(OffsetDateTime endDate) {
     return endDate.minusDays(7);
+  }
+
+  /**
+   * Subtracts the days in the given zone, so the start is local midnight with the offset in force
+   * on that day.
+   */
+  private OffsetDateTime startOfRevenueChart(OffsetDateTime endDate, ZoneId timeZone) {
+    return endDate.atZoneSameInstant(timeZone).minusDays(7).toOffsetDateTime();
   }
 
 }
