@@ -169,6 +169,7 @@ public class LogbookController {
                     : recordsShown + filter.getPageable().getPageSize() + 1;
             uiResult.setRecordsTotal(totalPagesFaked);
             uiResult.setRecordsFiltered(totalPagesFaked);
+            sw.stop();
         }
 
         var responseBuilder = ResponseEntity.ok();
