@@ -135,11 +135,11 @@ public class LogbookPaymentRepository {
     private PaymentLogbookJoins makeJoins(Root<PaymentTransaction> root) {
         // The id is joined so that later joins and sort keys like "id.pdmTime" can hang off it.
         Join<PaymentTransaction, PaymentTransactionId> id = root.join(PaymentTransaction_.id);
-        // These are inner joins, so a payment whose PDM has no zone, or whose zone has no area, is
-        // left out of the page query.
+        // Zone and area are left joins, so a payment whose PDM has no zone, or whose zone has no
+        // area, stays in the page query.
         Join<PaymentTransactionId, Pdm> pdm = id.join(PaymentTransactionId_.pdm, JoinType.INNER);
-        Join<Pdm, Zone> zone = pdm.join(Pdm_.zone, JoinType.INNER);
-        Join<Zone, Area> area = zone.join(Zone_.area, JoinType.INNER);
+        Join<Pdm, Zone> zone = pdm.join(Pdm_.zone, JoinType.LEFT);
+        Join<Zone, Area> area = zone.join(Zone_.area, JoinType.LEFT);
 
         // No inner join to include payments w/o tariff info
         Join<PaymentTransaction, TariffInfo> tariff = root.join(PaymentTransaction_.tariffInfo, JoinType.LEFT);
@@ -260,12 +260,16 @@ public class LogbookPaymentRepository {
                 .ifPresent(search -> {
                     String parkingSpeceNumber = search.getValue();
                     // StringUtils.isNumeric is false for null, empty or signed input, so such
-                    // values add no condition. A digit string beyond int range makes parseInt
-                    // throw NumberFormatException.
+                    // values add no condition. A digit string beyond int range matches no
+                    // payment.
                     if (StringUtils.isNumeric(parkingSpeceNumber)) {
-                        predicateList.add(
-                                criteriaBuilder.equal(root.get(PaymentTransaction_.psn),
-                                        Integer.parseInt(parkingSpeceNumber)));
+                        try {
+                            predicateList.add(
+                                    criteriaBuilder.equal(root.get(PaymentTransaction_.psn),
+                                            Integer.parseInt(parkingSpeceNumber)));
+                        } catch (NumberFormatException e) {
+                            predicateList.add(criteriaBuilder.disjunction());
+                        }
                     }
                 });
 
