@@ -155,6 +155,7 @@ public class LogbookRepository {
         var criteriaBuilder = entityManager.getCriteriaBuilder();
         var countQuery = criteriaBuilder.createQuery(Long.class);
         Root<PaymentTransaction> root = countQuery.from(PaymentTransaction.class);
+        paymentMakeJoins(root);
         Predicate predicate = paymentMakePredicate(criteriaBuilder, root, pdms, filter);
         countQuery.select(criteriaBuilder.count(root))
                 .where(predicate);
@@ -333,11 +334,15 @@ public class LogbookRepository {
                     String parkingSpeceNumber = search.getValue();
                     // Only digit-only text filters. Empty, signed or decimal input adds no
                     // predicate. A digit string beyond Integer.MAX_VALUE, e.g. 3000000000, passes
-                    // isNumeric and makes parseInt throw NumberFormatException.
+                    // isNumeric and matches no rows.
                     if (StringUtils.isNumeric(parkingSpeceNumber)) {
-                        predicateList.add(cb.equal(
-                                root.get("parkingSpace"),
-                                Integer.parseInt(parkingSpeceNumber)));
+                        try {
+                            predicateList.add(cb.equal(
+                                    root.get("parkingSpace"),
+                                    Integer.parseInt(parkingSpeceNumber)));
+                        } catch (NumberFormatException e) {
+                            predicateList.add(cb.disjunction());
+                        }
                     }
                 });
         // There are always at least the pdm and the two time predicates, so the AND is never
@@ -612,6 +617,7 @@ public class LogbookRepository {
         var cb = entityManager.getCriteriaBuilder();
         var countQuery = cb.createQuery(Long.class);
         Root<Clearing> root = countQuery.from(Clearing.class);
+        clearingMakeJoins(root);
         Predicate predicate = clearingMakePredicate(cb, root, pdms, filter);
         countQuery.select(cb.count(root))
                 .where(predicate);
