@@ -17,29 +17,29 @@ import io.swagger.v3.oas.annotations.media.Schema;
 public class UiZone2 {
 
     /**
-     * The descriptions sit in the Schema name attribute. JSON keys follow the field names, except
-     * enfMode and def.
+     * The descriptions sit in the Schema description attribute. JSON keys follow the field names,
+     * except enfMode and def.
      */
-    @Schema(name = "Id of the zone.")
+    @Schema(description = "Id of the zone.")
     private Integer id;
 
-    @Schema(name = "Name of the zone.")
+    @Schema(description = "Name of the zone.")
     private String name;
 
-    @Schema(name = "Description of the zone.")
+    @Schema(description = "Description of the zone.")
     private String description;
 
-    @Schema(name = "A color which user assigned to his zone. It is in HTML format #XXXXXX.")
+    @Schema(description = "A color which user assigned to his zone. It is in HTML format #XXXXXX.")
     private String color;
 
-    @Schema(name = "Id of owning area.")
+    @Schema(description = "Id of owning area.")
     private Integer area;
 
-    @Schema(name = "Allowed enforcement mode.")
+    @Schema(description = "Allowed enforcement mode.")
     @JsonProperty("enfMode")
     private EnforcementMode enforcementMode;
 
-    @Schema(name = "Default zone.")
+    @Schema(description = "Default zone.")
     @JsonProperty("def")
     private Boolean defaultZone;
 
