@@ -566,7 +566,7 @@ class PdmController {
         
         sw.stop();
         
-        if (lastPaperRoleO.isPresent()) {
+        if (lastPaperRoleO.isPresent() && lastPaperRoleO.get().getTickets() > 0) {
 
             PaperRole lastPaperRole = lastPaperRoleO.get();
             // When a previous role exists, a current role is required too. Without one,
@@ -608,9 +608,9 @@ class PdmController {
             // The int cast binds before the division, so the hours are truncated first and then
             // divided as integers: 50.9 hours becomes 50, and 50 / 24 gives 2 days.
             uiPrinter.setSupplyInDays((int) paperSupplyInHours / 24);
-            // The int cast binds before the multiplication, so the hourly rate is truncated first:
-            // 4.7 tickets per hour becomes 4, and 4 * 24 gives 96 per day.
-            uiPrinter.setTicketConsumption((int) ticketConsumtionPerHour * 24);
+            // The daily rate is computed before the int cast drops the fraction:
+            // 4.7 tickets per hour gives 112.8, shown as 112 per day.
+            uiPrinter.setTicketConsumption((int) (ticketConsumtionPerHour * 24));
             sw.stop();
         } else {
         	// Failure tokens are sent only in the Server-Timing header for server monitors. They
