@@ -102,7 +102,9 @@ public class ReportBonusController {
         // load dates from last 60 days
         OffsetDateTime timeSearchStart = OffsetDateTime.now().minusDays(60).truncatedTo(ChronoUnit.DAYS);
         ZoneId timeZone = i18n.userTimeZoneId();
-        List<PaymentTransaction> reportData = reportBonusRepo.findPaymentWithBonuses(timeSearchStart, areas, normalizeLpnToEmptyString(uiLpn));
+        List<PaymentTransaction> reportData = gdprService.isLpnAllowed()
+                ? reportBonusRepo.findPaymentWithBonuses(timeSearchStart, areas, normalizeLpnToEmptyString(uiLpn))
+                : reportBonusRepo.findPaymentWithBonuses(timeSearchStart, areas);
         // groupingBy throws NullPointerException if any payment has a null currency.
         Map<String, List<PaymentTransaction>> excelData = reportData.stream().collect(Collectors.groupingBy(PaymentTransaction::getCurrency));
 
