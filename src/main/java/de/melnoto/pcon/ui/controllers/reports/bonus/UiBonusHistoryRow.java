@@ -25,9 +25,10 @@ class UiBonusHistoryRow {
         this.lpn = protectGdprData ? "" : pt.getLpn();
         this.from = pt.getId().getPdmTime().toZonedDateTime().withZoneSameInstant(timeZone).toLocalDateTime();
         this.to = pt.getParkEndTime().toZonedDateTime().withZoneSameInstant(timeZone).toLocalDateTime();
-        // Minutes between the local from and to, truncated toward zero, so 10:00 to 11:29:59 gives
+        // Minutes between the from and to instants, truncated toward zero, so 10:00 to 11:29:59 gives
         // 89.
-        this.payedTime = Duration.between(this.from, this.to).toMinutes();
+        this.payedTime = Duration.between(pt.getId().getPdmTime().toZonedDateTime(),
+                pt.getParkEndTime().toZonedDateTime()).toMinutes();
         // Only the first bonus counts, and an empty bonus list throws.
         this.bonusTime = pt.getBonus().get(0).getDuration().toMinutes();
     }
