@@ -93,9 +93,9 @@ class PaymentReportService {
 			for (String currency : transactionHistogram.keySet()) {
 				sortedCollectors.put(currency, collectors.get(currency));
 			}
-		}
 
-		return collectors;
+			return sortedCollectors;
+		}
 	}
 
 	/**
