@@ -91,8 +91,8 @@ public class ReportPaymentsController {
         @RequestParam(value = "pdms", required = false) String uiPdmSelector,
         @RequestParam(value = "pt", required = false) Set<Integer> uiPaymentTypes,
         @RequestParam(value = "pr", required = false) Set<Integer> uiPaymentReasons,
-        @RequestParam(value = "timeStep", required = false) Integer uiTimeStep,
-        @RequestParam(value = "valueStep", required = false) String uiValueStep,
+        @RequestParam(value = "timeStep", required = true) Integer uiTimeStep,
+        @RequestParam(value = "valueStep", required = true) String uiValueStep,
         KcUser user
     ) {
         // prepare arguments
