@@ -385,7 +385,7 @@ class TransactionStatisticRepository {
         .executeUpdate();
     
     final String sqlSales = """
-        SELECT (CAST (EXTRACT(YEAR FROM tl_pay_date_time) AS INTEGER)) AS cal_year,
+        SELECT (CAST (EXTRACT(ISOYEAR FROM tl_pay_date_time) AS INTEGER)) AS cal_year,
                (CAST (EXTRACT(WEEK FROM tl_pay_date_time) AS INTEGER)) AS cal_week,
                (CAST (EXTRACT(HOUR FROM tl_pay_date_time) AS INTEGER)) AS cal_hour,
                tl_pdm_id AS pdm_id,
