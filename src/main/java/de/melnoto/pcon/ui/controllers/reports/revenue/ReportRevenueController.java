@@ -649,7 +649,7 @@ public class ReportRevenueController {
 			@DateTimeFormat(iso = DateTimeFormat.ISO.DATE_TIME)
 			LocalDateTime uiTo,
 			@RequestParam(value = "pt", required = false) Set<Integer> uiPaymentTypes,
-			@RequestParam(value = "grouping", required = false) String uiGrouping,
+			@RequestParam(value = "grouping", required = false, defaultValue = "year") String uiGrouping,
 			KcUser user
 	) {
 
@@ -743,7 +743,7 @@ public class ReportRevenueController {
 			@DateTimeFormat(iso = DateTimeFormat.ISO.DATE_TIME)
 			LocalDateTime uiTo,
 			@RequestParam(value = "pt", required = false) Set<Integer> uiPaymentTypes,
-			@RequestParam(value = "grouping", required = false) String uiGrouping,
+			@RequestParam(value = "grouping", required = false, defaultValue = "year") String uiGrouping,
 			KcUser user
 	) throws IOException {
 
