@@ -81,12 +81,14 @@ public class RevenueReportService {
     // The same expression goes into SELECT, GROUP BY and ORDER BY, so all three always group
     // alike. Day of year is cast to integer because the label is built with LocalDate.ofYearDay.
     String groupCriterium;
+    String yearCriterium = "extract(year from pt.id.pdmTime)";
     switch (grouping.toUpperCase()) {
       case "DAY":
         groupCriterium = "sql('extract(doy from ?)::integer', pt.id.pdmTime)";
         break;
       case "WEEK":
         groupCriterium = "extract(week from pt.id.pdmTime)";
+        yearCriterium = "sql('extract(isoyear from ?)::integer', pt.id.pdmTime)";
         break;
       case "MONTH":
         groupCriterium = "extract(month from pt.id.pdmTime)";
@@ -98,7 +100,7 @@ public class RevenueReportService {
 
     var query = """
         SELECT \
-          extract(year from pt.id.pdmTime) as year, \
+          %2$s as year, \
           %1$s as groupNr, \
           pt.paymentType as paymentTypeExt, \
           pt.currency as currency, \
@@ -113,19 +115,19 @@ public class RevenueReportService {
           and pdm in (:pdms) \
           and pt.paymentType in (:paymentTypes) \
         GROUP by \
-          extract(year from pt.id.pdmTime), \
+          %2$s, \
           %1$s, \
           pt.paymentType, \
           pdm, \
           pt.currency, \
           pt.paymentReason \
         ORDER BY \
-          extract(year from pt.id.pdmTime), \
+          %2$s, \
           %1$s, \
           pt.currency, \
           pdm, \
           pt.paymentType, \
-          pt.paymentReason""".formatted(groupCriterium);
+          pt.paymentReason""".formatted(groupCriterium, yearCriterium);
     // Rows arrive ordered by year, period, currency, PDM, payment type and reason, and the loop
     // below relies on that order.
     List<Tuple> qResult = entityManager.createQuery(query, Tuple.class)
