@@ -91,6 +91,7 @@ public class RevenueStatisticRepository {
 		// @Transactional. The extract calls below therefore split years, weeks, months and days in
 		// the user's time zone.
 		String groupCriterium;
+		String yearCriterium = "extract(year from pt.pdmTime)";
 		// toUpperCase makes the match case-insensitive, and a null grouping throws. The label
 		// switch below uses the same values and must stay in step with this one.
 		switch (grouping.toUpperCase()) {
@@ -101,10 +102,10 @@ public class RevenueStatisticRepository {
 			break;
 
 		case "WEEK":
-			// The week number is paired with the calendar year, not the week's own year. The first
-			// days of January can carry week 52 or 53 and then appear as year/53 under the new
-			// year.
+			// The week number is paired with the week's own ISO year, so first days of January
+			// that carry week 52 or 53 stay with the previous year.
 			groupCriterium = "extract(week from pt.pdmTime)";
+			yearCriterium = "sql('extract(isoyear from ?)::integer', pt.pdmTime)";
 			break;
 
 		case "MONTH":
@@ -120,7 +121,7 @@ public class RevenueStatisticRepository {
 		// agree. Ordering by year and period keeps each period's rows together.
 		String query = """
 				SELECT   \
-				extract(year from pt.pdmTime) as year,   \
+				%2$s as year,   \
 				%1$s as groupNr,   \
 				pt.paymentType as paymentTypeExt,   \
 				pt.currencyString as currencyString,   \
@@ -135,19 +136,19 @@ public class RevenueStatisticRepository {
 				and pdm in (:pdms)   \
 				and pt.paymentType in (:paymentTypes) \
 				GROUP by   \
-				extract(year from pt.pdmTime),   \
+				%2$s,   \
 				%1$s,   \
 				pt.paymentType,   \
 				pdm,   \
 				pt.currencyString,   \
 				pt.paymentReason \
 				ORDER BY   \
-				extract(year from pt.pdmTime),   \
+				%2$s,   \
 				%1$s,   \
 				pt.currencyString,   \
 				pdm,   \
 				pt.paymentType,   \
-				pt.paymentReason""".formatted(groupCriterium);
+				pt.paymentReason""".formatted(groupCriterium, yearCriterium);
 		// from is inclusive and to is exclusive.
 		List<Tuple> qResult = entityManager.createQuery(query, Tuple.class)
 				.setParameter("timeFrom", from).setParameter("timeTo", to)
@@ -439,7 +440,7 @@ public class RevenueStatisticRepository {
 	public List<SummaryRowDm> bySummary(Collection<Pdm> pdms,
 			OffsetDateTime from, OffsetDateTime to,
 			Collection<PaymentReason> paymentReasons) {
-		// The lower bound is exclusive here (> :from), so a payment exactly at from is not summed.
+		// The lower bound is inclusive here (>= :from), so a payment exactly at from is summed.
 		// The constructor parameters must match the order (pdm, currency, type, sum, count).
 		return entityManager
 				.createQuery("""
@@ -448,7 +449,7 @@ public class RevenueStatisticRepository {
 						join pt.pdm pdm
 						where
 						  pdm in (:pdms)
-						  and pt.pdmTime > :from
+						  and pt.pdmTime >= :from
 						  and pt.pdmTime < :to
 						  and pt.paymentReason in (:paymentReasons)
 						group by pt.currencyString, pt.paymentType, pdm
