@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -23,10 +24,11 @@ class UiSummaryReport {
   public static UiSummaryReport fromDm(Collection<RevenueBySummaryDto> dmRows) {
     final UiSummaryReport report = new UiSummaryReport();
     for (var dbr : dmRows) {
-      // Reuses the row with the same PDM id. That row's currency comes from the first database row
-      // for that PDM.
+      // Reuses the row with the same PDM id and currency, so each currency of a PDM gets its own
+      // row.
       UiSummaryRow rRow = report.getRows().stream()
-          .filter(r -> r.getPdmId() == dbr.getPdm().getId().intValue())
+          .filter(r -> r.getPdmId() == dbr.getPdm().getId().intValue()
+              && Objects.equals(r.getCurrency(), dbr.getCurrency()))
           .findAny()
           .orElseGet(() -> report.createReportRow(dbr));
       final UiAmountCount item = rRow.createItem(dbr.getPaymentType());
