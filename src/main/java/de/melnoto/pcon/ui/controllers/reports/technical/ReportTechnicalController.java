@@ -216,7 +216,7 @@ public class ReportTechnicalController {
         var cellRam = eeh.addCell();
         dCpuProperties.map(n -> n.path("ram").intValue()).ifPresentOrElse(cellRam::setCellValue, cellRam::setBlank);
         var cellRom = eeh.addCell();
-        dCpuProperties.map(n -> n.path("rom").intValue()).ifPresentOrElse(cellRom::setCellValue, cellRam::setBlank);
+        dCpuProperties.map(n -> n.path("rom").intValue()).ifPresentOrElse(cellRom::setCellValue, cellRom::setBlank);
 
         eeh.addCell().setCellValue(dCpuProperties.map(n -> n.path("sn").stringValue()).orElse(""));
 
@@ -314,7 +314,7 @@ public class ReportTechnicalController {
                 eeh.addCell().setCellValue(mon.getPdm().getNumber().intValue());
                 eeh.addCell().setCellValue(mon.getPdm().getName());
                 // Rounded half-up to one decimal, e.g. 12.46f becomes 12.5.
-                eeh.addCell().setCellValue(BigDecimal.valueOf(mon.getPowerVoltage().floatValue()).setScale(1, RoundingMode.HALF_UP).doubleValue());
+                eeh.addCell().setCellValue(new BigDecimal(Float.toString(mon.getPowerVoltage().floatValue())).setScale(1, RoundingMode.HALF_UP).doubleValue());
                 // Converted to a local date-time in the user's zone, because Excel date cells
                 // carry no zone.
                 eeh.addCell(csDateTime, DateTimeUtils.toLocalDateTime(mon.getPowerTime(), timeZone));
