@@ -11,6 +11,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Locale;
 
 import org.slf4j.Logger;
@@ -126,9 +127,10 @@ public class ExportClearingsToExcelTask extends UserBackgroundJob {
                 }
             });
         } catch (IOException e) {
-            // Only IOException is caught here and just logged, so it does not propagate out of
+            // IOException is logged here and rethrown unchecked, so it propagates out of
             // export. Other exceptions do propagate.
             logger.error("Error by exporting clearings to excel.", e);
+            throw new UncheckedIOException("Error by exporting clearings to excel.", e);
         }
     }
 }
