@@ -15,6 +15,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Stream;
@@ -119,6 +120,7 @@ public class ExportPaymentsToExcelTask extends UserBackgroundJob {
 	        });
 		  } catch (IOException e) {
 			  log.error("Error by exporting payments to excel.", e);
+			  throw new UncheckedIOException("Error by exporting payments to excel.", e);
 		}		
 		log.debug("Export finished.");
 	}
