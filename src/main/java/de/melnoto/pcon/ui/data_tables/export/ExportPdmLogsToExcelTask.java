@@ -14,6 +14,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -90,6 +91,7 @@ public class ExportPdmLogsToExcelTask extends UserBackgroundJob {
 			});
 		} catch (IOException e) {
 			logger.error("Error by exporting logs to excel.", e);
+			throw new UncheckedIOException(e);
 		}
 	}
 }
