@@ -15,6 +15,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Stream;
@@ -92,6 +93,7 @@ public class ExportStatusToExcelTask extends UserBackgroundJob {
 	        });
 		} catch (IOException e) {
 			log.error("Error by exporting statuses to excel.", e);
+			throw new UncheckedIOException(e);
 		}
 	}
 }
