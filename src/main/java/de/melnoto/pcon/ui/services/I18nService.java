@@ -215,8 +215,8 @@ public class I18nService {
           // recursive call to support nested mnr structures
           argList.add(processReasonNode(mnr, args, locale));
         } else if (args.isNumber()) {
-          // asInt drops any fractional part before locale formatting.
-          argList.add(formatNumber(args.asInt()));
+          // The number keeps its fractional part and is formatted in the requested locale.
+          argList.add(NumberFormat.getInstance(locale).format(args.numberValue()));
         } else {
           argList.add(args.asText());
         }
@@ -435,7 +435,7 @@ public class I18nService {
    * gives "global.enum.alertType.none".
    */
   public String getEnumNlsKey(Enum<?> e) {
-    String className = e.getDeclaringClass().getName();
+    String className = e.getDeclaringClass().getName().replace('$', '.');
     className = StringUtils.substringAfterLast(className, ".");
     className = StringUtils.uncapitalize(className);
     return "global.enum." + className + "." + e.name().toLowerCase();
