@@ -77,7 +77,8 @@ public class SecurityService {
     
     @Transactional
     public List<Area> getCurrentAreas() {
-        return getCurrentAreas(getCurrentUser());
+        final User user = getCurrentUser();
+        return user == null ? List.of() : getCurrentAreas(user);
     }
 
     /**
