@@ -78,6 +78,9 @@ public class Pdm5FwProcessor {
                         // Example: upper word 0x0001 gives offset 0x10000.
                         offset <<= 16; // *65536
                         break;
+                    case 0x03: // start segment address
+                    case 0x05: // start linear address
+                        break;
                     default:
                         throw new IOException("Unexpected record type " + sl.getType());
                 }
@@ -137,7 +140,8 @@ public class Pdm5FwProcessor {
             magicSearchBuffer.append(c);
             // A match means the window holds the marker plus the next 10 chars: one skipped byte,
             // a little-endian float version, day, month, year and a two-char type.
-            if (magicSearchBuffer.toString().startsWith(MAGIC_WORD)) {
+            if (magicSearchBuffer.length() == MAGIC_WORD.length() + 10
+                    && magicSearchBuffer.toString().startsWith(MAGIC_WORD)) {
                 byte[] magicSearchBufferBytes = magicSearchBuffer.toString().getBytes(StandardCharsets.ISO_8859_1);
                 byte[] versionBytes = Arrays.copyOfRange(magicSearchBufferBytes, MAGIC_WORD.length() + 1,
                     magicSearchBufferBytes.length);
