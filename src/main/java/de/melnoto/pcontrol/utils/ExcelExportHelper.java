@@ -248,9 +248,8 @@ public class ExcelExportHelper {
 		XSSFCell warnCellBig = warningRowBig.createCell(0);
 		warnCellBig.setCellValue(headline);
 		warnCellBig.setCellStyle(warningCellStyleBig);
-		// The merges use fixed rows 1 and 2. They match the added rows only when exactly one row
-		// precedes the box.
-		sheet.addMergedRegion(new CellRangeAddress(1, 1, 0, lastCellNumber));
+		// Each merge covers the row just added for the box.
+		sheet.addMergedRegion(new CellRangeAddress(rowIndex, rowIndex, 0, lastCellNumber));
 
 		// warning text
 		XSSFRow warningRowSmall = addRow();
@@ -258,7 +257,7 @@ public class ExcelExportHelper {
 		warnCellSmall.setCellValue(description);
 		warnCellSmall.setCellStyle(warningCellStyleSmall);
 
-		sheet.addMergedRegion(new CellRangeAddress(2, 2, 0, lastCellNumber));
+		sheet.addMergedRegion(new CellRangeAddress(rowIndex, rowIndex, 0, lastCellNumber));
 	}
 
 }
