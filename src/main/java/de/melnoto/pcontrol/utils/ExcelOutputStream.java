@@ -60,9 +60,15 @@ public class ExcelOutputStream extends FilterOutputStream {
 	@Override
 	public void close() throws IOException {
 		// The workbook has to be written before super.close() closes the wrapped stream.
-		sworkbook.write(out);
-		sworkbook.close();
-		super.close();
+		try {
+			sworkbook.write(out);
+		} finally {
+			try {
+				sworkbook.close();
+			} finally {
+				super.close();
+			}
+		}
 	}
 	
 	@Override
