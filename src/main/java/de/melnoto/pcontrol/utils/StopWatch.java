@@ -100,7 +100,9 @@ public class StopWatch extends org.springframework.util.StopWatch {
 		
 		// Generate a header item per timing header
 		if(!aditionalTimingHeaders.isEmpty()) {
-			sb.append(", ");
+			if(sb.length() > 0) {
+				sb.append(", ");
+			}
 			
 			Iterator<TimingHeader> custom = aditionalTimingHeaders.iterator();
 			while(custom.hasNext()) {
