@@ -6,6 +6,7 @@ import de.melnoto.pcon.core.real_time_request.RealTimeRequest;
 import de.melnoto.pcon.core.real_time_request.RealTimeRequestExecutionContext;
 import de.melnoto.pcon.core.real_time_request.RealTimeRequestId;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -73,8 +74,10 @@ class HksRtrSellCart implements RealTimeRequest {
 
             // A success status is returned as is; per-item ResultCode and ErrorMessage in the body
             // are not checked here.
-            return Map.of("httpStatus", responseEntity.getStatusCode().value(),
-                    "body", responseEntity.getBody());
+            var result = new HashMap<String, Object>();
+            result.put("httpStatus", responseEntity.getStatusCode().value());
+            result.put("body", responseEntity.getBody());
+            return result;
 
         } catch (RestClientResponseException e) {
             // Error statuses arrive as this exception; status and raw body text go back unparsed.

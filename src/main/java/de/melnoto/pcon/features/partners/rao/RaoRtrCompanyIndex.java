@@ -78,9 +78,8 @@ class RaoRtrCompanyIndex implements RealTimeRequest {
       final var companies =
           restClient.get().uri(uri).retrieve().body(Object.class);
 
-      // Map.of rejects nulls, so an empty response body raises NullPointerException instead of
-      // returning a reply map.
-      return Map.of("httpStatus", 200, "body", companies);
+      // Map.of rejects nulls, so an empty response body is sent as "".
+      return Map.of("httpStatus", 200, "body", companies != null ? companies : "");
 
     } catch (RestClientResponseException e) {
       // Keep the specific catches before RestClientException. A non-2xx reply passes the remote

@@ -72,7 +72,7 @@ class RaoRtrConfirmSale implements RealTimeRequest {
               .retrieve()
               .body(Object.class);
 
-      return Map.of("httpStatus", 200, "body", confirmSateResponse);
+      return Map.of("httpStatus", 200, "body", confirmSateResponse != null ? confirmSateResponse : "");
 
     } catch (RestClientResponseException e) {
       // Keep the specific catches before RestClientException, their supertype. A non-2xx reply

@@ -59,8 +59,7 @@ class RaoRtrPbaCalculate implements RealTimeRequest {
               .build()
               .toUri();
 
-      // An untyped reply is forwarded as-is. An empty body would make Map.of throw
-      // NullPointerException.
+      // An untyped reply is forwarded as-is; an empty body is sent as "".
       final var confirmSateResponse =
           restClient
               .post()
@@ -69,7 +68,7 @@ class RaoRtrPbaCalculate implements RealTimeRequest {
               .retrieve()
               .body(Object.class);
 
-      return Map.of("httpStatus", 200, "body", confirmSateResponse);
+      return Map.of("httpStatus", 200, "body", confirmSateResponse != null ? confirmSateResponse : "");
 
     } catch (RestClientResponseException e) {
       // Keep both specific catches before their supertype RestClientException.

@@ -5,6 +5,7 @@ import de.melnoto.pcon.core.real_time_request.RealTimeRequestExecutionContext;
 import de.melnoto.pcon.core.real_time_request.RealTimeRequestId;
 
 import java.net.URI;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -59,9 +60,10 @@ public class ScsRtrPaymentLinkStatus implements RealTimeRequest {
 				.retrieve()
 				.toEntity(ObjectNode.class);
 
-		// Non-2xx statuses make retrieve() throw, and Map.of rejects a null body.
-		return Map.of(
-				"httpStatus", rsp.getStatusCode().value(),
-				"body", rsp.getBody());
+		// Non-2xx statuses make retrieve() throw; an empty body is sent as null.
+		var result = new HashMap<String, Object>();
+		result.put("httpStatus", rsp.getStatusCode().value());
+		result.put("body", rsp.getBody());
+		return result;
 	}
 }

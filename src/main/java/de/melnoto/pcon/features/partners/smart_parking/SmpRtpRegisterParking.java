@@ -5,6 +5,7 @@ import de.melnoto.pcon.core.real_time_request.RealTimeRequestExecutionContext;
 import de.melnoto.pcon.core.real_time_request.RealTimeRequestId;
 import de.melnoto.pcon.model.Pdm;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -67,9 +68,10 @@ class SmpRtpRegisterParking implements RealTimeRequest {
 
 			log.info("Payment registered to SmartParking");
 
-			return Map.of(
-					"httpStatus", response.getStatusCode().value(),
-					"body", response.getBody());
+			var result = new HashMap<String, Object>();
+			result.put("httpStatus", response.getStatusCode().value());
+			result.put("body", response.getBody());
+			return result;
 		} else {
 			// Reported as 202 Accepted so a skip is not treated as an error.
 			log.info("Registration to SmartParking was skipped because LPN is not available");
