@@ -51,6 +51,7 @@ class Siemens95TcpCodec implements Deserializer<byte[]>, Serializer<ServerRespon
 
             int b;
             int totalBytes = 0;
+            boolean frameStarted = false;
             // Reads byte by byte so nothing after the 0x03 terminator is consumed from the stream.
             while ((b = inputStream.read()) != -1) {
                 totalBytes++;
@@ -61,7 +62,9 @@ class Siemens95TcpCodec implements Deserializer<byte[]>, Serializer<ServerRespon
                             "Ignoring message because its end was not not found within first "
                                     + MAX_MESSAGE_SIZE + " bytes. Message: '" + createStringWithVisibleCharacters(buffer.toByteArray()));
                 }
-                if (b == 3) {
+                // A 0x03 before the first 0x01 is junk, not the terminator.
+                frameStarted |= (b == 1);
+                if (b == 3 && frameStarted) {
                     buffer.write(b);
                     break;
                 }
