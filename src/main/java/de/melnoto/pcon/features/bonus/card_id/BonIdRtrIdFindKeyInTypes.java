@@ -7,6 +7,7 @@ import de.melnoto.pcon.core.real_time_request.RealTimeRequestId;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -31,7 +32,7 @@ class BonIdRtrIdFindKeyInTypes implements RealTimeRequest {
 		BonIdRequestDto bonReq = ctx.getLocalObject("BID", BonIdRequestDto.class);
 
 		List<String> typesNames = bonTypeRepository
-				.findByZoneAndKey(ctx.findPdmEntity().getZone(), bonReq.getKey())
+				.findByZoneAndKey(ctx.findPdmEntity().getZone(), StringUtils.upperCase(bonReq.getKey()))
 				.stream()
 				.map(BonIdTypeEntity::getName)
 				.toList();

@@ -8,6 +8,7 @@ import de.melnoto.pcon.model.Pdm;
 import java.time.ZoneId;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -34,7 +35,7 @@ class BonIdRtrIdFindOne implements RealTimeRequest {
 		Pdm pdm = ctx.findPdmEntity();
 
 		return bonusRuleRepo
-				.findByKeyAndTypeZoneAndTypeName(bonusRequest.getKey(), pdm.getZone(),
+				.findByKeyAndTypeZoneAndTypeName(StringUtils.upperCase(bonusRequest.getKey()), pdm.getZone(),
 						bonusRequest.getType())
 				.map(this::resetBonusAndPatchEntity)
 				.map(bon -> makeBonusObjectForPdm(bon, pdm))

@@ -8,6 +8,7 @@ import de.melnoto.pcon.model.Pdm;
 import java.time.ZoneId;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -36,7 +37,7 @@ class BonIdRtrIdRecordUsage implements RealTimeRequest {
 		ZoneId pdmTimeZone = ZoneId.of(pdm.getZone().getArea().getTimeZoneName());
 
 		return bonusRuleRepo
-				.findByKeyAndTypeZoneAndTypeName(bonusRequest.getKey(), pdm.getZone(),
+				.findByKeyAndTypeZoneAndTypeName(StringUtils.upperCase(bonusRequest.getKey()), pdm.getZone(),
 						bonusRequest.getType())
 				.map(b -> {
 					// No reset check runs first, unlike find-one, so the usage is added to the
