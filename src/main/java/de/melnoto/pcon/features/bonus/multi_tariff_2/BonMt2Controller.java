@@ -22,7 +22,6 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -244,8 +243,7 @@ class BonMt2Controller {
                     }
                     // The sheet date is read in the user's time zone and cut to the start of that
                     // local day, so 14:30 becomes 00:00 of the same day.
-                    final OffsetDateTime valValidFrom = ZonedDateTime.ofInstant(
-                                    cellValidFrom.getDateCellValue().toInstant(), userTimeZone)
+                    final OffsetDateTime valValidFrom = cellValidFrom.getLocalDateTimeCellValue().atZone(userTimeZone)
                             .toOffsetDateTime()
                             .truncatedTo(ChronoUnit.DAYS);
 
@@ -256,8 +254,7 @@ class BonMt2Controller {
                                 i18n.getLocalizedMessage("document.import.excel.error.cell.date"));
                     }
                     // Necessary to add one day to be able to mark ticket valid on the end
-                    final OffsetDateTime valValidTo = ZonedDateTime.ofInstant(
-                                    cellValidTo.getDateCellValue().toInstant(), userTimeZone)
+                    final OffsetDateTime valValidTo = cellValidTo.getLocalDateTimeCellValue().atZone(userTimeZone)
                             .toOffsetDateTime()
                             .truncatedTo(ChronoUnit.DAYS)
                             .plusDays(1L);
