@@ -192,6 +192,11 @@ public class LogbookController {
             return new UiBackgroundJobSubmitResult(UiBackgroundJobSubmitResult.Result.NO_EMAIL);
         }
         var filter = mapper.readValue(jsonParams, PaymentRequest.class);
+        if (gdprService.isLpnProtected()) {
+            filter.getColumns().stream()
+                    .filter(dtc -> Strings.CS.equals("lpn", dtc.getName()))
+                    .forEach(col -> col.setSearch(null));
+        }
         // The filter is completed here (PDM ids, time zone) because the task is given only the
         // user, the locale and this filter.
         var pdms = pdmFilterRepo.findBySelector(filter.getPdmSelector());
