@@ -57,7 +57,7 @@ public class UiGivenBonus {
         // The start is cut to whole minutes first, so 10:00:45 to 11:30 gives 90 minutes rather
         // than 89.
         this.parkingTime = Duration.between(
-                this.from.truncatedTo(ChronoUnit.MINUTES), this.to
+                p.getId().getPdmTime().truncatedTo(ChronoUnit.MINUTES), p.getParkEndTime()
         ).toMinutes();
         // Unlike the other constructor, this requires a non-null duration. toMinutes drops
         // leftover seconds.
