@@ -125,7 +125,7 @@ public class Zone {
 
 	@Override
 	public boolean equals(Object obj) {
-		return this == obj || (obj instanceof Zone other && id != null && id.equals(other.id));
+		return this == obj || (obj instanceof Zone other && id != null && id.equals(other.getId()));
 	}
 
 	@Override
