@@ -142,8 +142,8 @@ public class ReportPaymentsController {
         @RequestParam(value = "pdms", required = false) String uiPdmSelector,
         @RequestParam(value = "pt", required = false) Set<Integer> uiPaymentTypes,
         @RequestParam(value = "pr", required = false) Set<Integer> uiPaymentReasons,
-        @RequestParam(value = "timeStep", required = false) Integer uiTimeStep,
-        @RequestParam(value = "valueStep", required = false) String uiValueStep,
+        @RequestParam(value = "timeStep", required = true) Integer uiTimeStep,
+        @RequestParam(value = "valueStep", required = true) String uiValueStep,
         KcUser user) throws IOException {
         // prepare arguments
         List<Pdm> pdms = pdmFilterRepo.findBySelector(uiPdmSelector);
@@ -225,8 +225,8 @@ public class ReportPaymentsController {
         @RequestParam(value = "pdms", required = false) String uiPdmSelector,
         @RequestParam(value = "pt", required = false) Set<Integer> uiPaymentTypes,
         @RequestParam(value = "pr", required = false) Set<Integer> uiPaymentReasons,
-        @RequestParam(value = "timeStep", required = false) Integer uiTimeStep,
-        @RequestParam(value = "durationStep", required = false) Integer uiDurationStep,
+        @RequestParam(value = "timeStep", required = true) Integer uiTimeStep,
+        @RequestParam(value = "durationStep", required = true) Integer uiDurationStep,
         KcUser user) {
         // prepare arguments
         List<Pdm> pdms = pdmFilterRepo.findBySelector(uiPdmSelector);
@@ -264,8 +264,8 @@ public class ReportPaymentsController {
             @RequestParam(value = "pdms", required = false) String uiPdmSelector,
             @RequestParam(value = "pt", required = false) Set<Integer> uiPaymentTypes,
             @RequestParam(value = "pr", required = false) Set<Integer> uiPaymentReasons,
-            @RequestParam(value = "timeStep", required = false) Integer uiTimeStep,
-            @RequestParam(value = "durationStep", required = false) Integer uiDurationStep,
+            @RequestParam(value = "timeStep", required = true) Integer uiTimeStep,
+            @RequestParam(value = "durationStep", required = true) Integer uiDurationStep,
             KcUser user) throws IOException {
         // prepare arguments
         List<Pdm> pdms = pdmFilterRepo.findBySelector(uiPdmSelector);
