@@ -73,7 +73,7 @@ public interface PaymentReportRepository extends Repository<PaymentTransaction, 
      */
     @Query("""
             SELECT
-            EXTRACT(YEAR FROM p.id.pdmTime) AS calYear,
+            sql('extract(isoyear from ?)::integer', p.id.pdmTime) AS calYear,
             EXTRACT(WEEK FROM p.id.pdmTime) AS calWeek,
             EXTRACT(HOUR FROM p.id.pdmTime) AS calHour,
             p.id.pdm.id AS pdmId,
@@ -87,8 +87,8 @@ public interface PaymentReportRepository extends Repository<PaymentTransaction, 
             p.id.pdmTime < :to
             AND
             p.paymentReason = :prPurchase
-            GROUP BY EXTRACT(YEAR FROM p.id.pdmTime), EXTRACT(WEEK FROM p.id.pdmTime), EXTRACT(HOUR FROM p.id.pdmTime), p.id.pdm
-            ORDER BY EXTRACT(YEAR FROM p.id.pdmTime), EXTRACT(WEEK FROM p.id.pdmTime), EXTRACT(HOUR FROM p.id.pdmTime), p.id.pdm""")
+            GROUP BY sql('extract(isoyear from ?)::integer', p.id.pdmTime), EXTRACT(WEEK FROM p.id.pdmTime), EXTRACT(HOUR FROM p.id.pdmTime), p.id.pdm
+            ORDER BY sql('extract(isoyear from ?)::integer', p.id.pdmTime), EXTRACT(WEEK FROM p.id.pdmTime), EXTRACT(HOUR FROM p.id.pdmTime), p.id.pdm""")
     List<SalesByPdmDto> ticketSalePerPdm(@Param("pdms") Collection<Pdm> pdms,
                                          @Param("from") OffsetDateTime from, @Param("to") OffsetDateTime to,
                                          @Param("prPurchase") PaymentReason prPurchase);
