@@ -385,7 +385,7 @@ public class ReportTechnicalController {
         var eeh = new ExcelExportHelper();
         // Widens through BigDecimal and rounds half-up to two decimals, e.g. 3.14159f becomes
         // 3.14, so Excel gets a plain numeric value.
-        Function<Float, Double> roundFloat = (Float raw) -> BigDecimal.valueOf(raw.floatValue()).setScale(2, RoundingMode.HALF_UP).doubleValue();
+        Function<Float, Double> roundFloat = (Float raw) -> new BigDecimal(Float.toString(raw.floatValue())).setScale(2, RoundingMode.HALF_UP).doubleValue();
         Consumer<Double> writFloatCell = (Double v) -> eeh.addCell().setCellValue(v.doubleValue());
 
         try (var workbook = eeh.createWorkbook()) {
