@@ -7,6 +7,7 @@ import de.melnoto.pcon.ui.controllers.SecureEntityLoaderService;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.time.ZoneId;
@@ -89,9 +90,9 @@ class UserDataController {
     response.setHeader("Content-Disposition",
         ContentDisposition.attachment().filename(userFile.getName(), StandardCharsets.UTF_8).build().toString());
     
-    try {
+    try (InputStream in = userFile.getData().getBinaryStream()) {
       // A copy error is logged and rethrown. The status and part of the body may already be sent.
-      IOUtils.copy( userFile.getData().getBinaryStream(), response.getOutputStream() );
+      IOUtils.copy( in, response.getOutputStream() );
     } catch (IOException | SQLException e) {
       log.error("Can not copy user data to HTTP response", e);
       throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Can not copy user data", e);
