@@ -15,7 +15,7 @@ class GdprEvictionProperties {
 	@DurationUnit(ChronoUnit.DAYS)
 	private Duration lpn;
 
-	public GdprEvictionProperties(@DefaultValue("28d") Duration lpn) {
+	public GdprEvictionProperties(@DefaultValue("28d") @DurationUnit(ChronoUnit.DAYS) Duration lpn) {
 		super();
 		this.lpn = lpn;
 	}
