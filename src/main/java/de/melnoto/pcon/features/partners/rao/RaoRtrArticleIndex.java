@@ -130,7 +130,7 @@ class RaoRtrArticleIndex implements RealTimeRequest {
 
       var companiesWitArticleIds = new LinkedList<RaoArticleIndexCompanyPdm>();
       // A null companies list yields an empty index rather than an error.
-      if (articleResponse.companies() != null) {
+      if (articleResponse != null && articleResponse.companies() != null) {
         for (var comp : articleResponse.companies()) {
           var articleIds = comp.articles()
             .stream()
@@ -142,7 +142,8 @@ class RaoRtrArticleIndex implements RealTimeRequest {
       }
 
       var pdmResponse = new RaoArticleIndexResponsePdm(
-        articleResponse.status(), articleResponse.error(), companiesWitArticleIds);
+        articleResponse != null ? articleResponse.status() : null,
+        articleResponse != null ? articleResponse.error() : null, companiesWitArticleIds);
       return Map.of("httpStatus", 200, "body", pdmResponse);
     } catch (RestClientResponseException e) {
       return Map.of("httpStatus", e.getStatusCode().value(),
