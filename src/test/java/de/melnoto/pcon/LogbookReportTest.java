@@ -358,6 +358,12 @@ class LogbookReportTest extends AppTestBase {
         var firstPayment = DAY.atTime(10, 5).atOffset(ZoneOffset.UTC).atZoneSameInstant(java.time.ZoneId.of("Europe/Berlin"));
         assertThat(json("report/revenue/summary.json?from=" + firstPayment.toLocalDateTime() + ":00&to=" + DAY.plusDays(2)
                 + "T00:00:00&pdms=" + pdm, admin).path("rows").get(0).path("totalAmount").decimalValue()).isEqualByComparingTo("6.50");
+        // Each currency of a machine gets its own summary row.
+        int twoCurrencies = machine(6017);
+        tcp(payment(6017, 1, "10:05:00", 250, 1, "RV7003"),
+                payment(6017, 2, "11:15:00", 400, 1, "RV7004").replace("WKZEUR", "WKZCHF"));
+        var currencyRows = json("report/revenue/summary.json?" + WINDOW + "&pdms=" + twoCurrencies, admin).path("rows");
+        assertThat(texts(currencyRows, "currency")).containsExactlyInAnyOrder("EUR", "CHF");
 
         var byType = json("report/revenue/by-payment-type.json?" + q, admin);
         assertThat(texts(byType, "paymentType")).containsExactly("COINS", "SLE");

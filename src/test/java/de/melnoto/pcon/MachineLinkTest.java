@@ -45,6 +45,8 @@ class MachineLinkTest extends AppTestBase {
         assertThat(replies.get(1)).startsWith("PSA00101;GAC7;NOK;CRC");
         // A message without machine number is answered with an error.
         assertThat(replies.get(2)).startsWith("ERM");
+        // Firmware versions with more than four parts are answered as usual.
+        assertThat(tcp("PSA00101;GAC7;KAI60;VER7.1.2.3.4;").get(0)).contains(";ROK;", ";TIL");
         assertThat(db.queryForObject("SELECT online FROM control.pdm_runtime WHERE pdm_id = ?", Boolean.class,
                 pdmId(101))).isTrue();
     }
@@ -56,6 +58,13 @@ class MachineLinkTest extends AppTestBase {
             byte[] frame = de.melnoto.pcon.core.integration.ServerResponseJson.makeBinaryMessage("PSA00102;GAC7;KAI60;", true);
             socket.send(new java.net.DatagramPacket(frame, frame.length, java.net.InetAddress.getLoopbackAddress(), PDM_PORT));
             var packet = new java.net.DatagramPacket(new byte[1024], 1024);
+            socket.receive(packet);
+            assertThat(new String(packet.getData(), 0, packet.getLength())).startsWith("\u0001PSA00102;").contains(";ROK;");
+            // Junk before the start marker, even an end-marker byte, is dropped.
+            byte[] junkFirst = new byte[frame.length + 1];
+            junkFirst[0] = 3;
+            System.arraycopy(frame, 0, junkFirst, 1, frame.length);
+            socket.send(new java.net.DatagramPacket(junkFirst, junkFirst.length, java.net.InetAddress.getLoopbackAddress(), PDM_PORT));
             socket.receive(packet);
             assertThat(new String(packet.getData(), 0, packet.getLength())).startsWith("\u0001PSA00102;").contains(";ROK;");
         }
@@ -163,6 +172,10 @@ class MachineLinkTest extends AppTestBase {
                 .isEqualTo(12.5f);
         assertThat(db.queryForObject("SELECT text FROM control.pdm_log_message WHERE pdm_id = ?", String.class, pdm))
                 .isEqualTo("up");
+        // A payment with tariff id 0 on a machine with tariffs is stored without a tariff.
+        tcp("PSA00108;GAC7;TRC000001;DAT060524;TIM1405;BET250;DPA2;BZA1;STP0;WKZEUR;PED060524;PET1605;TIN17;TID0;");
+        assertThat(db.queryForObject("SELECT count(*) FROM control.payment WHERE pdm_id = ? AND tariff_info_id IS NULL",
+                Integer.class, pdm)).isEqualTo(1);
     }
 
     @Test

@@ -122,6 +122,15 @@ class PublicApiTest extends AppTestBase {
         assertThat(getBasic(v1 + "areas/107/permits/active", "admin", "admin").body()).contains("FA1107", "\"psn\":\"4101\"");
         // Without ROLE_ENFORCEMENT_VIEW the API is closed.
         assertThat(getBasic(v1 + "zones/tree", "viewer", "viewer").statusCode()).isEqualTo(403);
+        // With it but without ROLE_PCON_VIEW_LPN the proposals come without their plates.
+        String viewerId = "(SELECT id FROM control.app_user WHERE login = 'viewer')";
+        db.update("INSERT INTO control.user_role (user_id, role) SELECT " + viewerId + ", 'ROLE_ENFORCEMENT_VIEW'");
+        try {
+            assertThat(getBasic(v1 + "zones/" + lpnZone + "/permits/propose/lpns?lpnPart=FA11", "viewer", "viewer").body())
+                    .contains("\"remains\":").doesNotContain("FA1107");
+        } finally {
+            db.update("DELETE FROM control.user_role WHERE role = 'ROLE_ENFORCEMENT_VIEW' AND user_id = " + viewerId);
+        }
     }
 
     @Test
@@ -159,6 +168,10 @@ class PublicApiTest extends AppTestBase {
         String next = page1.replaceAll(".*\"continuationToken\":\"(\\d+)\".*", "$1");
         var page2 = getBasic(ex + "payments/byOrder?pageSize=1&continuationToken=" + next, "admin", "admin").body();
         assertThat(page2).contains("\"carLicense\":\"FB3107\"").doesNotContain("FA3107");
+        // Polled past the end, the export keeps the client's token instead of starting again at 0.
+        long last = db.queryForObject("SELECT max(id) FROM control.payment_recent", Long.class);
+        assertThat(getBasic(ex + "payments/byOrder?continuationToken=" + last, "admin", "admin").body())
+                .contains("\"continuationToken\":\"" + last + "\"", "\"hasMore\":false");
         // Without ROLE_PCON_ECONOMIST no money, without ROLE_PCON_VIEW_LPN no plate.
         var viewer = getBasic(ex + "payments/byOrder?pageSize=1&continuationToken=" + before, "viewer", "viewer").body();
         assertThat(viewer).contains("\"price\":null", "\"carLicense\":null");
