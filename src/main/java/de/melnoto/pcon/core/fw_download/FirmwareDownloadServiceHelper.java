@@ -1,13 +1,15 @@
 package de.melnoto.pcon.core.fw_download;
 
+import de.melnoto.pcon.core.consts.StatusConst;
 import de.melnoto.pcon.model.download.DownloadTarget;
 
 import java.util.Set;
 
 public class FirmwareDownloadServiceHelper {
 	
-	public static final Set<Short> DOWNLOAD_MESSAGE_NUMBERS = Set.of((short) 91, (short) 112, (short) 113, (short) 114, (short) 124, (short) 158, (short) 159,
-			(short) 225, (short) 256, (short) 226, (short) 258);
+	public static final Set<Short> DOWNLOAD_MESSAGE_NUMBERS = Set.of(StatusConst.PARAMETRIC_CARD_UPLOAD, StatusConst.MODEM_UPLOAD, StatusConst.FW_DOWNLOADED,
+			StatusConst.FW_ACTIVATED, StatusConst.FW_ACTIVATED_CARD_READER, StatusConst.FW_ACTIVATED_PRINTER, StatusConst.FW_ACTIVATED_MODEM,
+			StatusConst.FW_TRANSFER_SUCCESS, StatusConst.FW_TRANSFER_FAILURE, StatusConst.FW_ACTIVATION_SUCCESS, StatusConst.FW_ACTIVATION_FAILURE);
 
 	private FirmwareDownloadServiceHelper() {
 		// hide private constructor for "weak" utility class
@@ -24,13 +26,13 @@ public class FirmwareDownloadServiceHelper {
 		} else {
 			//without UTY the target has to be derived from MNR code
 			switch (mnr) {
-			case 113:
-			case 114: dt = DownloadTarget.PDM; break;
-			case 112:
-			case 159: dt = DownloadTarget.MODEM; break;
-			case 124: dt = DownloadTarget.CARD_READER_1; break;
-			case 158: dt = DownloadTarget.PRINTER_1; break;
-			case 91: dt = DownloadTarget.CONFIG; break;
+			case StatusConst.FW_DOWNLOADED:
+			case StatusConst.FW_ACTIVATED: dt = DownloadTarget.PDM; break;
+			case StatusConst.MODEM_UPLOAD:
+			case StatusConst.FW_ACTIVATED_MODEM: dt = DownloadTarget.MODEM; break;
+			case StatusConst.FW_ACTIVATED_CARD_READER: dt = DownloadTarget.CARD_READER_1; break;
+			case StatusConst.FW_ACTIVATED_PRINTER: dt = DownloadTarget.PRINTER_1; break;
+			case StatusConst.PARAMETRIC_CARD_UPLOAD: dt = DownloadTarget.CONFIG; break;
 			default: throw new IllegalStateException("The message number " + mnr + " is not recognized as download state change.");
 			}
 		}

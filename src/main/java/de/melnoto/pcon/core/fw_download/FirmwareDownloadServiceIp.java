@@ -1,5 +1,6 @@
 package de.melnoto.pcon.core.fw_download;
 
+import de.melnoto.pcon.core.consts.StatusConst;
 import de.melnoto.pcon.core.integration.ServerResponseJson;
 import de.melnoto.pcon.core.services.pdm_in.PdmMessageDto;
 import de.melnoto.pcon.core.services.pdm_in.SoftwareDataProvider;
@@ -142,26 +143,26 @@ public abstract class FirmwareDownloadServiceIp implements FirmwareDownloadServi
 		// Maps each message number to the status it confirms and the status it moves to. Numbers
 		// not listed are ignored without any change.
 		switch (m.getMnr()) {
-		case 91: //config
-		case 124://card reader
-		case 158://printer
+		case StatusConst.PARAMETRIC_CARD_UPLOAD: //config
+		case StatusConst.FW_ACTIVATED_CARD_READER://card reader
+		case StatusConst.FW_ACTIVATED_PRINTER://printer
 						 dsOld = DownloadStatus.IN_PROGRESS; dsNew = DownloadStatus.ACTIVATED; break;
-		case 112: //modem
-		case 113: //pdm
-		case 225: //printer multistep first step					 					
+		case StatusConst.MODEM_UPLOAD: //modem
+		case StatusConst.FW_DOWNLOADED: //pdm
+		case StatusConst.FW_TRANSFER_SUCCESS: //printer multistep first step					 					
 						 dsOld = DownloadStatus.IN_PROGRESS; dsNew = DownloadStatus.TRANSFERRED; break;
-		case 114: //pdm
-		case 226: //printer multistep second step 			
+		case StatusConst.FW_ACTIVATED: //pdm
+		case StatusConst.FW_ACTIVATION_SUCCESS: //printer multistep second step 			
 
 			dsOld = DownloadStatus.TRANSFERRED; dsNew = DownloadStatus.ACTIVATED; break;
-		case 159: //modem multistep second step
+		case StatusConst.FW_ACTIVATED_MODEM: //modem multistep second step
 			// The dt passed in is replaced, so a 159 always confirms the modem whatever target the
 			// caller derived.
 			dt = DownloadTarget.MODEM; // this confirmation always refers to the modem
 			dsOld = DownloadStatus.TRANSFERRED; dsNew = DownloadStatus.ACTIVATED; break;
-		case 256: //transfer error
+		case StatusConst.FW_TRANSFER_FAILURE: //transfer error
 			dsOld = DownloadStatus.IN_PROGRESS; dsNew = DownloadStatus.TRANSFER_FAILED; break;
-		case 258: //activation error
+		case StatusConst.FW_ACTIVATION_FAILURE: //activation error
 			dsOld = DownloadStatus.TRANSFERRED; dsNew = DownloadStatus.ACTIVATION_FAILED; break;
 		default: return;
 		}

@@ -1,6 +1,7 @@
 package de.melnoto.pcon.core.printer_monitor;
 
 import de.melnoto.pcon.core.consts.AppConst;
+import de.melnoto.pcon.core.consts.StatusConst;
 import de.melnoto.pcon.core.pdm.msg.json.device_report.DeviceReport;
 import de.melnoto.pcon.core.pdm.msg.json.device_report.PaperUsage;
 import de.melnoto.pcon.core.services.pdm_in.PdmMessageDto;
@@ -51,7 +52,7 @@ public class PrinterService {
 	public Optional<OffsetDateTime> findLastPaperRoleChangeFromStatusMessages(Pdm pdm) {
 		// status message 65: paper role changed
 		return stausMessageRepo.findTop1ByPdmAndMessageConfigNumberAndPdmTimeAfterOrderByIdDesc(pdm,
-				(short) 65,
+				StatusConst.PAPER_ROLE_CHANGED,
 				OffsetDateTime.now().minus(AppConst.LIMIT_PAPER_ROLE_CHANGED)).map(StatusMessage::getPdmTime);
 	}
 

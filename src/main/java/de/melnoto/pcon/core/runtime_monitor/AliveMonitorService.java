@@ -1,5 +1,6 @@
 package de.melnoto.pcon.core.runtime_monitor;
 
+import de.melnoto.pcon.core.consts.StatusConst;
 import de.melnoto.pcon.core.services.pdm_in.StatusMessageService;
 import de.melnoto.pcon.model.AccuLevel;
 import de.melnoto.pcon.model.NetworkType;
@@ -166,13 +167,13 @@ public class AliveMonitorService {
         Pdm pdm = pdmRepo.findById(prm.getPdm().getId()).orElseThrow();
 
         ObjectNode reasonJson = objectMapper.convertValue(reason, ObjectNode.class);
-        statusMessageService.insertArtificialMessage(pdm, 1300, reasonJson);
+        statusMessageService.insertArtificialMessage(pdm, StatusConst.PDM_IS_OFFLINE, reasonJson);
     }
 
     @SuppressWarnings("null")
     private void insertStatusPdmIsOnline(PdmRuntimeMonitor prm) {
         Pdm pdm = pdmRepo.findById(prm.getPdm().getId()).orElseThrow();
-        statusMessageService.insertArtificialMessage(pdm, 1301);
+        statusMessageService.insertArtificialMessage(pdm, StatusConst.PDM_IS_ONLINE);
     }
 
     public static Optional<OffsetDateTime> maxDateTime(OffsetDateTime... dt) {
@@ -210,7 +211,7 @@ public class AliveMonitorService {
         // staTime is the receive time. The PDM-supplied time is stored only as lastService, and
         // only for message number 56.
         rm.setStaTime(OffsetDateTime.now());
-        if (56 == msgNr) {
+        if (StatusConst.TDOOR_CLOSED == msgNr) {
             rm.setLastService(time);
         }
     }
