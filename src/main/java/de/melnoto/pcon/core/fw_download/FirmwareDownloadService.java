@@ -23,7 +23,7 @@ public interface FirmwareDownloadService {
      * @param req                 dto extracted from the message sent by the PDM.
      * @param responseBlueprint   the message to be sent to the PDM.
      */
-    void getMetaData(PdmMessageDto req, ServerResponseJson responseBlueprint);
+    void addMetaData(PdmMessageDto req, ServerResponseJson responseBlueprint);
 
     /**
      * Return the requested part (raw data chunk) of the file.

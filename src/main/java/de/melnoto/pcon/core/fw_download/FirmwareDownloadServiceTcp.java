@@ -38,7 +38,7 @@ public class FirmwareDownloadServiceTcp extends FirmwareDownloadServiceIp {
 
 	@Override
 	@Transactional
-	public void getMetaData(PdmMessageDto m, ServerResponseJson response) {
+	public void addMetaData(PdmMessageDto m, ServerResponseJson response) {
 		// get download meta data according to requested uty
 		Optional<DownloadEntry> downloadItem = getFirmwareDescription(m.getPdm(), DownloadTarget.fromUty(m.getUty()));
 

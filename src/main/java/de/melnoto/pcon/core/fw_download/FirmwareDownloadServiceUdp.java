@@ -53,7 +53,7 @@ public class FirmwareDownloadServiceUdp extends FirmwareDownloadServiceIp {
      */
     @Override
     @Transactional
-    public void getMetaData(PdmMessageDto message, ServerResponseJson response) {
+    public void addMetaData(PdmMessageDto message, ServerResponseJson response) {
         // When no download entry exists for this pdm and target, fake metadata is sent instead.
         Optional<DownloadEntry> downloadEntryO = getFirmwareDescription(message.getPdm(), getTarget(message));
         if (downloadEntryO.isPresent()) {
@@ -129,7 +129,7 @@ public class FirmwareDownloadServiceUdp extends FirmwareDownloadServiceIp {
 
         if (downloadEntry.isPresent()) {
             String storagePath;
-            // Same APP rule as getMetaData, so blocks are read from the same storage path the
+            // Same APP rule as addMetaData, so blocks are read from the same storage path the
             // metadata was built from.
             if (message.getApp() != null && !message.getApp().equals("CPU7")) {
                 String part = message.getApp().substring(2, 3);

@@ -252,11 +252,11 @@ public class MessageParserService {
             processClearing(mm, pdmRtm);
         } else if (mm.getUty() != null && mm.getFsa() == null && mm.getFsi() == null) {
             logger.debug("~ File metadata request (TCP)");
-            fwdsFactory.getService("TCP").getMetaData(mm, serverResponse);
+            fwdsFactory.getService("TCP").addMetaData(mm, serverResponse);
         } else if (ObjectUtils.anyNotNull(
                 mm.getFml(), mm.getDlt(), mm.getFxl(), mm.getFdl())) {
             logger.debug("~ File metadata request (UDP)");
-            fwdsFactory.getService("UDP").getMetaData(mm, serverResponse);
+            fwdsFactory.getService("UDP").addMetaData(mm, serverResponse);
         }
 
         // apply other instructions not covered by the main operation above
