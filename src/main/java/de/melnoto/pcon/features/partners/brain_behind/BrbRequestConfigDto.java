@@ -23,7 +23,7 @@ public record BrbRequestConfigDto(
         @JsonProperty("user") String user,
         @JsonProperty("passwordApi") String passwordApi,
         @JsonProperty("passwordWeb") String passwordWeb,
-        @JsonProperty("cipher") @JsonSerialize(converter = Cipher.JsonSerializer.class) Cipher cipher,
+        @JsonProperty("cipher") @JsonSerialize(converter = Cipher.ToOrdinalConverter.class) Cipher cipher,
         @JsonProperty("salt") String salt,
         @JsonProperty("timeZone") @JsonSerialize(converter = JsonZoneIdToStringConverter.class) ZoneId timeZone,
         @JsonProperty("terminalGroup") String terminalGroup,
@@ -50,7 +50,7 @@ public record BrbRequestConfigDto(
             @JsonProperty("user") String user,
             @JsonProperty("passwordApi") String passwordApi,
             @JsonProperty("passwordWeb") String passwordWeb,
-            @JsonProperty("cipher") @JsonDeserialize(converter = Cipher.JsonDeserializer.class) Cipher cipher,
+            @JsonProperty("cipher") @JsonDeserialize(converter = Cipher.FromOrdinalConverter.class) Cipher cipher,
             @JsonProperty("salt") String salt,
             @JsonProperty("timeZone") @JsonDeserialize(converter = JsonStringToZoneIdConverter.class) ZoneId timeZone,
             @JsonProperty("terminalGroup") String terminalGroup,
@@ -110,7 +110,7 @@ public record BrbRequestConfigDto(
     @JsonProperty("passwordWeb")
     public String passwordWeb(){return passwordWeb;}
     @JsonProperty("cipher")
-    @JsonSerialize(converter = Cipher.JsonSerializer.class)
+    @JsonSerialize(converter = Cipher.ToOrdinalConverter.class)
     public Cipher cipher(){return cipher;}
     @JsonProperty("salt")
     public String salt(){return salt;}

@@ -15,14 +15,14 @@ enum Cipher {
         return values()[value];
     }
 
-    static class JsonSerializer extends StdConverter<Cipher, Integer> {
+    static class ToOrdinalConverter extends StdConverter<Cipher, Integer> {
         @Override
         public Integer convert(Cipher value) {
             return value.ordinal();
         }
     }
 
-    static class JsonDeserializer extends StdConverter<Integer, Cipher> {
+    static class FromOrdinalConverter extends StdConverter<Integer, Cipher> {
         @Override
         public Cipher convert(Integer value) {
             return Cipher.fromValue(value);
