@@ -164,11 +164,11 @@ public class LogbookController {
             // Otherwise it claims one row past this page (offset 40, page size 20 → 61), which
             // enables the "next" button.
             long recordsShown = filter.getPageable().getOffset();
-            long totalPagesFaked = paymentSlice.isLast()
+            long estimatedRecordsTotal = paymentSlice.isLast()
                     ? recordsShown + payments.size()
                     : recordsShown + filter.getPageable().getPageSize() + 1;
-            uiResult.setRecordsTotal(totalPagesFaked);
-            uiResult.setRecordsFiltered(totalPagesFaked);
+            uiResult.setRecordsTotal(estimatedRecordsTotal);
+            uiResult.setRecordsFiltered(estimatedRecordsTotal);
             sw.stop();
         }
 
@@ -245,11 +245,11 @@ public class LogbookController {
             // Same estimated total as for payments: exact on the last slice, otherwise offset +
             // page size + 1.
             long recordsShown = filter.getPageable().getOffset();
-            long totalPagesFaked = statusSlice.isLast()
+            long estimatedRecordsTotal = statusSlice.isLast()
                     ? recordsShown + statuses.size()
                     : recordsShown + filter.getPageable().getPageSize() + 1;
-            uiResult.setRecordsTotal(totalPagesFaked);
-            uiResult.setRecordsFiltered(totalPagesFaked);
+            uiResult.setRecordsTotal(estimatedRecordsTotal);
+            uiResult.setRecordsFiltered(estimatedRecordsTotal);
         }
 
         sw.stop();
@@ -318,11 +318,11 @@ public class LogbookController {
             // Same estimated total as for payments: exact on the last slice, otherwise offset +
             // page size + 1.
             long recordsShown = filter.getPageable().getOffset();
-            long totalPagesFaked = clearingSlice.isLast()
+            long estimatedRecordsTotal = clearingSlice.isLast()
                     ? recordsShown + clearings.size()
                     : recordsShown + filter.getPageable().getPageSize() + 1;
-            uiResult.setRecordsTotal(totalPagesFaked);
-            uiResult.setRecordsFiltered(totalPagesFaked);
+            uiResult.setRecordsTotal(estimatedRecordsTotal);
+            uiResult.setRecordsFiltered(estimatedRecordsTotal);
         }
 
         sw.stop();
@@ -422,11 +422,11 @@ public class LogbookController {
             // Same estimated total as the other tables: exact on the last slice, otherwise offset
             // + page size + 1.
             long recordsShown = filter.getPageable().getOffset();
-            long totalPagesFaked = logSlice.isLast()
+            long estimatedRecordsTotal = logSlice.isLast()
                     ? recordsShown + tableData.size()
                     : recordsShown + filter.getPageable().getPageSize() + 1;
-            uiResult.setRecordsTotal(totalPagesFaked);
-            uiResult.setRecordsFiltered(totalPagesFaked);
+            uiResult.setRecordsTotal(estimatedRecordsTotal);
+            uiResult.setRecordsFiltered(estimatedRecordsTotal);
         }
 
         sw.stop();

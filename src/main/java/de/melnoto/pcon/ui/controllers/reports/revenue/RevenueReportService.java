@@ -140,7 +140,7 @@ public class RevenueReportService {
     int periodOrder = 0;
     RevenueByPeriodDto currentEntry = null;
 
-    List<RevenueByPeriodDto> revenueMap = new LinkedList<>();
+    List<RevenueByPeriodDto> revenueRows = new LinkedList<>();
     // An empty string never equals a built key, so the first row always starts an entry.
     String lastEntryId = "";
     for (Tuple resValues : qResult) {
@@ -158,7 +158,7 @@ public class RevenueReportService {
           currency, pdm.getId(), paymentType, paymentReason);
       if (!currentEntryId.equals(lastEntryId)) {
         if (currentEntry != null) {
-          revenueMap.add(currentEntry);
+          revenueRows.add(currentEntry);
         }
         // periodOrder numbers the entries 0, 1, 2 and so on, in query order.
         currentEntry = new RevenueByPeriodDto(periodOrder++);
@@ -183,9 +183,9 @@ public class RevenueReportService {
     // The last entry is only added here, since the loop adds an entry only when the next one
     // begins.
     if (currentEntry != null) {
-      revenueMap.add(currentEntry);
+      revenueRows.add(currentEntry);
     }
-    return revenueMap;
+    return revenueRows;
   }
 
   @Transactional(readOnly = true)
