@@ -28,12 +28,11 @@ public record ServerResponseBinaryFw5(
         // Number of blocks rounded up. For example, 1000 B with blockSize 256 gives 4 blocks, and
         // with firstBlock 10 the range is 10 - 13. A null blockSize throws on unboxing and zero
         // throws ArithmeticException.
-        final int nrOfBlocks = (int) Math.ceilDiv(data.length, blockSize);
+        final int nrOfBlocks = Math.ceilDiv(data.length, blockSize);
         final int lastBlockNumber = firstBlock + nrOfBlocks - 1;
-        final int numberOfBlocks = nrOfBlocks;
 
         return "Firmware 5 (%s) data blocks %d - %d (%d), %s (%d B) long"
-                .formatted(firmwareType, firstBlock, lastBlockNumber, numberOfBlocks,
+                .formatted(firmwareType, firstBlock, lastBlockNumber, nrOfBlocks,
                         FileUtils.byteCountToDisplaySize(data.length), data.length);
     }
 

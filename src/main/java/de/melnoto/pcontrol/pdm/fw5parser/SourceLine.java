@@ -65,7 +65,7 @@ public class SourceLine {
      */
     public static boolean verifyLineChecksum(byte[] rawData) {
         // sum over all content except last byte (=checksum)
-        int expectedChecksum = (int) (rawData[rawData.length - 1] & 0xff);
+        int expectedChecksum = rawData[rawData.length - 1] & 0xff;
         int crc = 0;
         for (int i = 0; i < rawData.length - 1; i++) {
             int b = rawData[i] & 0xff;
