@@ -14,7 +14,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Jobs H1, H2 and the H3 requests of AWC, Brain Behind, EasyPark, Feratel, HKS, IPC and WES, against
+ * Partner configs, forwarded payments and the machine requests of AWC, Brain Behind, EasyPark,
+ * Feratel, HKS, IPC and WES, against
  * stubs/AwcToWesPartnerStub.java. Area 109; machines 9001-9099 in zone 109001 (an id above the Integer cache).
  */
 class AwcToWesPartnersTest extends AppTestBase {
@@ -55,7 +56,7 @@ class AwcToWesPartnersTest extends AppTestBase {
     }
 
     @Test
-    void h1ConfigCrudStatusListAndBlankConfig() throws Exception {
+    void configCrudStatusListAndBlankConfig() throws Exception {
         machine(1);
         String tok = admin();
         configure("wes", "{\"enabled\":true,\"baseUrl\":\"" + STUB + "/wes/validate/\"}");
@@ -83,7 +84,7 @@ class AwcToWesPartnersTest extends AppTestBase {
     }
 
     @Test
-    void h2PaymentsForwardedToEasyParkAndFttAndRefusalMailed() throws Exception {
+    void paymentsForwardedToEasyParkAndFttAndRefusalMailed() throws Exception {
         machine(2);
         machine(3);
         configure("ftt", "{\"enabled\":true,\"url\":\"" + STUB + "/ftt/register\",\"authorization\":\"ftt-key\",\"providerId\":\"PRV-1\","
@@ -138,7 +139,7 @@ class AwcToWesPartnersTest extends AppTestBase {
     }
 
     @Test
-    void h3AwcScan() throws Exception {
+    void awcScan() throws Exception {
         machine(1);
         configure("awc", "{\"enabled\":true,\"apiKey\":\"awc-key\",\"vendorKey\":\"v\",\"zones\":[{\"rtbId\":" + ZONE
                 + ",\"awcLocationId\":\"LOC-OBERSTDORF\"}]}");
@@ -148,7 +149,7 @@ class AwcToWesPartnersTest extends AppTestBase {
     }
 
     @Test
-    void h3BrainBehindBalancePayAndQrCode() throws Exception {
+    void brainBehindBalancePayAndQrCode() throws Exception {
         machine(1);
         configure("brain-behind", "{\"enabled\":true,\"user\":\"pdm-user\",\"passwordApi\":\"api-pass\",\"passwordWeb\":\"web-pass\","
                 + "\"cipher\":1,\"salt\":\"salt-1234\",\"timeZone\":\"Europe/Berlin\",\"terminalGroup\":\"TG1\",\"password3\":\"qr-pass\","
@@ -164,7 +165,7 @@ class AwcToWesPartnersTest extends AppTestBase {
     }
 
     @Test
-    void h3EasyParkPreviousParking() throws Exception {
+    void easyParkPreviousParking() throws Exception {
         machine(4);
         configure("easy-park", easyParkConfig());
         tcp("PSA09004;GAC109;TRC000003;DAT170526;TIM0800;BET100;DPA2;BZA1;STP0;WKZEUR;PED170526;PET0820;TIN3;LCNM-EP42;");
@@ -179,7 +180,7 @@ class AwcToWesPartnersTest extends AppTestBase {
     }
 
     @Test
-    void h3FeratelCheckOfferAndUse() throws Exception {
+    void feratelCheckOfferAndUse() throws Exception {
         machine(1);
         configure("feratel", "{\"enabled\":true,\"version\":5,\"auth\":{\"clientId\":\"pcon-client\",\"clientSecret\":\"client-secret\","
                 + "\"username\":\"pdm\",\"password\":\"pdm-pass\"},\"tenantId\":\"t1\",\"checkPointId\":\"cp1\","
@@ -193,7 +194,7 @@ class AwcToWesPartnersTest extends AppTestBase {
     }
 
     @Test
-    void h3HksCatalogSellAndCancel() throws Exception {
+    void hksCatalogSellAndCancel() throws Exception {
         machine(1);
         configure("hks", "{\"enabled\":true,\"baseUrl\":\"" + STUB + "/hks/\",\"user\":\"hks\",\"password\":\"hks-pass\"}");
         assertThat(rtr("", "{\"REQ\":38}")).contains("httpStatus:200", "Number:\"A-100\"", "ShortText:\"Tageskarte\"");
@@ -210,7 +211,7 @@ class AwcToWesPartnersTest extends AppTestBase {
     }
 
     @Test
-    void h3IpcRegisterParking() throws Exception {
+    void ipcRegisterParking() throws Exception {
         machine(1);
         configure("ipc", "{\"enabled\":true,\"baseUrl\":\"" + STUB + "/ipc\",\"password\":\"ipc-token\",\"zones\":[{\"rtbId\":" + ZONE
                 + ",\"parId\":\"IPC-Z1\"}]}");
@@ -222,7 +223,7 @@ class AwcToWesPartnersTest extends AppTestBase {
     }
 
     @Test
-    void h3WesOfferUsedAndDisabled() throws Exception {
+    void wesOfferUsedAndDisabled() throws Exception {
         machine(1);
         configure("wes", "{\"enabled\":true,\"baseUrl\":\"" + STUB + "/wes/validate\"}");
         assertThat(rtr("", "{\"REQ\":18,\"WSB\":\"WES-1\",\"PAN\":12}")).contains("valid:true", "available:true", "tariffName:\"Anwohner\"");

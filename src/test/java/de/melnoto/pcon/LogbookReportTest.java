@@ -27,7 +27,7 @@ import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
- * Jobs E1-E9: logbooks, Excel exports as background jobs, payment, revenue, bonus and technical
+ * Logbooks, Excel exports as background jobs, payment, revenue, bonus and technical
  * reports, on data sent by machines 6001-6009 of area 106.
  */
 class LogbookReportTest extends AppTestBase {
@@ -129,7 +129,7 @@ class LogbookReportTest extends AppTestBase {
         return rows;
     }
 
-    // ---- E1-E4 logbooks ----
+    // ---- logbooks ----
 
     @Test
     void paymentLogbookFiltersPagesAndHidesPlatesFromProtectedUsers() throws Exception {
@@ -224,7 +224,7 @@ class LogbookReportTest extends AppTestBase {
         assertThat(doors.path("data").get(0).path("level").asInt()).isEqualTo(2);
     }
 
-    // ---- E5 exports ----
+    // ---- exports ----
 
     /** Waits for the export mail with a link to a file of this kind and returns the file name. */
     private String exportMail(String kind, long since) throws Exception {
@@ -286,7 +286,7 @@ class LogbookReportTest extends AppTestBase {
         }
     }
 
-    // ---- E6-E9 reports ----
+    // ---- reports ----
 
     @Test
     void paymentReports() throws Exception {

@@ -13,7 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Jobs B1-B12: machine messages over TCP, UDP and HTTP, their effects, and the REST jobs on them.
+ * Machine messages over TCP, UDP and HTTP, their effects, and the REST jobs on them.
  * Each test uses its own machine number in area 7.
  */
 class MachineLinkTest extends AppTestBase {

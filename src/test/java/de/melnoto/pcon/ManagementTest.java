@@ -18,8 +18,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Jobs D1-D11: management back end (areas, zones, machines, look-ups, map, overview, dashboard,
- * cloud export, status texts). Machines 5001-5099 in area 105; areas 10501/10502 made by D1.
+ * Management back end (areas, zones, machines, look-ups, map, overview, dashboard,
+ * cloud export, status texts). Machines 5001-5099 in area 105; areas 10501/10502 made by the area test.
  * The cloud export goes to the S3 stand-in (stubs/S3Stub.java).
  */
 class ManagementTest extends AppTestBase {
@@ -72,7 +72,7 @@ class ManagementTest extends AppTestBase {
         return LocalDate.now(ZoneId.of("Europe/Berlin")).minusDays(1).format(DateTimeFormatter.ofPattern(pattern));
     }
 
-    // ---------------------------------------------------------------- D1
+    // ---------------------------------------------------------------- areas
 
     @Test
     void areaAdministrationCreatesListsAndDeletes() throws Exception {
@@ -94,7 +94,7 @@ class ManagementTest extends AppTestBase {
         assertThat(get("/api/pcon/ui/admin/areas", token("viewer")).statusCode()).isEqualTo(403);
     }
 
-    // ---------------------------------------------------------------- D2
+    // ---------------------------------------------------------------- user pull
 
     @Test
     void serverAdminPullsUsersFromSignIn() throws Exception {
@@ -107,7 +107,7 @@ class ManagementTest extends AppTestBase {
                 + "WHERE login = 'viewer'", String.class)).isEqualTo("viewer@example.test Vera true");
     }
 
-    // ---------------------------------------------------------------- D3
+    // ---------------------------------------------------------------- area properties, zones, team and GDPR
 
     @Test
     void areaSettingsZonesTeamGdprCompany() throws Exception {
@@ -136,7 +136,7 @@ class ManagementTest extends AppTestBase {
         assertThat(get(a, token("viewer")).statusCode()).isEqualTo(404);
     }
 
-    // ---------------------------------------------------------------- D4
+    // ---------------------------------------------------------------- zone edit and machine link
 
     @Test
     void zoneSettingsExtensionsAndMachineLink() throws Exception {
@@ -163,7 +163,7 @@ class ManagementTest extends AppTestBase {
         assertThat(get("/api/pcon/ui/zones/999999", tok).statusCode()).isEqualTo(404);
     }
 
-    // ---------------------------------------------------------------- D5
+    // ---------------------------------------------------------------- look-ups
 
     @Test
     void filterLookupsAndMachineLists() throws Exception {
@@ -180,7 +180,7 @@ class ManagementTest extends AppTestBase {
         assertThat(get("/api/pcon/ui/pdms?area=105", token("viewer")).body()).isEqualTo("[]");
     }
 
-    // ---------------------------------------------------------------- D6
+    // ---------------------------------------------------------------- map
 
     @Test
     void mapGeoJsonForAreaZoneAndMachine() throws Exception {
@@ -198,7 +198,7 @@ class ManagementTest extends AppTestBase {
         assertThat(get("/api/pcon/ui/gis/pdm/" + pdm, token("viewer")).statusCode()).isEqualTo(403);
     }
 
-    // ---------------------------------------------------------------- D7
+    // ---------------------------------------------------------------- overview and dashboard
 
     @Test
     void overviewCountsAndDashboardCharts() throws Exception {
@@ -222,7 +222,7 @@ class ManagementTest extends AppTestBase {
         assertThat(get("/api/pcon/ui/overview/revenue/lastWeek/byDay", token("viewer")).statusCode()).isEqualTo(403);
     }
 
-    // ---------------------------------------------------------------- D8
+    // ---------------------------------------------------------------- machine details
 
     @Test
     void machineDetails() throws Exception {
@@ -260,7 +260,7 @@ class ManagementTest extends AppTestBase {
         assertThat(get("/api/pcon/ui/pdms/" + gone, tok).statusCode()).isEqualTo(404);
     }
 
-    // ---------------------------------------------------------------- D9
+    // ---------------------------------------------------------------- machine tables
 
     @Test
     void machineStatusAndPaymentTables() throws Exception {
@@ -284,7 +284,7 @@ class ManagementTest extends AppTestBase {
         assertThat(postJson("/api/pcon/ui/pdms/999999/payments", page, tok).statusCode()).isEqualTo(404);
     }
 
-    // ---------------------------------------------------------------- D10
+    // ---------------------------------------------------------------- cloud export
 
     @Test
     void areaChangeUploadsConfigToS3() throws Exception {
@@ -316,7 +316,7 @@ class ManagementTest extends AppTestBase {
         return object;
     }
 
-    // ---------------------------------------------------------------- D11
+    // ---------------------------------------------------------------- status texts
 
     @Test
     void statusTexts() throws Exception {

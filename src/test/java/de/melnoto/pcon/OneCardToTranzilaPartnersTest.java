@@ -8,7 +8,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Jobs H1 and H3 of the partners OneCard to Tranzila: config endpoints of OneCard, PagoPA, Payzee, RAO, RAO2, Satispay,
+ * Config endpoints of OneCard, PagoPA, Payzee, RAO, RAO2, Satispay,
  * Smart Parking and Tranzila, Satispay key management, and the partner requests (MRQ) against
  * stubs/PartnerStub.java. Area 110, machine 10001.
  */

@@ -24,7 +24,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Jobs F1-F9: public enforcement and export APIs, invoices, GDPR, permit extension and ticket
+ * Public enforcement and export APIs, invoices, GDPR, permit extension and ticket
  * RTRs, mail images. Area 107: machine 7001 in the LPN zone, 7002 in a PSN zone, both zones with
  * permit extension; payments are sent by the machine link.
  */
@@ -103,7 +103,7 @@ class PublicApiTest extends AppTestBase {
     }
 
     @Test
-    void f1EnforcementV1() throws Exception {
+    void enforcementV1() throws Exception {
         tcp(pay(7001, now(), 250, 11, "LCNFA1107"), pay(7002, now(), 300, 12, "PAN4101"));
         String v1 = "/api/enforcement/v1/";
         assertThat(getBasic(v1 + "zones/tree", "admin", "admin").body())
@@ -134,7 +134,7 @@ class PublicApiTest extends AppTestBase {
     }
 
     @Test
-    void f2Aims() throws Exception {
+    void aims() throws Exception {
         tcp(pay(7001, now(), 250, 21, "LCNFA2107"));
         String aims = "/api/enforcement/aims2/";
         assertThat(getAccept(aims + "scopes.xml?client=107", "application/xml").body())
@@ -155,7 +155,7 @@ class PublicApiTest extends AppTestBase {
     }
 
     @Test
-    void f3ExportPagingAndMoney() throws Exception {
+    void exportPagingAndMoney() throws Exception {
         var at = now();
         tcp(pay(7001, at, 250, 31, "LCNFA3107"), pay(7001, at, 260, 32, "LCNFB3107"),
                 "PSA07001;GAC107;TRC%06d;DAT%s;TIM%s;ABN31;BZA1;KIN510;TOB50000;ABT40;DPA2;WKZEUR;".formatted(
@@ -188,7 +188,7 @@ class PublicApiTest extends AppTestBase {
     }
 
     @Test
-    void f4f5InvoicesShowThePayment() throws Exception {
+    void invoicesShowThePayment() throws Exception {
         var at = now();
         tcp(pay(7001, at, 250, 41, "LCNFA4107"));
         db.update("UPDATE control.area_company SET name = 'Parking d.o.o.', contact = E'Ilica 1\\n10000 Zagreb', "
@@ -216,7 +216,7 @@ class PublicApiTest extends AppTestBase {
     }
 
     @Test
-    void f6GdprEvictionAndPlateVisibility() throws Exception {
+    void gdprEvictionAndPlateVisibility() throws Exception {
         tcp(pay(7001, now().minusDays(5), 250, 61, "LCNFA6107"), pay(7001, now(), 250, 62, "LCNFB6107"));
         db.update("UPDATE control.area SET clean_lpn_after_days = 2 WHERE id = 107");
         try {
@@ -238,7 +238,7 @@ class PublicApiTest extends AppTestBase {
     }
 
     @Test
-    void f7PermitExtensionRtrs() throws Exception {
+    void permitExtensionRtrs() throws Exception {
         var at = now();
         tcp(pay(7001, at, 250, 71, "LCNFA7107"), pay(7002, at, 300, 72, "PAN4107"));
         var byLpn = tcp("PSA07001;GAC107;DPA2;MRQ[{\"REQ\":3,\"LCN\":\"FA7107\"}];").get(0);
@@ -265,7 +265,7 @@ class PublicApiTest extends AppTestBase {
     }
 
     @Test
-    void f8TicketInfo() throws Exception {
+    void ticketInfo() throws Exception {
         var at = now().minusMinutes(17);
         tcp(pay(7001, at, 250, 81, "LCNFA8107"));
         var reply = tcp("PSA07001;GAC107;MRQ[{\"REQ\":32,\"time\":\"" + at + ":00\",\"pdm\":7001,\"area\":107}];").get(0);
@@ -275,7 +275,7 @@ class PublicApiTest extends AppTestBase {
     }
 
     @Test
-    void f9MailImage() throws Exception {
+    void mailImage() throws Exception {
         var image = getBytes("/res/notification/logo.png", null);
         assertThat(image.statusCode()).isEqualTo(200);
         assertThat(image.headers().firstValue("Content-Type")).hasValue("image/png");

@@ -5,7 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs A1 (start), A2 (sign-in on both chains) and A6 (OpenAPI docs).
+ * Start, sign-in on both chains and the OpenAPI docs.
  */
 class StartAndSignInTest extends AppTestBase {
 

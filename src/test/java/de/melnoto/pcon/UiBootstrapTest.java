@@ -13,7 +13,7 @@ import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.event.EventListener;
 
 /**
- * Jobs A3 (server views and app shells), A4 (SPA bootstrap) and A5 (own profile).
+ * Server views and app shells, the SPA bootstrap and the own profile.
  */
 class UiBootstrapTest extends AppTestBase {
 
