@@ -9,7 +9,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.core.NestedExceptionUtils;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 
@@ -35,7 +34,7 @@ public class ExitExceptionHandler {
         // The "not available" text can sit on the top exception or on a wrapped cause, so the
         // whole cause chain is checked.
         boolean connectinPoolError = false;
-        for (Throwable theException = ex; theException != null && !connectinPoolError && theException != NestedExceptionUtils.getMostSpecificCause(ex).getCause(); theException = theException.getCause()) {
+        for (Throwable theException = ex; theException != null && !connectinPoolError; theException = theException.getCause()) {
             String message = theException.getMessage();
             connectinPoolError = message != null && message.toLowerCase().contains("connection is not available");
         }

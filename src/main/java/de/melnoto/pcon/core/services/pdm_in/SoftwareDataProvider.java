@@ -287,7 +287,6 @@ public class SoftwareDataProvider {
             ze = zis.getNextEntry();
         }
         zis.closeEntry();
-        zis.close();
         }
         return versionInfo;
     }
@@ -337,7 +336,6 @@ public class SoftwareDataProvider {
             ze = zis.getNextEntry();
         }
         zis.closeEntry();
-        zis.close();
         }
     }
 

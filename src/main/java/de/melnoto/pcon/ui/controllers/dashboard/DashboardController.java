@@ -210,13 +210,6 @@ class DashboardController {
   }
 
   /**
-   * Subtracting days keeps the end's offset unchanged.
-   */
-  private OffsetDateTime startOfRevenueChart(OffsetDateTime endDate) {
-    return endDate.minusDays(7);
-  }
-
-  /**
    * Subtracts the days in the given zone, so the start is local midnight with the offset in force
    * on that day.
    */

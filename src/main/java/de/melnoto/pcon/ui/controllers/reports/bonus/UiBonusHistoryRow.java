@@ -27,8 +27,7 @@ class UiBonusHistoryRow {
         this.to = pt.getParkEndTime().toZonedDateTime().withZoneSameInstant(timeZone).toLocalDateTime();
         // Minutes between the from and to instants, truncated toward zero, so 10:00 to 11:29:59 gives
         // 89.
-        this.payedTime = Duration.between(pt.getId().getPdmTime().toZonedDateTime(),
-                pt.getParkEndTime().toZonedDateTime()).toMinutes();
+        this.payedTime = Duration.between(pt.getId().getPdmTime(), pt.getParkEndTime()).toMinutes();
         // Only the first bonus counts, and an empty bonus list throws.
         this.bonusTime = pt.getBonus().get(0).getDuration().toMinutes();
     }
