@@ -229,8 +229,12 @@ class FirmwareUpdateFileController {
 
 	@DeleteMapping("{id}")
 	@Transactional
-	public void deleteFileInfo(@PathVariable("id") int id, HttpServletResponse response) {
+	public void deleteFileInfo(@PathVariable("id") int id, HttpServletResponse response, KcUser user) {
 		SoftwareDescription swd = loadSwDescription(id);
+		// Global descriptions may be deleted only by software admins, as they alone create and edit them.
+		if (swd.getArea() == null && !user.hasRole(UserRole.ROLE_ADMIN_SOFTWARE)) {
+			throw new ResponseStatusException(HttpStatus.FORBIDDEN);
+		}
 		// Only descriptions with no usage may be deleted; a used one is answered with 423 LOCKED
 		// and kept.
 		boolean swInUse = softwareDescriptionRepo.findSoftwareInUse(List.of(swd)).contains(swd);
