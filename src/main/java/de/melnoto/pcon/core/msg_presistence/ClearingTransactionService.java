@@ -94,7 +94,7 @@ public class ClearingTransactionService {
                 ci = c;
             }
             case BANK_NOTES -> {
-                var c = parseBankNoteClearing(msg);
+                var c = parseBankNoteClearing(msg, parseCoinBoxComposition(msg));
                 ci = c;
             }
             // Every OCIF variant keeps its own payment type. A missing account name is stored as
@@ -161,7 +161,8 @@ public class ClearingTransactionService {
 
         // Add BN clearing
         if (isNumberPositive(msg.getBin())) {
-            var c = parseBankNoteClearing(msg);
+            // The message holds one cash box composition; the coin clearing above already stores it.
+            var c = parseBankNoteClearing(msg, isNumberPositive(msg.getKin()) ? Map.of() : parseCoinBoxComposition(msg));
             clearings.add(c);
         }
 
@@ -253,14 +254,14 @@ public class ClearingTransactionService {
         return c;
     }
 
-    private CashClearing parseBankNoteClearing(PdmMessageDto msg) {
+    private CashClearing parseBankNoteClearing(PdmMessageDto msg, Map<String, Map<BigDecimal, Integer>> composition) {
         var c = new CashClearing();
         c.setPaymentType(PaymentType.BANK_NOTES);
         c.setValueSold(msg.getBin());
         c.setValueLifeLong(msg.getTon());
         c.setTicketCount(msg.getAnt());
         c.setValueRecharged(msg.getAub());
-        c.setCashBox(persistCahsBox(parseCoinBoxComposition(msg)));
+        c.setCashBox(persistCahsBox(composition));
         setClearingNumbers(c, msg);
         return c;
     }
