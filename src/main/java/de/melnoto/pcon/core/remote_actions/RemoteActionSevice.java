@@ -23,10 +23,12 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Keeps in memory the IDs of PDMs that have waiting actions, so check() needs no database query.
- * The cache is rebuilt after every change this service makes.
+ * The cache is rebuilt after every change this service makes, once it is committed.
  */
 @Service
 public class RemoteActionSevice {
@@ -59,14 +61,14 @@ public class RemoteActionSevice {
         ra.setPdm(pdm);
         ra.setRequester(user);
         repo.save(ra);
-        reLoadReqCache();
+        reLoadReqCacheAfterCommit();
         return ra;
     }
 
     @Transactional
     public void remove(RemoteAction ra) {
         repo.delete(ra);
-        reLoadReqCache();
+        reLoadReqCacheAfterCommit();
     }
 
     @Transactional
@@ -118,7 +120,23 @@ public class RemoteActionSevice {
         RemoteAction ra = rao.get();
         ra.setResult(statusMessage);
         ra.setState(RemoteActionState.DONE);
-        reLoadReqCache();
+        reLoadReqCacheAfterCommit();
+    }
+
+    /**
+     * Rebuilds the cache once the transaction has committed, so it reads only committed actions.
+     */
+    private void reLoadReqCacheAfterCommit() {
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                @Override
+                public void afterCommit() {
+                    reLoadReqCache();
+                }
+            });
+        } else {
+            reLoadReqCache();
+        }
     }
 
     /**
