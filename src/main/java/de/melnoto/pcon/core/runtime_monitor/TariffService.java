@@ -44,7 +44,10 @@ public class TariffService {
      */
     private void storeTariffInfo(Pdm pdm, List<SmTariffInfo> tsi){
         List<TariffInfo> dbTi = pdm.getTariffInfos();
-        if (dbTi == null) dbTi = new LinkedList<>();
+        if (dbTi == null) {
+            dbTi = new LinkedList<>();
+            pdm.setTariffInfos(dbTi);
+        }
 
         boolean tariffInfoUpdateRequired = false;
         // Entries are compared by name and position only. An unchanged list leaves the visible and
