@@ -3,6 +3,7 @@ package de.melnoto.pcon.repositories;
 import de.melnoto.pcon.model.appmanagement.User;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -29,10 +30,10 @@ public interface UserRepository extends JpaRepository<User, Integer> {
      * Query for user by some keycloak ids.
      *
      * @param keycloakIds user ids to query
-     * @return matching user, empty if no match found.
+     * @return matching users, empty if no match found.
      */
     @EntityGraph("User.WithRoles")
-    Optional<User> findByKeycloakIdIn(Collection<UUID> keycloakIds);
+    List<User> findByKeycloakIdIn(Collection<UUID> keycloakIds);
 
     /**
      * Bulk update of every user in one statement. It needs a transaction, and User instances
