@@ -88,10 +88,10 @@ public class SecureEntityLoaderService {
     @Transactional
     public Pdm loadPdm(int id) {
         var user = securityService.currentUser();
-        // Access is decided through the PDM's zone to its area, so the PDM's zone must be non-null
-        // for the filter to run.
+        // Access is decided through the PDM's zone to its area; a PDM without a zone belongs to no
+        // area and is not found.
         return pdmRepo.findById(Integer.valueOf(id))
-            .filter(p -> user.areaIds().contains(p.getZone().getArea().getId()))
+            .filter(p -> p.getZone() != null && user.areaIds().contains(p.getZone().getArea().getId()))
             .orElseThrow(() -> makeException("PDM", id));
     }
 

@@ -212,9 +212,10 @@ public class SecurityService {
      * denied. The current user is resolved again on every call.
      */
     public boolean hasRightFor(Pdm pdm) {
+        // A PDM without a zone belongs to no area.
         return pdmRepo
                 .findById(pdm.getId())
-                .filter(p -> currentUser().areaIds().contains(p.getZone().getArea().getId()))
+                .filter(p -> p.getZone() != null && currentUser().areaIds().contains(p.getZone().getArea().getId()))
                 .isPresent();
     }
 
