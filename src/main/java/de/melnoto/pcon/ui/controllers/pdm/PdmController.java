@@ -973,7 +973,7 @@ class PdmController {
     @DeleteMapping("/actions/{id}")
     @PreAuthorize("hasRole('ROLE_PCON_SERVICE')")
     @Transactional
-    public ResponseEntity<UiRemoteAction> deleteRemoteAction(@PathVariable("id") int actionId) {
+    public ResponseEntity<UiRemoteAction> deleteRemoteAction(@PathVariable("id") int actionId, KcUser user) {
         RemoteAction ra = entityManager.find(RemoteAction.class, actionId);
         // A missing action gives 410, an action without a PDM gives 404, and a PDM the caller may
         // not access gives 403.
@@ -989,9 +989,8 @@ class PdmController {
         // Log the deletion
         if(ra.getState() == RemoteActionState.SCHEDULED
         		&& actionLogger.isInfoEnabled()) {
-        	KcUser requester = securityService.createUserResolver().resolve(ra.getRequester());
             actionLogger.info("The {} un-scheduled remote action {} for {}.",
-            		log(requester), ra.getCode(), log(pdm));
+            		log(user), ra.getCode(), log(pdm));
         }
         
         remoteActionService.remove(ra);
