@@ -79,8 +79,7 @@ class RevenueByPeriod {
 		// init fields (BigDecimal.ZERO)
 		revenue = BigDecimal.ZERO;
 		// All seven amounts start at ZERO so isEmpty can add them without null checks. The
-		// repository overwrites only the amount for the reason of its query row, so the others
-		// stay zero.
+		// repository adds each reason's sum to its amount, so amounts without a row stay zero.
 		recharging = BigDecimal.ZERO;
 		canceled = BigDecimal.ZERO;
 		reconciliation = BigDecimal.ZERO;

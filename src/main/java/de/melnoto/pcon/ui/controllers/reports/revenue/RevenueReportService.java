@@ -152,11 +152,12 @@ public class RevenueReportService {
       PaymentReason paymentReason = resValues.get("paymentReason", PaymentReason.class);
       BigDecimal sum = resValues.get("amount", BigDecimal.class);
       String currentEntryId;
-      // The key joins all grouping columns as year/period/currency/pdm id/type/reason. A new DTO
-      // starts whenever the key changes.
-      currentEntryId = String.format("%d/%d/%s/%d/%s/%s", year, groupNr,
-          currency, pdm.getId(), paymentType, paymentReason);
+      // The key joins the grouping columns except the reason: year/period/currency/pdm id/type. A
+      // new DTO starts whenever the key changes, and it takes the sums of all reasons.
+      currentEntryId = String.format("%d/%d/%s/%d/%s", year, groupNr,
+          currency, pdm.getId(), paymentType);
       if (!currentEntryId.equals(lastEntryId)) {
+        lastEntryId = currentEntryId;
         if (currentEntry != null) {
           revenueRows.add(currentEntry);
         }
@@ -177,8 +178,8 @@ public class RevenueReportService {
         currentEntry.setCurrency(currency);
         currentEntry.setPdm(pdm);
         currentEntry.setPaymentType(paymentType);
-        currentEntry.setPaymentReasonValue(paymentReason, sum);
       }
+      currentEntry.setPaymentReasonValue(paymentReason, sum);
     }
     // The last entry is only added here, since the loop adds an entry only when the next one
     // begins.

@@ -173,13 +173,12 @@ public class RevenueStatisticRepository {
 					PaymentReason.class);
 			BigDecimal sum = resValues.get("amount", BigDecimal.class);
 			// detect group change
-			String currentEntryId = String.format("%d/%d/%s/%d/%s/%s", year,
-					groupNr, currencyString, pdm.getId(), paymentType,
-					paymentReason);
-			// The key holds every GROUP BY column, so each tuple differs from the one before and
-			// gets its own entry. Each entry then carries one reason's sum, with zero in the other
-			// amounts.
+			String currentEntryId = String.format("%d/%d/%s/%d/%s", year,
+					groupNr, currencyString, pdm.getId(), paymentType);
+			// The key holds every GROUP BY column except the reason, so the tuples of one period,
+			// pdm, currency and type fill one entry, each reason's sum in its amount.
 			if (!currentEntryId.equals(lastEntryId)) {
+				lastEntryId = currentEntryId;
 				// currencyString/year/payType changes -> move to next entry
 				if (currentEntry != null) {
 					revenueMap.add(currentEntry);
@@ -206,50 +205,50 @@ public class RevenueStatisticRepository {
 				currentEntry.setCurrencyString(currencyString);
 				currentEntry.setPdm(pdm);
 				currentEntry.setPaymentType(paymentType);
-				// map row values to entry
-				switch (paymentReason) {
-				// Purchases and permit extensions both go into revenue.
-				case PURCHASE:
-				case PERMIT_EXTENSION:
-					currentEntry.setRevenue(sum);
-					break;
+			}
+			// map row values to entry; reasons sharing one amount are added up
+			switch (paymentReason) {
+			// Purchases and permit extensions both go into revenue.
+			case PURCHASE:
+			case PERMIT_EXTENSION:
+				currentEntry.setRevenue(currentEntry.getRevenue().add(sum));
+				break;
 
-				case RECHARGING:
-					currentEntry.setRecharging(sum);
-					break;
+			case RECHARGING:
+				currentEntry.setRecharging(currentEntry.getRecharging().add(sum));
+				break;
 
-				// Failed payments are shown together with cancellations.
-				case PAYMENT_FAILED:
-				case CANCEL:
-					currentEntry.setCanceled(sum);
-					break;
+			// Failed payments are shown together with cancellations.
+			case PAYMENT_FAILED:
+			case CANCEL:
+				currentEntry.setCanceled(currentEntry.getCanceled().add(sum));
+				break;
 
-				case RECONCILIATION:
-					currentEntry.setReconciliation(sum);
-					break;
+			case RECONCILIATION:
+				currentEntry.setReconciliation(currentEntry.getReconciliation().add(sum));
+				break;
 
-				// Every RTP variant goes into the single rtp amount.
-				case RTP:
-				case RTP_LOGON:
-				case RTP_LOGOFF:
-				case RTP_FORCED_LOGOFF:
-				case RTP_EXTRINSIC_LOGOFF:
-					currentEntry.setRtp(sum);
-					break;
+			// Every RTP variant goes into the single rtp amount.
+			case RTP:
+			case RTP_LOGON:
+			case RTP_LOGOFF:
+			case RTP_FORCED_LOGOFF:
+			case RTP_EXTRINSIC_LOGOFF:
+				currentEntry.setRtp(currentEntry.getRtp().add(sum));
+				break;
 
-				case PENALTY:
-					currentEntry.setPenalty(sum);
-					break;
+			case PENALTY:
+				currentEntry.setPenalty(currentEntry.getPenalty().add(sum));
+				break;
 
-				case JETON:
-					currentEntry.setJeton(sum);
-					break;
+			case JETON:
+				currentEntry.setJeton(currentEntry.getJeton().add(sum));
+				break;
 
-				// Any other reason leaves all amounts at zero. The entry is still added, and its
-				// isEmpty returns true.
-				default:
-					break;
-				}
+			// Any other reason adds nothing. An entry with only such reasons is still added, and
+			// its isEmpty returns true.
+			default:
+				break;
 			}
 		}
 		// write last row
