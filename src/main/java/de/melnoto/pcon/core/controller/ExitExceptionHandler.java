@@ -30,7 +30,7 @@ public class ExitExceptionHandler {
     }
 
     @ExceptionHandler(value = {SQLTransientConnectionException.class})
-    public String handleException1(Exception ex) {
+    public String handleException1(Exception ex) throws Exception {
         // The "not available" text can sit on the top exception or on a wrapped cause, so the
         // whole cause chain is checked.
         boolean connectinPoolError = false;
@@ -45,8 +45,8 @@ public class ExitExceptionHandler {
             System.exit(SpringApplication.exit(context));
         }
 
-        // Only reached when the message does not match; that request then gets an empty result
-        // instead of an error.
-        return ""; // fake result
+        // Only reached when the message does not match; the exception is thrown on, so the request
+        // gets the usual error answer.
+        throw ex;
     }
 }
