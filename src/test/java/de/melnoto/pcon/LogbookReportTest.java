@@ -384,6 +384,12 @@ class LogbookReportTest extends AppTestBase {
 
         var period = json("report/revenue/period.json?" + q + "&grouping=MONTH", admin);
         assertThat(period.path("chart").path("dataSets").get(0).path("data").get(0).decimalValue()).isEqualByComparingTo("6.50");
+        // A recharge in the same period and payment type joins the purchase's row.
+        tcp(payment(6007, 3, "12:00:00", 100, 1, "RV7005").replace("STP0", "STP1"));
+        var periodRows = json("report/revenue/period.json?" + q + "&grouping=MONTH", admin).path("table");
+        assertThat(periodRows).hasSize(2);
+        assertThat(periodRows.get(0).path("revenue").decimalValue()).isEqualByComparingTo("2.50");
+        assertThat(periodRows.get(0).path("recharging").decimalValue()).isEqualByComparingTo("1.00");
         assertThat(xlsx("/api/pcon/ui/report/revenue/period.xlsx?" + q + "&grouping=DAY", admin, "EUR")).hasSize(3);
     }
 

@@ -5,6 +5,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 import de.melnoto.pcon.core.runtime_monitor.AliveMonitorService;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Objects;
 
@@ -144,7 +147,10 @@ class MachineLinkTest extends AppTestBase {
         assertThat(db.queryForList("SELECT clr_pay_type || ' ' || clr_value FROM control.clearing WHERE clr_pdm_id = ? "
                 + "ORDER BY clr_id", String.class, pdm)).containsExactly("COINS 2.50", "COINS 1.00", "BANK_NOTES 5.00");
         assertThat(db.queryForObject("SELECT count(*) FROM control.cash_box_item i JOIN control.clearing c "
-                + "ON c.clr_id = i.cbi_clearing_id WHERE c.clr_pdm_id = ?", Integer.class, pdm)).isEqualTo(5);
+                + "ON c.clr_id = i.cbi_clearing_id WHERE c.clr_pdm_id = ?", Integer.class, pdm)).isEqualTo(3);
+        assertThat(db.queryForObject("SELECT count(*) FROM control.cash_box_item i JOIN control.clearing c "
+                + "ON c.clr_id = i.cbi_clearing_id WHERE c.clr_pdm_id = ? AND c.clr_pay_type = 'BANK_NOTES'", Integer.class, pdm))
+                .isZero();
         assertThat(db.queryForObject("SELECT count(*) FROM control.cash_box_item WHERE cbi_clearing_id IS NULL",
                 Integer.class)).isZero();
         assertThat(db.queryForObject("SELECT level = 0 FROM control.cash_box_level WHERE pdm_id = ? AND payment_type = 'COINS'",
@@ -197,6 +203,12 @@ class MachineLinkTest extends AppTestBase {
         tcp("PSA00110;GAC7;TRC000001;MNR5700;CMD7;DTM2024-05-06T14:20:09;IIE{\"r\":0,\"a\":[]};");
         assertThat(get("/api/pcon/ui/pdms/" + pdm + "/actions", tok).body()).contains("\"state\":2", "\"number\":57");
         assertThat(get("/api/pcon/ui/pdms/" + pdm + "/actions", token("viewer")).statusCode()).isEqualTo(403);
+        // An action of a machine left without a zone is refused, not a server error.
+        String queued = postJson("/api/pcon/ui/pdms/" + pdm + "/actions", "{\"code\":8,\"parameters\":\"\"}", tok).body();
+        db.update("UPDATE control.pdm SET pdm_zone_id = NULL WHERE pdm_id = ?", pdm);
+        assertThat(HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/pcon/ui/pdms/actions/"
+                + queued.replaceAll(".*\"id\":(\\d+),\"owner\".*", "$1"))).DELETE().header("Authorization", "Bearer " + tok)
+                .build(), HttpResponse.BodyHandlers.ofString()).statusCode()).isEqualTo(403);
     }
 
     @Test

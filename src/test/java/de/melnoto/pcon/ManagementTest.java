@@ -160,6 +160,9 @@ class ManagementTest extends AppTestBase {
         String other = get("/api/pcon/ui/areas/10503/zones", tok).body().replaceAll(".*\"id\":(\\d+).*", "$1");
         assertThat(putJson("/api/pcon/ui/zones/" + other + "/pdm/link/" + pdm, "", tok).statusCode()).isEqualTo(409);
         assertThat(putJson(z, "{\"name\":\"x\"}", token("viewer")).statusCode()).isEqualTo(403);
+        // a machine left without a zone belongs to no area
+        db.update("UPDATE control.pdm SET pdm_zone_id = NULL WHERE pdm_id = ?", pdm);
+        assertThat(putJson(z + "/pdm/link/" + pdm, "", tok).statusCode()).isEqualTo(404);
         assertThat(get("/api/pcon/ui/zones/999999", tok).statusCode()).isEqualTo(404);
     }
 
