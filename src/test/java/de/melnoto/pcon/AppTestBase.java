@@ -171,6 +171,10 @@ public abstract class AppTestBase {
                 .POST(HttpRequest.BodyPublishers.ofString(json)), bearer == null ? null : "Bearer " + bearer);
     }
 
+    HttpResponse<String> delete(String path, String bearer) throws Exception {
+        return send(request(path).DELETE(), "Bearer " + bearer);
+    }
+
     private HttpRequest.Builder request(String path) {
         return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
     }

@@ -5,9 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import de.melnoto.pcon.core.runtime_monitor.AliveMonitorService;
 
 import java.io.File;
-import java.net.URI;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Objects;
 
@@ -206,9 +203,8 @@ class MachineLinkTest extends AppTestBase {
         // An action of a machine left without a zone is refused, not a server error.
         String queued = postJson("/api/pcon/ui/pdms/" + pdm + "/actions", "{\"code\":8,\"parameters\":\"\"}", tok).body();
         db.update("UPDATE control.pdm SET pdm_zone_id = NULL WHERE pdm_id = ?", pdm);
-        assertThat(HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/pcon/ui/pdms/actions/"
-                + queued.replaceAll(".*\"id\":(\\d+),\"owner\".*", "$1"))).DELETE().header("Authorization", "Bearer " + tok)
-                .build(), HttpResponse.BodyHandlers.ofString()).statusCode()).isEqualTo(403);
+        assertThat(delete("/api/pcon/ui/pdms/actions/" + queued.replaceAll(".*\"id\":(\\d+),\"owner\".*", "$1"), tok)
+                .statusCode()).isEqualTo(403);
     }
 
     @Test

@@ -63,11 +63,6 @@ class ManagementTest extends AppTestBase {
                 + "WHERE keycloak_id = ?::uuid ON CONFLICT DO NOTHING", keycloakId);
     }
 
-    HttpResponse<String> delete(String path, String bearer) throws Exception {
-        return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-                .header("Authorization", "Bearer " + bearer).DELETE().build(), HttpResponse.BodyHandlers.ofString());
-    }
-
     private static String yesterday(String pattern) {
         return LocalDate.now(ZoneId.of("Europe/Berlin")).minusDays(1).format(DateTimeFormatter.ofPattern(pattern));
     }

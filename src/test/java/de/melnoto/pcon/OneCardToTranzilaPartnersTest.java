@@ -72,8 +72,7 @@ class OneCardToTranzilaPartnersTest extends AppTestBase {
         assertThat(get(CFG + "status", tok).body()).contains("{\"enabled\":true,\"partner\":7}");
 
         // Deleting gives the default back; a viewer may not change configs.
-        assertThat(HTTP.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + port + CFG + "tranzila/config"))
-                .DELETE().header("Authorization", "Bearer " + tok).build(), java.net.http.HttpResponse.BodyHandlers.ofString()).statusCode()).isEqualTo(200);
+        assertThat(delete(CFG + "tranzila/config", tok).statusCode()).isEqualTo(200);
         assertThat(get(CFG + "tranzila/config", tok).body()).contains("\"enabled\":false", "\"supplier\":\"\"");
         assertThat(postJson(CFG + "rao/config", "{\"enabled\":false}", token("viewer")).statusCode()).isEqualTo(403);
     }
